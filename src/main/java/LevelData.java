@@ -1,0 +1,2434 @@
+/*
+ * Manages the level's placed objects and the single player vehicle that drives through them.
+ * Objects are built from integer parameter arrays, kept in a doubly linked list sorted by sort
+ * key, and each frame setCameraBounds activates those near the view and sends them event 2, after
+ * which drawSprites renders every visible one by type. The vehicle is three particles, two wheels
+ * and a rear body point, joined by springs and stepped three times per frame in fixed point with 8
+ * fractional bits. It collides with map tiles through physicsTable, and with objects through
+ * contact slots that objects fill in registerContact during their own update and that the vehicle
+ * consumes and clears in its update. Objects with sort key 499 therefore run before the vehicle at
+ * 500, so their contacts are ready when it steps.
+ */
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Each instance is one placed object, while all vehicle state is static, so only one vehicle
+ * exists at a time and placeAt rebuilds it from scratch.
+ */
+final class LevelData {
+    /**
+     * Two list heads; create only ever fills lists[0], while setCameraBounds, drawSprites and
+     * clearAll walk both.
+     */
+    static LevelData[] lists = new LevelData[2];
+    /**
+     * World rectangle as left, top, right, bottom around the camera; updateSprites hides objects
+     * outside it. It reaches two 64-pixel steps left of the view origin and three to the right,
+     * one step above and three below, so objects activate before they scroll into view.
+     */
+    private static int[] viewBounds = new int[4];
+    private static int[] cullBounds = new int[4];
+    /**
+     * Raw placement data shared with the caller: index 1 is the id used by findById and as a
+     * section number, 2 and 3 the start position, 4 and 5 usually a sprite set and animation; the
+     * meaning of higher indices depends on type.
+     */
+    int[] params;
+    /**
+     * Fill colours for the type-21 band, chosen by GameScreen.colorIndex, which must stay within
+     * 0..2.
+     */
+    private static int[] colors = new int[]{-12020775, -14998222, -9519371};
+    private static TextRenderer trailA;
+    private static TextRenderer trailB;
+    private static TextRenderer indicator;
+    /**
+     * Weights for averaging the two wheels and the rear point into cameraX/cameraY: 10 + 10 + 3
+     * gives the divisor 23.
+     */
+    private static int frontWeight = 10;
+    private static int bodyWeight = 3;
+    /**
+     * Rest length given to all three springs when placeAt builds the vehicle.
+     */
+    private static int springLength = 60;
+    /**
+     * Each frame a drive key adds brakeForce / brakeDivisor = 358400 to the left wheel's spin, so
+     * reaching the 3584000 cap from zero takes ten frames.
+     */
+    private static int brakeDivisor = 10;
+    /**
+     * Limit passed to clamp on all three particles at the start of every substep.
+     */
+    private static int stepLimit = 102400;
+    private static int brakeForce = 3584000;
+    /**
+     * Written into axleSpring.stiffness while a tilt key is held; the substep loop turns it into
+     * opposite perpendicular moves of the axle ends on the ground, or a rotation of all three
+     * points in the air.
+     */
+    private static int throttleForce = 53760;
+    static int bodyMass = 140;
+    static int trackLength = 1216;
+    /**
+     * Multiplier for the nitro push: with the axle level (dirX = 256) each point's stored previous
+     * position moves back by 768 units, three pixels.
+     */
+    private static int recoilScale = 3;
+    static int bonusCount = 0;
+    static boolean alarmOn = false;
+    /**
+     * Tilt indicator position from 0 to 10 resting at 5; it moves one step per frame towards the
+     * end of the held key and picks the frame drawArrow shows.
+     */
+    private static int steerLevel = 5;
+    /**
+     * cameraX/cameraY hold the weighted vehicle centre in fixed point, recomputed every substep
+     * and used as the pivot for airborne rotation.
+     */
+    static int cameraX;
+    static int cameraY;
+    /**
+     * leftWheel alone receives drive: only its contacts are followed by a move along the surface
+     * tangent scaled by its spin.
+     */
+    private static Particle leftWheel;
+    private static Particle rightWheel;
+    /**
+     * Not integrated; each substep it is set to the vehicle centre and tested against tiles and
+     * contacts, and any push it receives is applied to both wheels instead.
+     */
+    private static Particle centerPoint;
+    static Particle rearPoint;
+    /**
+     * Fixed particle passed as the other end of every push, so only the moving particle is
+     * displaced.
+     */
+    private static Particle zeroVector;
+    /**
+     * Joins the two wheels; its stiffness field carries the tilt torque rather than a spring
+     * constant.
+     */
+    private static Spring axleSpring;
+    private static Spring leftSpring;
+    private static Spring rightSpring;
+    /**
+     * Vehicle heading in 36 steps of ten degrees from angleIndex; it picks sprite frames and
+     * drives the spin bonus.
+     */
+    private static int headingIndex;
+    static int nitroCount;
+    static int stage;
+    /**
+     * Milliseconds of nitro left; while positive the wheels' step limit is zero.
+     */
+    private static int nitroTimer;
+    /**
+     * Set true at the start of each substep and cleared by any tile or object contact, so at the
+     * end of the frame true means the wheel touched nothing in the last substep.
+     */
+    private static boolean leftGrounded;
+    private static boolean rightGrounded;
+    private static int substepCounter;
+    private static boolean pendingReset;
+    static boolean finished;
+    /**
+     * Four ints per tile shape, indexed by tile id times four; see the static block.
+     */
+    private static int[] physicsTable;
+    /**
+     * Normal of the most recent contact with 256 as unit length, set by collideTile and
+     * resolveContact and read immediately after to move the left wheel along the surface.
+     */
+    private static int normalX;
+    private static int normalY;
+    /**
+     * Eighteen ascending thresholds that angleIndex compares the axle's x component against.
+     */
+    private static int[] sinTable;
+    /**
+     * Unit axle direction from the left wheel to the right, scaled to 256, refreshed by
+     * computeDirection every substep.
+     */
+    private static int dirX;
+    private static int dirY;
+    private static int[] dirVector;
+    /**
+     * Objects under each wheel this frame: a primary slot and an alternate used when the primary
+     * is already taken; registerContact fills them and the vehicle update clears all four at the
+     * end of its frame.
+     */
+    private static LevelData leftContact;
+    private static LevelData rightContact;
+    private static LevelData leftContactAlt;
+    private static LevelData rightContactAlt;
+    /**
+     * True when the matching slot's object is to be treated as a circle in resolveContact rather
+     * than a rotated plank.
+     */
+    private static boolean leftContactFlag;
+    private static boolean rightContactFlag;
+    private static boolean leftAltFlag;
+    private static boolean rightAltFlag;
+    /**
+     * Which slot produced a contact in the current substep; the vehicle update uses them to pick
+     * the slot for the centre-point test and for onTrigger, and type 241 reads them to see if it
+     * is touched.
+     */
+    private static boolean leftHit;
+    private static boolean rightHit;
+    private static boolean leftAltHit;
+    private static boolean rightAltHit;
+    static boolean inPit;
+    /**
+     * True when both wheels ended the frame free of contact, which switches tilt to whole-body
+     * rotation and enables spin and air-time scoring.
+     */
+    private static boolean slipping;
+    private static int lastHeading;
+    /**
+     * Net heading change in steps while airborne; each full 36 steps awards one rotation bonus.
+     */
+    private static int spinAccum;
+    private static boolean longDrift;
+    public static boolean speedWarned;
+    /**
+     * Rows read by loadMarkers: row 0 for the indicator sprite, row 1 for the shadow sprite, row 4
+     * for both trails.
+     */
+    private static int[][] trackTable;
+    private static int markSpriteIndex;
+    private static int markFrame;
+    private static int shadowIndex;
+    private static int trailBIndex;
+    private static int trailBFrame;
+    private static int trailAIndex;
+    private static int trailAFrame;
+    /**
+     * Scratch rectangle for type 240's reduced hit box, so the object's own bounds stay unchanged.
+     */
+    private static int[] savedBox;
+    /**
+     * sectionIndex is the id of the last checkpoint passed; previousSection remembers the one
+     * before, starting negative so the first checkpoint shows no message.
+     */
+    public static int previousSection;
+    public static int sectionIndex;
+    /**
+     * Frames counted since a type-205 launch began; the impulse fires halfway through sprite
+     * animation 7 and the launch ends at its last frame.
+     */
+    private int animFrame;
+    /**
+     * Frames during which stopHonk will not clear alarmOn; set to 10 by a launch and counted down
+     * by the vehicle update.
+     */
+    private static int honkTimer;
+    LevelData next;
+    private LevelData prev;
+    /**
+     * Index into lists while linked, -1 after unlink.
+     */
+    private int listIndex = -1;
+    int type;
+    int posX;
+    int posY;
+    /**
+     * Draw and update order; create inserts in ascending order of this key.
+     */
+    private int sortKey;
+    private int screenX;
+    private int screenY;
+    private int sortKeyShifted;
+    /**
+     * Bits read by updateSprites: 16 hides the object by adding 512, 256 removes it, 1024 removes
+     * it unless 2048 was set since the previous pass, and 512 skips update and drawing.
+     */
+    private int stateFlags;
+    private TextRenderer animation;
+    /**
+     * World rectangle as min x, min y, max x, max y, refreshed by computeBounds and read by
+     * overlap and contact tests.
+     */
+    private int[] bounds = new int[4];
+    /**
+     * Per-type state machine step, reset by events 0 and 9 and advanced during event 2.
+     */
+    private int phase;
+    private boolean reverse = false;
+    private int triggerState = -1;
+    int hitSection = -1;
+    /**
+     * Type 233 rotation target, in the same 256-step angle units as heading.
+     */
+    private int targetAngle = 0;
+    private int heading = 0;
+    private int speed = 0;
+    /**
+     * Lowest posY a type-233 mode-1 plank drops to before it starts its wait.
+     */
+    private int stopY = 0;
+    /**
+     * Type-233 milliseconds since the car touched it; 10000000 marks a plank that has finished
+     * waiting and must fall.
+     */
+    private int elapsed = 0;
+    private boolean reachedTarget = false;
+
+    /**
+     * Recomputes the activation rectangles from the current view offsets, then updates every
+     * object in both lists. Must run after the view offsets for the frame are set, since the
+     * activity test and each handler's screen work read them.
+     */
+    static void setCameraBounds() {
+        viewBounds[0] = TextRenderer.viewOffsets[1][13] - 2 * 64;
+        viewBounds[1] = TextRenderer.viewOffset(1) - 64;
+        viewBounds[2] = TextRenderer.viewOffsets[1][13] + 3 * 64;
+        viewBounds[3] = TextRenderer.viewOffset(1) + 64 + 2 * 64;
+        cullBounds[0] = TextRenderer.viewOffsets[1][13];
+        cullBounds[1] = TextRenderer.viewOffset(1) + 20;
+        cullBounds[2] = TextRenderer.viewOffsets[1][13] + 2 * 64;
+        cullBounds[3] = TextRenderer.viewOffset(1) + 2 * 64;
+        // List 0 is handled before list 1, so objects created by create update in sort-key order
+        // before anything in list 1.
+        LevelData.updateSprites(0);
+        LevelData.updateSprites(1);
+    }
+
+    /**
+     * Walks list n once, removing, hiding or updating each object; the next link is read first
+     * because unlink and handlers can detach the current object.
+     */
+    private static void updateSprites(int n) {
+        LevelData car1 = lists[n];
+        while (car1 != null) {
+            LevelData car2 = car1.next;
+            // A hidden object is only marked 512 and never updated, so it stays in the list
+            // without cost until removed.
+            if (car1.hasFlag(16)) {
+                car1.setFlag(512);
+            } else if (car1.hasFlag(256)) {
+                car1.unlink();
+            } else {
+                // Flag 2048 must be re-set during each update of a 1024-flagged object; clearing
+                // it here means a pass that finds it clear removes the object.
+                if (car1.hasFlag(1024)) {
+                    if (!car1.hasFlag(2048)) {
+                        car1.unlink();
+                        car1 = car2;
+                        continue;
+                    }
+                    car1.clearFlag(2048);
+                }
+                // these types are always active, the others only inside the view area
+                if (car1.type != 13 && car1.type != 21 && car1.type != 232 && car1.type != 209) {
+                    int n3 = car1.posX;
+                    int n4 = car1.posY;
+                    int[] box = viewBounds;
+                    // Inclusive bounds test: an object exactly on an edge counts as inside; a
+                    // missing box counts as outside.
+                    int n2 = box != null ? (n3 < box[0] ? 0 : (n3 > box[2] ? 0 : (n4 < box[1] ? 0 : (n4 > box[3] ? 0 : 1)))) : 0;
+                    if (n2 == 0) {
+                        car1.setFlag(512);
+                        car1 = car2;
+                        continue;
+                    }
+                    car1.clearFlag(512);
+                }
+                // Event 2 is the per-frame update every type's handler reacts to.
+                car1.handleEvent(2);
+            }
+            car1 = car2;
+        }
+    }
+
+    /**
+     * Draws every object not flagged 512, list 0 first, each at its world position minus the view
+     * offset; list order gives back-to-front order by sort key.
+     */
+    static void drawSprites() {
+        for (int i = 0; i < 2; ++i) {
+            LevelData car3 = lists[i];
+            while (car3 != null) {
+                LevelData car4 = car3.next;
+                if (car3.hasFlag(512)) {
+                    car3 = car4;
+                } else {
+                    LevelData car1 = car3;
+                    switch (car3.type) {
+                        // When the view reaches above the map top (cullY negative), the strip from
+                        // screen row 20 down to the map's top edge is filled with the level colour
+                        // before the gauge is drawn.
+                        case 21: {
+                            if (GameScreen.cullY < 0) {
+                                int n = colors[GameScreen.colorIndex];
+                                GameScreen.frontGraphics.setColor(n);
+                                GameScreen.fillRect(GameScreen.frontGraphics, 0, 20, 128, -GameScreen.cullY - 20);
+                                GameScreen.drawRect(GameScreen.frontGraphics, 0, -GameScreen.cullY, 128, 128 - -GameScreen.cullY);
+                            }
+                            TextRenderer.drawGauge(GameScreen.frontGraphics, 0, 20, 1);
+                            GameScreen.drawRect(GameScreen.frontGraphics, 0, 20, 128, 128 - 20);
+                            break;
+                        }
+                        // Draws a pad of width params[9] from sprite set 5: a row of 30-pixel base
+                        // pieces, a left cap, repeated middle pieces and a right cap, all centred
+                        // on screenX; phase 1 uses frames 4 to 7 instead of 0 to 3.
+                        case 205: {
+                            LevelData car2 = car1;
+                            car1.computeScreenPos();
+                            int n = car2.phase == 0 ? 0 : 4;
+                            int n2 = GameScreen.sprites[5].frameWidth(GameScreen.sprites[5].frameIndex(n + 1, car2.animFrame));
+                            // For params[9] = 100 and a 20-pixel middle frame this gives (100 -
+                            // 40) / 20 + 1 = 4 middle pieces and 4 * 20 / 30 + 1 = 3 base pieces,
+                            // the middle row starting 30 pixels left of screenX.
+                            int n3 = (car2.params[9] - n2 * 2) / n2 + 1;
+                            int n4 = n3 * n2 / 30 + 1;
+                            int n5 = car2.screenX - (n3 - 1) * n2 / 2;
+                            int n6 = car2.screenX - (n4 - 1) * 30 / 2;
+                            for (int i2 = 0; i2 < n4; ++i2) {
+                                GameScreen.sprites[5].drawFrame(GameScreen.frontGraphics, n + 3, car2.animFrame, n6, car2.screenY, 0, 0, 0);
+                                n6 += 30;
+                            }
+                            GameScreen.sprites[5].drawFrame(GameScreen.frontGraphics, n, car2.animFrame, n5, car2.screenY, 0, 0, 0);
+                            for (int i3 = 0; i3 < n3; ++i3) {
+                                GameScreen.sprites[5].drawFrame(GameScreen.frontGraphics, n + 1, car2.animFrame, n5, car2.screenY, 0, 0, 0);
+                                n5 += n2;
+                            }
+                            // The right cap overwrites the last middle slot, so the pad's drawn
+                            // width matches the middle row.
+                            GameScreen.sprites[5].drawFrame(GameScreen.frontGraphics, n + 2, car2.animFrame, n5 - n2, car2.screenY, 0, 0, 0);
+                            break;
+                        }
+                        case 207: {
+                            LevelData car2 = car1;
+                            car1.computeScreenPos();
+                            if (car2.animation == null) break;
+                            // With params[9] = 6 the animation follows the bonus countdown: frame
+                            // set 3 while 3 whole seconds remain, 5 at 2 seconds, otherwise 6; the
+                            // choice is re-applied on every draw.
+                            if (car2.params[9] == 6) {
+                                int n = -1;
+                                if (GameScreen.bonusActive) {
+                                    int n8 = GameScreen.remainingMs / 1000;
+                                    if (n8 == 3) {
+                                        n = 3;
+                                    } else if (n8 == 2) {
+                                        n = 5;
+                                    }
+                                }
+                                if (n == -1) {
+                                    n = 6;
+                                }
+                                car2.playAnim(n, -1);
+                            }
+                            car2.animation.x = car2.screenX;
+                            car2.animation.y = car2.screenY;
+                            car2.animation.apply();
+                            break;
+                        }
+                        case 232: {
+                            car1.computeScreenPos();
+                            car1.drawCar(0, 0, false);
+                            break;
+                        }
+                        // Draws a rotated plank according to its mode params[11]: modes 0 and 2
+                        // centred on the object, mode 1 shifted along its heading, any other mode
+                        // as a plain animation.
+                        case 233: {
+                            car1.computeScreenPos();
+                            Graphics graphics = GameScreen.frontGraphics;
+                            int n13 = car1.screenX;
+                            int n12 = car1.screenY;
+                            int n11 = car1.params[8];
+                            LevelData car2 = car1;
+                            if (car2.params[11] == 0) {
+                                car2.drawWheelTrack(graphics, n13, n12);
+                                break;
+                            }
+                            if (car2.params[11] == 1) {
+                                int n16 = 0;
+                                int n17 = 0;
+                                int n19 = GameScreen.sinTable(GameScreen.carAngle - car2.heading);
+                                int n21 = GameScreen.sinTable(car2.heading);
+                                int n22 = car2.params[9] * n21;
+                                int n23 = car2.params[9] * n19;
+                                // For pivot modes 1 and 2 the strip centre lies half the plank
+                                // length from posX along the heading: with params[9] = 100 and a
+                                // table value of 256 the shift is 100 * 256 >> 1 >> 8 = 50 pixels.
+                                if (n11 == 1 || n11 == 2) {
+                                    n16 = n22 >> 1 >> 8;
+                                    n17 = n23 >> 1 >> 8;
+                                }
+                                car2.drawWheelTrack(graphics, n13 + n16, n12 - n17);
+                                break;
+                            }
+                            if (car2.params[11] == 2) {
+                                car2.drawWheelTrack(graphics, n13, n12);
+                                break;
+                            }
+                            if (car2.animation == null) break;
+                            car2.computeScreenPos();
+                            car2.animation.x = n13;
+                            car2.animation.y = n12;
+                            car2.animation.apply();
+                            break;
+                        }
+                        // Draws a horizontal strip of length params[7] from sprite set 14: cap
+                        // frame params[5], repeated middle frame params[5] + 1 and end frame
+                        // params[5] + 2.
+                        case 241: {
+                            LevelData car2 = car1;
+                            car1.computeScreenPos();
+                            // All type-241 strips share GameScreen.frameCount as their frame
+                            // source, so they animate in step; with 4 frames, frame 10 shows frame
+                            // 2.
+                            int n = GameScreen.frameCount % GameScreen.sprites[14].frameCount(car2.params[5]);
+                            int n24 = car2.screenX;
+                            int n25 = GameScreen.sprites[14].frameWidth(GameScreen.sprites[14].frameIndex(car2.params[5], n));
+                            int n26 = GameScreen.sprites[14].frameWidth(GameScreen.sprites[14].frameIndex(car2.params[5] + 1, n));
+                            GameScreen.sprites[14].drawFrame(GameScreen.frontGraphics, car2.params[5], n, n24, car2.screenY, 0, 0, 0);
+                            int n27 = n24 + n25;
+                            // Middle pieces are placed until less than one cap width remains; only
+                            // those overlapping the 128-pixel screen are drawn, but the position
+                            // keeps advancing so the end cap lands correctly.
+                            while (n27 < car2.screenX + car2.params[7] - n25) {
+                                if (n27 > -n26 && n27 < 128) {
+                                    GameScreen.sprites[14].drawFrame(GameScreen.frontGraphics, car2.params[5] + 1, n, n27, car2.screenY, 0, 0, 0);
+                                }
+                                n27 += n26;
+                            }
+                            GameScreen.sprites[14].drawFrame(GameScreen.frontGraphics, car2.params[5] + 2, n, n27, car2.screenY, 0, 0, 0);
+                            break;
+                        }
+                        default: {
+                            if (car1.animation == null) break;
+                            car1.computeScreenPos();
+                            car1.animation.x = car1.screenX;
+                            car1.animation.y = car1.screenY;
+                            car1.animation.apply();
+                            break;
+                        }
+                    }
+                    // Reading next again after drawing is sound here because no draw branch
+                    // unlinks the object.
+                    car3 = car3.next;
+                }
+            }
+        }
+    }
+
+    /**
+     * Empties both lists by unlinking the head until none remains; the objects themselves keep
+     * their params and flags.
+     */
+    static void clearAll() {
+        for (int i = 0; i < 2; ++i) {
+            int n = i;
+            while (LevelData.lists[n] != null) {
+                LevelData.lists[n].unlink();
+            }
+        }
+    }
+
+    /**
+     * Detaches this object from its list in constant time; a null prev means it is the head, so
+     * the list head moves to next. Called on an object already unlinked, listIndex is -1 and the
+     * head assignment would index out of range.
+     */
+    private void unlink() {
+        if (this.prev != null) {
+            this.prev.next = this.next;
+        } else {
+            LevelData.lists[this.listIndex] = this.next;
+        }
+        if (this.next != null) {
+            this.next.prev = this.prev;
+        }
+        this.listIndex = -1;
+        this.next = null;
+        this.prev = null;
+    }
+
+    /**
+     * Sends event 0, the reset event, to every object in list 0; the argument is not used. The
+     * next link is read first because a type -1 object unlinks itself during the call.
+     */
+    static void updateAll(int n) {
+        LevelData car1 = lists[0];
+        while (car1 != null) {
+            LevelData car2 = car1.next;
+            car1.handleEvent(0);
+            car1 = car2;
+        }
+    }
+
+    /**
+     * Copies the type and placement array, takes the start position from params[2] and params[3],
+     * then picks the sort key and builds the animation the type needs. An unknown type becomes -1,
+     * which its first event removes from the list.
+     */
+    public final void setup(int n, int[] values) {
+        this.type = n;
+        this.params = values;
+        this.posX = this.params[2];
+        this.posY = this.params[3];
+        switch (this.type) {
+            case 13: {
+                this.sortKey = 999;
+                break;
+            }
+            case 20: {
+                this.sortKey = 10;
+                break;
+            }
+            case 21: {
+                this.sortKey = 30;
+                break;
+            }
+            // Sort key 501 places these after the vehicle at 500, so they draw over it and test
+            // overlap after it has moved.
+            case 203:
+            case 204: {
+                this.sortKey = 501;
+                this.animation = new TextRenderer(GameScreen.sprites[this.params[4]], 0, 0);
+                this.animation.play(this.params[5], -1);
+                break;
+            }
+            // Sort key 499 runs these before the vehicle so their contact slots are filled when it
+            // steps; sprite indexes of 20 and above are remapped down by 7, for example 21 becomes
+            // 14.
+            case 205:
+            case 240:
+            case 241: {
+                this.sortKey = 499;
+                int n2 = this.params[4];
+                if (n2 >= 20) {
+                    n2 -= 7;
+                }
+                this.animation = new TextRenderer(GameScreen.sprites[n2], 0, 0);
+                this.animation.play(this.params[5], -1);
+                break;
+            }
+            case 207: {
+                this.sortKey = 501;
+                this.animation = new TextRenderer(GameScreen.sprites[this.params[4]], 0, 0);
+                this.animation.play(this.params[9], -1);
+                break;
+            }
+            case 209: {
+                break;
+            }
+            // params[6] picks a layer: 0 gives sort key 11, 1 gives 29, 2 gives 31, anything else
+            // 501, placing the object around the fixed keys 10 and 30.
+            case 230: {
+                if (this.params[6] == 0) {
+                    this.sortKey = 11;
+                } else if (this.params[6] == 1) {
+                    this.sortKey = 29;
+                } else if (this.params[6] == 2) {
+                    this.sortKey = 31;
+                } else {
+                    this.sortKey = 501;
+                }
+                // With no sprite set loaded at params[4] the object keeps a null animation, and
+                // computeBounds for it would fail, so it stays without bounds.
+                if (GameScreen.sprites[this.params[4]] == null) {
+                    break;
+                }
+                int n2 = this.params[4];
+                if (n2 == 12) {
+                    n2 = 12;
+                } else if (n2 == 18) {
+                    n2 = 11;
+                }
+                this.animation = new TextRenderer(GameScreen.sprites[n2], 0, 0);
+                this.animation.play(this.params[5], -1);
+                this.computeBounds();
+                break;
+            }
+            // The vehicle builds its physics at the start position and recreates both trail
+            // renderers from the sprite indexes loadMarkers chose, so loadMarkers must run before
+            // a type-232 object is created.
+            case 232: {
+                this.sortKey = 500;
+                this.placeAt(this.posX, this.posY);
+                trailA = new TextRenderer(GameScreen.sprites[trailAIndex], 0, 0);
+                trailA.state = trailAFrame;
+                trailA.play(0, -1);
+                trailB = new TextRenderer(GameScreen.sprites[trailBIndex], 0, 0);
+                trailB.state = trailBFrame;
+                trailB.play(0, -1);
+                break;
+            }
+            // Plank setup: reverse comes from params[6], heading and target angle are parsed from
+            // params[10] and params[14], and stopY lies params[13] below the start. For pivot mode
+            // 0 posX moves to the plank's centre, for mode 1 to its far end; mode 2 keeps posX.
+            case 233: {
+                int n2 = this.params[4];
+                this.sortKey = 499;
+                if (n2 == 16) {
+                    n2 = 10;
+                }
+                this.animation = new TextRenderer(GameScreen.sprites[n2], 0, 0);
+                this.animation.play(this.params[5], -1);
+                this.reverse = this.params[6] == 1;
+                this.heading = Strings.parseValue(this.params[10]);
+                this.targetAngle = Strings.parseValue(this.params[14]);
+                this.stopY = this.posY + this.params[13];
+                if (this.params[8] == 0) {
+                    this.posX += this.params[9] >> 1;
+                    break;
+                }
+                if (this.params[8] != 1) break;
+                this.posX += this.params[9];
+                break;
+            }
+            case 501: {
+                this.sortKey = 501;
+                this.animation = new TextRenderer(GameScreen.sprites[this.params[4]], 0, 0);
+                this.animation.play(this.params[5], 1);
+                break;
+            }
+            default: {
+                this.type = -1;
+            }
+        }
+    }
+
+    /**
+     * Handles one event for this object: 0 and 9 reset its state, 2 advances it one frame, while 4
+     * and 5 come from flag changes. The animation is advanced by the frame time on every call,
+     * whatever the event.
+     */
+    private void handleEvent(int n) {
+        if (this.animation != null) {
+            this.animation.update(GameScreen.frameDelta);
+        }
+        switch (this.type) {
+            case -1: {
+                this.unlink();
+                break;
+            }
+            case 13: {
+                // Type 13 has sort key 999, so the camera is rendered after every other object in
+                // list 0 has updated.
+                GameScreen.renderCamera();
+                break;
+            }
+            case 203: {
+                LevelData car3 = this;
+                switch (n) {
+                    case 0:
+                    case 9: {
+                        car3.computeBounds();
+                        car3.setPhase(0, 0, -1);
+                        break;
+                    }
+                    case 2: {
+                        // Event 2 on a phase-0 object overlapping GameScreen.levelMap's bounds
+                        // counts it once into coinCount and hides it with flag 16, so it is not
+                        // counted again.
+                        if (car3.phase == 0 && GameScreen.rectsOverlap(car3.bounds, GameScreen.levelMap.bounds)) {
+                            car3.hitSection = sectionIndex;
+                            ++GameScreen.coinCount;
+                            GameScreen.finished = true;
+                            car3.setFlag(16);
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 204: {
+                LevelData car3 = this;
+                switch (n) {
+                    case 0:
+                    case 9: {
+                        car3.setPhase(0, 0, -1);
+                        car3.computeBounds();
+                        break;
+                    }
+                    case 2: {
+                        if (car3.phase == 0 && GameScreen.rectsOverlap(car3.bounds, GameScreen.levelMap.bounds)) {
+                            car3.hitSection = sectionIndex;
+                            // Capped at 4: a fifth pickup increments to 5 and is set back to 4.
+                            if (++nitroCount > 4) {
+                                nitroCount = 4;
+                            }
+                            car3.setFlag(16);
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 205: {
+                LevelData car3 = this;
+                switch (n) {
+                    case 0:
+                    case 9: {
+                        // A pad with params[6] = 0 starts hidden.
+                        if (car3.params[6] == 0) {
+                            car3.setFlag(16);
+                        }
+                        car3.phase = 0;
+                        car3.computeBounds();
+                        break;
+                    }
+                    case 2: {
+                        // The pad registers itself every frame as a plank contact; onTrigger moves
+                        // it to phase 1 when the vehicle's wheels report it.
+                        registerContact(car3, false);
+                        if (car3.phase == 1) {
+                            ++car3.animFrame;
+                            // halfway through the animation the car gets its kick
+                            if (car3.animFrame == GameScreen.sprites[5].frameCount(7) >> 1) {
+                                int n2 = (car3.params[11] << 8) / 360;
+                                int n3 = GameScreen.sinTable(GameScreen.carAngle - n2);
+                                int n4 = GameScreen.sinTable((car3.params[11] << 8) / 360);
+                                int n5 = car3.params[12] * n4 * 3;
+                                int n6 = car3.params[12] * n3 * 3;
+                                int n7 = n5 * 14 / 1000;
+                                int n8 = n6 * 14 / 1000;
+                                rearPoint.addVelocity(n7, n8);
+                                leftWheel.addVelocity(n7, n8);
+                                rightWheel.addVelocity(n7, n8);
+                                clearContact(car3);
+                            }
+                            // The launch ends after the full animation or as soon as the race is
+                            // finished.
+                            if (car3.animFrame == GameScreen.sprites[5].frameCount(7) || finished) {
+                                car3.phase = 0;
+                                car3.animFrame = 0;
+                            }
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 207: {
+                LevelData car3 = this;
+                switch (n) {
+                    case 0:
+                    case 9: {
+                        car3.computeBounds();
+                        // A checkpoint already showing animation 2 stays passed through a reset.
+                        if (car3.animation.animIndex == 2) {
+                            car3.phase = 1;
+                            break;
+                        }
+                        car3.phase = 0;
+                        break;
+                    }
+                    case 2: {
+                        // The first overlap while racing marks the checkpoint passed, records its
+                        // id as sectionIndex, ticks the timer and counts a lap; a message and
+                        // sound follow only when it differs from the previously passed checkpoint.
+                        if (car3.phase == 0 && GameScreen.rectsOverlap(car3.bounds, GameScreen.levelMap.bounds) && !finished) {
+                            car3.setPhase(1, 2, -1);
+                            sectionIndex = car3.params[1];
+                            GameScreen.tickTimer();
+                            ++GameScreen.lapCount;
+                            if (previousSection >= 0 && previousSection != sectionIndex) {
+                                GameScreen.showMessage(GameScreen.getString(2066));
+                                GameScreen.playMusic(7);
+                            }
+                            previousSection = sectionIndex;
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 209: {
+                LevelData car3 = this;
+                switch (n) {
+                    case 0:
+                    case 9: {
+                        car3.computeBounds();
+                        car3.phase = 0;
+                        break;
+                    }
+                    case 2: {
+                        // Phases 0, 1, 2 delay the finish by one frame after the first overlap;
+                        // phase 2 then calls GameScreen.finishLevel and flags the object for
+                        // removal on the next pass, or hides it when triggerState is not -1.
+                        switch (car3.phase) {
+                            case 0: {
+                                if (GameScreen.rectsOverlap(car3.bounds, GameScreen.levelMap.bounds) && !finished) {
+                                    car3.phase = 1;
+                                }
+                                break;
+                            }
+                            case 1: {
+                                car3.phase = 2;
+                                break;
+                            }
+                            case 2: {
+                                GameScreen.finishLevel();
+                                if (car3.triggerState == -1) {
+                                    car3.setFlag(256);
+                                    break;
+                                }
+                                car3.setFlag(16);
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 232: {
+                LevelData car3 = this;
+                this.computeBounds();
+                // Only event 2 steps the vehicle; other events still refresh its bounds.
+                if (n != 2) break;
+                if (honkTimer > 0) {
+                    --honkTimer;
+                }
+                int n2 = 0;
+                // While inPit, drive and tilt are cut and the tilt indicator eases back to 5.
+                if (inPit) {
+                    axleSpring.stiffness = 0;
+                    leftWheel.spin = 0;
+                    if (steerLevel < 5) {
+                        ++steerLevel;
+                    }
+                    if (steerLevel > 5) {
+                        --steerLevel;
+                    }
+                } else {
+                    // Keys 3 or 10 tilt one way and keys 4 or 12 the other, moving steerLevel
+                    // towards 0 or 10; with neither held the torque is zero and the indicator
+                    // eases back to 5.
+                    if (GameScreen.isKeyDown(3) || GameScreen.isKeyDown(10)) {
+                        axleSpring.stiffness = -throttleForce;
+                        if (steerLevel > 0) {
+                            --steerLevel;
+                        }
+                    } else if (GameScreen.isKeyDown(4) || GameScreen.isKeyDown(12)) {
+                        axleSpring.stiffness = throttleForce;
+                        if (steerLevel < 10) {
+                            ++steerLevel;
+                        }
+                    } else {
+                        axleSpring.stiffness = 0;
+                        if (steerLevel < 5) {
+                            ++steerLevel;
+                        }
+                        if (steerLevel > 5) {
+                            --steerLevel;
+                        }
+                    }
+                    leftWheel.stepLimit = 10;
+                    rightWheel.stepLimit = 10;
+                    // Keys 1 or 8 add spin up to brakeForce and remove the step limit; keys 2 or
+                    // 14 subtract it down to -brakeForce; with neither held spin drops to zero at
+                    // once.
+                    if (GameScreen.isKeyDown(1) || GameScreen.isKeyDown(8)) {
+                        leftWheel.stepLimit = 0;
+                        rightWheel.stepLimit = 0;
+                        if (leftWheel.spin < brakeForce) {
+                            leftWheel.spin += brakeForce / brakeDivisor;
+                        }
+                    } else if (GameScreen.isKeyDown(2) || GameScreen.isKeyDown(14)) {
+                        if (leftWheel.spin > -brakeForce) {
+                            leftWheel.spin -= brakeForce / brakeDivisor;
+                        }
+                    } else {
+                        leftWheel.spin = 0;
+                    }
+                    // Nitro needs a fresh tap and a charge; it sets a 2000 ms timer and marks this
+                    // frame for the recoil push applied after the substeps.
+                    if ((GameScreen.isKeyTapped(5) || GameScreen.isKeyTapped(11)) && nitroCount > 0) {
+                        nitroTimer = 2000;
+                        --nitroCount;
+                        n2 = 1;
+                        GameScreen.playMusic(6);
+                    }
+                }
+                if (nitroTimer > 0) {
+                    leftWheel.stepLimit = 0;
+                    rightWheel.stepLimit = 0;
+                    nitroTimer -= GameScreen.frameDelta;
+                    if (nitroTimer < 0) {
+                        nitroTimer = 0;
+                    }
+                }
+                // Contact and free-wheel flags are rebuilt within the substeps, so they describe
+                // only this frame.
+                leftHit = false;
+                rightHit = false;
+                leftAltHit = false;
+                rightAltHit = false;
+                leftGrounded = false;
+                rightGrounded = false;
+                substepCounter = 0;
+                // three physics substeps per frame
+                for (int i = 0; i < 3; ++i) {
+                    ++substepCounter;
+                    leftWheel.clamp(0, stepLimit);
+                    rightWheel.clamp(0, stepLimit);
+                    rearPoint.clamp(0, stepLimit);
+                    // In the air all three points rotate about the weighted centre: each moves by
+                    // its offset turned a quarter turn, times the torque over 256. On the ground
+                    // only the axle ends move, in opposite directions along the axle's
+                    // perpendicular.
+                    if (slipping) {
+                        int n9 = LevelData.axleSpring.stiffness;
+                        int n10 = LevelData.cameraX;
+                        int n11 = LevelData.cameraY;
+                        Particle particle = LevelData.axleSpring.pointA;
+                        int n12 = -(particle.y - n11);
+                        particle.move(n12 * n9 >> 8, (particle.x - n10) * n9 >> 8);
+                        Particle particle4 = LevelData.axleSpring.pointB;
+                        int n13 = -(particle4.y - n11);
+                        particle4.move(n13 * n9 >> 8, (particle4.x - n10) * n9 >> 8);
+                        Particle particle5 = LevelData.rearPoint;
+                        int n14 = -(particle5.y - n11);
+                        particle5.move(n14 * n9 >> 8, (particle5.x - n10) * n9 >> 8);
+                    } else {
+                        int n15 = -(LevelData.axleSpring.pointB.y - LevelData.axleSpring.pointA.y);
+                        int n16 = LevelData.axleSpring.pointB.x - LevelData.axleSpring.pointA.x;
+                        n15 = n15 * LevelData.axleSpring.stiffness >> 8;
+                        n16 = n16 * LevelData.axleSpring.stiffness >> 8;
+                        LevelData.axleSpring.pointA.move(-n15, -n16);
+                        LevelData.axleSpring.pointB.move(n15, n16);
+                    }
+                    leftWheel.integrate(3);
+                    rightWheel.integrate(3);
+                    rearPoint.integrate(3);
+                    leftGrounded = true;
+                    // Each wheel is tested against tiles first, then its primary contact object,
+                    // falling back to the alternate only when the primary gives no contact. Every
+                    // left-wheel contact is followed by a move along the surface tangent scaled by
+                    // spin, which is what drives the vehicle.
+                    if (LevelData.collideTile(leftWheel)) {
+                        leftWheel.move(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
+                        leftGrounded = false;
+                        LevelData.stopHonk(false);
+                    }
+                    if (LevelData.resolveContact(leftWheel, leftContact, leftContactFlag)) {
+                        leftWheel.move(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
+                        leftHit = true;
+                        leftGrounded = false;
+                    } else if (LevelData.resolveContact(leftWheel, leftContactAlt, leftAltFlag)) {
+                        leftWheel.move(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
+                        leftAltHit = true;
+                        leftGrounded = false;
+                    }
+                    rightGrounded = true;
+                    if (LevelData.collideTile(LevelData.rightWheel)) {
+                        rightGrounded = false;
+                        LevelData.stopHonk(false);
+                    }
+                    if (LevelData.resolveContact(rightWheel, rightContact, rightContactFlag)) {
+                        rightHit = true;
+                        rightGrounded = false;
+                    } else if (LevelData.resolveContact(rightWheel, rightContactAlt, rightAltFlag)) {
+                        rightAltHit = true;
+                        rightGrounded = false;
+                    }
+                    int n17 = 0;
+                    // Any contact of the rear body point with a tile or one of the four contact
+                    // objects counts as a crash; the race is ended after the springs are relaxed
+                    // for this substep.
+                    if (LevelData.collideTile(rearPoint) || LevelData.resolveContact(rearPoint, LevelData.leftContact, LevelData.leftContactFlag) || LevelData.resolveContact(rearPoint, LevelData.leftContactAlt, LevelData.leftAltFlag) || LevelData.resolveContact(rearPoint, LevelData.rightContact, LevelData.rightContactFlag) || LevelData.resolveContact(rearPoint, LevelData.rightContactAlt, LevelData.rightAltFlag)) {
+                        n17 = 1;
+                        LevelData.stopHonk(false);
+                    }
+                    // With wheels at x 1000 and 2000 and the rear at 1500 the centre is (10*2000 +
+                    // 10*1000 + 3*1500) / 23 = 1500.
+                    int n18 = frontWeight + frontWeight + bodyWeight;
+                    LevelData.cameraX = (frontWeight * rightWheel.x + frontWeight * LevelData.leftWheel.x + bodyWeight * LevelData.rearPoint.x) / n18;
+                    LevelData.cameraY = (frontWeight * rightWheel.y + frontWeight * LevelData.leftWheel.y + bodyWeight * LevelData.rearPoint.y) / n18;
+                    // The centre point catches terrain passing between the wheels; when it hits
+                    // and the left wheel is free, the left wheel still gets drive along that
+                    // surface.
+                    if (!finished) {
+                        centerPoint.set(LevelData.cameraX, LevelData.cameraY);
+                        if (LevelData.collideTile(centerPoint) && LevelData.leftGrounded) {
+                            leftWheel.move(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
+                        }
+                    }
+                    // The centre is tested only against the slot that already made contact,
+                    // checked in the order left, left alternate, right, right alternate.
+                    if (LevelData.leftHit) {
+                        LevelData.resolveContact(centerPoint, leftContact, leftContactFlag);
+                    } else if (LevelData.leftAltHit) {
+                        LevelData.resolveContact(centerPoint, leftContactAlt, leftAltFlag);
+                    } else if (LevelData.rightHit) {
+                        if (LevelData.resolveContact(centerPoint, rightContact, rightContactFlag) && LevelData.leftGrounded) {
+                            leftWheel.move(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
+                        }
+                    } else if (LevelData.rightAltHit && LevelData.resolveContact(centerPoint, rightContactAlt, rightAltFlag) && LevelData.leftGrounded) {
+                        leftWheel.move(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
+                    }
+                    LevelData.axleSpring.relax();
+                    LevelData.computeDirection();
+                    if (n17 != 0) {
+                        LevelData.finishRace();
+                    }
+                    // After a finish the body springs stop relaxing, so the rear point is no
+                    // longer held to the wheels.
+                    if (finished) continue;
+                    LevelData.leftSpring.relax();
+                    LevelData.rightSpring.relax();
+                    // keep the body above the axle
+                    int n19 = (-LevelData.dirY * (LevelData.rearPoint.x - LevelData.leftWheel.x) >> 8) + (LevelData.dirX * (LevelData.rearPoint.y - LevelData.leftWheel.y) >> 8);
+                    if (n19 < -2560) continue;
+                    int n20 = n19 - -2560 * -LevelData.dirY >> 8;
+                    int n21 = n19 - -2560 * LevelData.dirX >> 8;
+                    LevelData.rearPoint.x -= n20;
+                    LevelData.rearPoint.y -= n21;
+                    LevelData.rearPoint.prevX = LevelData.rearPoint.x;
+                    LevelData.rearPoint.prevY = LevelData.rearPoint.y;
+                }
+                // Both wheels free in the final substep means airborne for scoring and for next
+                // frame's rotation mode.
+                slipping = leftGrounded && rightGrounded;
+                headingIndex = LevelData.angleIndex(dirX, dirY);
+                // Position is the rounded wheel midpoint in pixels: wheels at 2560 and 3072 give
+                // (2560 + 3072 + 127) >> 1 >> 8 = 11.
+                car3.posX = leftWheel.x + LevelData.rightWheel.x + 127 >> 1 >> 8;
+                car3.posY = leftWheel.y + LevelData.rightWheel.y + 127 >> 1 >> 8;
+                if (n2 > 0) {
+                    int n20 = recoilScale * dirX;
+                    int n21 = recoilScale * dirY;
+                    leftWheel.prevX -= n20;
+                    leftWheel.prevY -= n21;
+                    rightWheel.prevX -= n20;
+                    rightWheel.prevY -= n21;
+                    rearPoint.prevX -= n20;
+                    rearPoint.prevY -= n21;
+                }
+                // Only one trigger per wheel, primary contact first, so an object touched by both
+                // wheels can trigger twice.
+                if (LevelData.leftHit) {
+                    car3.onTrigger(leftContact);
+                } else if (LevelData.leftAltHit) {
+                    car3.onTrigger(leftContactAlt);
+                }
+                if (LevelData.rightHit) {
+                    car3.onTrigger(rightContact);
+                } else if (LevelData.rightAltHit) {
+                    car3.onTrigger(rightContactAlt);
+                }
+                if (slipping) {
+                    // The heading change is wrapped into -17..17 steps: from 35 to 1 gives -34,
+                    // corrected to 2. Every 36 accumulated steps either way awards a rotation
+                    // bonus of 360 or -360 and keeps the remainder.
+                    int n21 = headingIndex - lastHeading;
+                    if (n21 >= 18) {
+                        n21 -= 36;
+                    } else if (n21 <= -18) {
+                        n21 += 36;
+                    }
+                    if ((spinAccum += n21) >= 36) {
+                        spinAccum -= 36;
+                        GameScreen.addBonus(360);
+                    } else if (spinAccum <= -36) {
+                        spinAccum += 36;
+                        GameScreen.addBonus(-360);
+                    }
+                    // driftScore counts airborne milliseconds; passing 1000 sets longDrift.
+                    if ((GameScreen.driftScore += GameScreen.frameDelta) >= 1000 && !longDrift) {
+                        longDrift = true;
+                    }
+                } else {
+                    spinAccum = 0;
+                    // On landing after more than 500 ms, a pending speedWarned award is scored
+                    // from the heading, at least 10, and after more than 1000 ms the air time is
+                    // scored and added to score; air time then restarts from zero.
+                    if (GameScreen.driftScore > 500) {
+                        if (LevelData.speedWarned) {
+                            speedWarned = false;
+                            int n22 = 1000 * headingIndex / GameScreen.carAngle;
+                            if (n22 < 10) {
+                                n22 = 10;
+                            }
+                            GameScreen.addScore(2065, 0, n22);
+                        }
+                        if (GameScreen.driftScore > 1000) {
+                            GameScreen.addScore(2049, GameScreen.driftScore, GameScreen.difficulty == 3 ? GameScreen.driftScore / 1000 * 10 : 0);
+                            GameScreen.score += (long) GameScreen.driftScore;
+                        }
+                    }
+                    GameScreen.driftScore = 0;
+                    longDrift = false;
+                }
+                lastHeading = headingIndex;
+                int n23 = leftWheel.getX();
+                int n24 = leftWheel.getY();
+                // trails only animate when the car moves noticeably
+                if (Math.abs(n23) >= 256 || Math.abs(n24) >= 256) {
+                    int n27 = Math.abs(n23) < 768 && Math.abs(n24) < 768 ? 0 : 1;
+                    if (n27 != trailA.animIndex) {
+                        trailA.play(n27, -1);
+                        trailB.play(n27, -1);
+                    }
+                    trailA.update(GameScreen.frameDelta);
+                    trailB.update(GameScreen.frameDelta);
+                }
+                indicator.update(GameScreen.frameDelta);
+                // After a finish the indicator steps to its next animation each time the current
+                // one completes.
+                if (finished && indicator.done()) {
+                    indicator.play(indicator.animIndex + 1, -1);
+                }
+                // Clearing the slots here makes objects re-register contacts every frame; an
+                // object that stops registering stops affecting the vehicle next frame.
+                leftContact = null;
+                rightContact = null;
+                leftContactAlt = null;
+                rightContactAlt = null;
+                break;
+            }
+            case 233: {
+                LevelData car3 = this;
+                switch (n) {
+                    case 0:
+                    case 9: {
+                        // Reset puts a plank back to idle; modes 1 and 2 start with speed
+                        // params[12], the others at rest.
+                        car3.reverse = false;
+                        car3.reachedTarget = false;
+                        car3.elapsed = 0;
+                        car3.speed = 0;
+                        if (car3.params[11] == 1 || car3.params[11] == 2) {
+                            car3.speed = car3.params[12];
+                        }
+                        car3.phase = 0;
+                        break;
+                    }
+                    case 2: {
+                        car3.computeBounds();
+                        switch (car3.phase) {
+                            case 0: {
+                                // Mode 0 turns by speed each frame, which stays 0 until onTrigger
+                                // sets it to -1 or 1 from the side the vehicle is on.
+                                if (car3.params[11] == 0) {
+                                    car3.heading -= car3.speed;
+                                    LevelData.registerContact(car3, false);
+                                    break;
+                                }
+                                // Falling branch for mode 2, or for a mode-1 plank whose wait
+                                // finished: once touched it counts time, and after 1000 ms it
+                                // falls, speed growing by one per frame up to 40 pixels.
+                                if (car3.params[11] == 2 || car3.elapsed >= 10000000) {
+                                    LevelData.registerContact(car3, false);
+                                    if (car3.reachedTarget) {
+                                        car3.elapsed += GameScreen.frameDelta;
+                                    }
+                                    if (car3.elapsed < 1000) {
+                                        break;
+                                    }
+                                    ++car3.speed;
+                                    car3.speed = car3.speed > 40 ? 40 : car3.speed;
+                                    car3.posY += car3.speed;
+                                    car3.updateLane();
+                                    // The overlap test uses the axis-aligned box updateLane just
+                                    // set, before computeBounds replaces it with the rotated one.
+                                    boolean overlaps = GameScreen.rectsOverlap(car3.bounds, GameScreen.levelMap.bounds);
+                                    car3.computeBounds();
+                                    if (overlaps) {
+                                        LevelData.finishRace();
+                                    }
+                                    // Once the fall carries the plank's bounds fully outside the
+                                    // 128 by 128 area at cullX/cullY, it drops out of the contact
+                                    // slots and stops in phase 2, hidden there when params[7] is
+                                    // 1.
+                                    if (car3.bounds[2] < GameScreen.cullX || car3.bounds[0] > GameScreen.cullX + 128 || car3.bounds[3] < GameScreen.cullY || car3.bounds[1] > GameScreen.cullY + 128) {
+                                        LevelData.clearContact(car3);
+                                        car3.phase = 2;
+                                    }
+                                    break;
+                                }
+                                if (car3.params[11] == 1) {
+                                    LevelData.registerContact(car3, false);
+                                    // While reverse is set, mode 1 either drops to stopY
+                                    // (params[8] = 0) or rotates towards targetAngle, one way for
+                                    // params[8] = 2 and the other for 1.
+                                    if (car3.reverse) {
+                                        if (car3.params[8] == 0) {
+                                            ++car3.speed;
+                                            car3.speed = car3.speed > 40 ? 40 : car3.speed;
+                                            car3.posY += car3.speed;
+                                            // At stopY the plank waits params[15] milliseconds, or
+                                            // forever if that is negative, then marks elapsed
+                                            // 10000000 so the falling branch takes over on later
+                                            // frames.
+                                            if (car3.posY > car3.stopY) {
+                                                car3.posY = car3.stopY;
+                                                if (car3.params[15] < 0) break;
+                                                car3.elapsed += GameScreen.frameDelta;
+                                                if (car3.elapsed < car3.params[15]) break;
+                                                car3.elapsed = 10000000;
+                                                break;
+                                            }
+                                            car3.updateLane();
+                                            boolean overlaps = GameScreen.rectsOverlap(car3.bounds, GameScreen.levelMap.bounds);
+                                            car3.computeBounds();
+                                            if (overlaps) {
+                                                LevelData.finishRace();
+                                            }
+                                            break;
+                                        }
+                                        if (car3.params[8] == 2) {
+                                            int n33 = car3.heading - car3.targetAngle;
+                                            // Shortest angular distance in 256 units: heading 10
+                                            // and target 250 differ by 240, taken as 256 - 240 =
+                                            // 16; within one speed step it snaps to the target.
+                                            int n34 = Math.abs(n33) > 128 ? 256 - Math.abs(n33) : Math.abs(n33);
+                                            if (n34 <= Math.abs(car3.speed)) {
+                                                car3.heading = car3.targetAngle;
+                                                break;
+                                            }
+                                            car3.heading -= car3.speed;
+                                            car3.heading %= 256;
+                                            break;
+                                        }
+                                        if (car3.params[8] == 1) {
+                                            int n35 = car3.heading - car3.targetAngle;
+                                            int n36 = Math.abs(n35) > 128 ? 256 - Math.abs(n35) : Math.abs(n35);
+                                            if (n36 <= Math.abs(car3.speed)) {
+                                                car3.heading = car3.targetAngle;
+                                                break;
+                                            }
+                                            car3.heading += car3.speed;
+                                            car3.heading %= 256;
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                // Mode 3 registers as a round contact, so resolveContact treats it
+                                // as a circle.
+                                if (car3.params[11] == 3) {
+                                    LevelData.registerContact(car3, true);
+                                }
+                                break;
+                            }
+                            case 2: {
+                                if (car3.params[7] == 1) {
+                                    car3.setFlag(16);
+                                }
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 236: {
+                break;
+            }
+            case 240: {
+                LevelData car3 = this;
+                switch (n) {
+                    case 0:
+                    case 9: {
+                        car3.computeBounds();
+                        // Periodic objects (params[6] = 0) start idle when params[13] is 0,
+                        // otherwise already starting their active animation; objects with another
+                        // params[6] stay active.
+                        if (car3.params[6] == 0) {
+                            if (car3.params[13] == 0) {
+                                car3.phase = 0;
+                            } else {
+                                car3.playAnim(car3.params[5] + 4, 1);
+                                car3.phase = 1;
+                            }
+                        } else {
+                            car3.phase = 1;
+                        }
+                        car3.elapsed = 0;
+                        break;
+                    }
+                    case 2: {
+                        // The cycle alternates idle for params[11] ms and active for params[12]
+                        // ms, playing a one-shot transition into each phase (params[5] + 4 and +
+                        // 12) that then hands over to the looping animation (params[5] and + 8).
+                        car3.elapsed += GameScreen.frameDelta;
+                        switch (car3.phase) {
+                            case 0: {
+                                if (car3.elapsed >= car3.params[11]) {
+                                    car3.playAnim(car3.params[5] + 4, 1);
+                                    car3.elapsed = 0;
+                                    car3.phase = 1;
+                                }
+                                if (car3.animation.done()) {
+                                    car3.playAnim(car3.params[5], -1);
+                                    // The sound is skipped during the first second after
+                                    // GameScreen.startMillis.
+                                    if (System.currentTimeMillis() - GameScreen.startMillis > 1000L) {
+                                        GameScreen.playMusic(12);
+                                    }
+                                }
+                                break;
+                            }
+                            case 1: {
+                                if (car3.params[6] == 0) {
+                                    if (car3.elapsed >= car3.params[12]) {
+                                        car3.elapsed = 0;
+                                        car3.phase = 0;
+                                        car3.playAnim(car3.params[5] + 12, 1);
+                                    }
+                                    if (car3.animation.done()) {
+                                        car3.playAnim(car3.params[5] + 8, -1);
+                                    }
+                                }
+                                // During a transition animation the hit box loses half of
+                                // params[10] on the side away from posY, so only part of the box
+                                // is dangerous.
+                                if (car3.params[6] == 0 && (car3.currentFrame() == car3.params[5] + 4 || car3.currentFrame() == car3.params[5] + 12)) {
+                                    LevelData.savedBox[0] = car3.bounds[0];
+                                    LevelData.savedBox[1] = car3.bounds[1];
+                                    LevelData.savedBox[2] = car3.bounds[2];
+                                    LevelData.savedBox[3] = car3.bounds[3];
+                                    if (LevelData.savedBox[1] >= car3.posY) {
+                                        LevelData.savedBox[3] -= car3.params[10] >> 1;
+                                    } else {
+                                        LevelData.savedBox[1] += car3.params[10] >> 1;
+                                    }
+                                    if (GameScreen.rectsOverlap(LevelData.savedBox, GameScreen.levelMap.bounds)) {
+                                        LevelData.finishRace();
+                                    }
+                                    break;
+                                }
+                                // Outside transitions, any overlap of the full box with
+                                // GameScreen.levelMap's bounds ends the race.
+                                if (GameScreen.rectsOverlap(car3.bounds, GameScreen.levelMap.bounds)) {
+                                    LevelData.finishRace();
+                                }
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 241: {
+                LevelData car3 = this;
+                switch (n) {
+                    case 0:
+                    case 9: {
+                        car3.phase = 0;
+                        car3.computeBounds();
+                        break;
+                    }
+                    case 2: {
+                        LevelData.registerContact(car3, false);
+                        // Phase 1 lasts while any wheel's hit slot holds this object; each such
+                        // frame it moves the touching wheels sideways, right for params[6] = 0,
+                        // left for 1, not at all otherwise.
+                        switch (car3.phase) {
+                            case 0: {
+                                if (LevelData.leftHit && LevelData.leftContact == car3 || LevelData.leftAltHit && LevelData.leftContactAlt == car3 || LevelData.rightHit && LevelData.rightContact == car3 || LevelData.rightAltHit && LevelData.rightContactAlt == car3) {
+                                    car3.phase = 1;
+                                }
+                                break;
+                            }
+                            case 1: {
+                                int n42 = LevelData.leftHit && LevelData.leftContact == car3 ? 1 : 0;
+                                int n43 = LevelData.rightHit && LevelData.rightContact == car3 ? 1 : 0;
+                                int n44 = LevelData.leftAltHit && LevelData.leftContactAlt == car3 ? 1 : 0;
+                                int n45 = LevelData.rightAltHit && LevelData.rightContactAlt == car3 ? 1 : 0;
+                                if (n42 == 0 && n43 == 0 && n44 == 0 && n45 == 0) {
+                                    car3.phase = 0;
+                                    break;
+                                }
+                                int n46 = 0;
+                                if (car3.params[6] == 0) {
+                                    n46 = 15000;
+                                } else if (car3.params[6] == 1) {
+                                    n46 = -15000;
+                                }
+                                if (n42 != 0 || n44 != 0) {
+                                    LevelData.leftWheel.move(n46 << 8, 0);
+                                }
+                                if (n43 == 0 && n45 == 0) break;
+                                LevelData.rightWheel.move(n46 << 8, 0);
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 501: {
+                // A one-shot effect keeps flag 2048 set while its animation plays; once done it
+                // stops refreshing the flag.
+                if (this.animation.done()) break;
+                this.setFlag(2048);
+                break;
+            }
+        }
+    }
+
+    /**
+     * World to screen using the view offsets the whole class shares; must be recomputed each draw
+     * because the view moves.
+     */
+    private void computeScreenPos() {
+        this.screenX = this.posX - TextRenderer.viewOffsets[1][13];
+        this.screenY = this.posY - TextRenderer.viewOffset(1);
+    }
+
+    private void playAnim(int n, int n2) {
+        this.animation.play(n, n2);
+    }
+
+    /**
+     * Returns the animation index playing, not a frame within it.
+     */
+    private int currentFrame() {
+        return this.animation.animIndex;
+    }
+
+    /**
+     * Refreshes and returns this object's world rectangle for its type; the returned array is the
+     * object's own bounds, so callers that need to change it copy it first, as type 240 does with
+     * savedBox.
+     */
+    final int[] computeBounds() {
+        if (this.type == 232) {
+            int n = leftWheel.x >> 8;
+            int n2 = leftWheel.y >> 8;
+            int n3 = rightWheel.x >> 8;
+            int n4 = rightWheel.y >> 8;
+            // The vehicle box covers both wheels and a point half as far again beyond the rear
+            // point from the centre: rear y 100 with posY 110 gives (300 - 110) >> 1 = 95.
+            int n5 = 3 * (rearPoint.x >> 8) - this.posX >> 1;
+            int n6 = 3 * (rearPoint.y >> 8) - this.posY >> 1;
+            this.bounds[0] = n < (n3 < n5 ? n3 : n5) ? n : (n3 < n5 ? n3 : n5);
+            this.bounds[1] = n2 < (n4 < n6 ? n4 : n6) ? n2 : (n4 < n6 ? n4 : n6);
+            this.bounds[2] = n > (n3 > n5 ? n3 : n5) ? n : (n3 > n5 ? n3 : n5);
+            this.bounds[3] = n2 > (n4 > n6 ? n4 : n6) ? n2 : (n4 > n6 ? n4 : n6);
+        } else if (this.type == 240) {
+            // A negative width or height extends the box left or up from the offset point instead.
+            if (this.params[9] >= 0) {
+                this.bounds[0] = this.posX + this.params[7];
+                this.bounds[2] = this.bounds[0] + this.params[9];
+            } else {
+                this.bounds[2] = this.posX + this.params[7];
+                this.bounds[0] = this.bounds[2] + this.params[9];
+            }
+            if (this.params[10] >= 0) {
+                this.bounds[1] = this.posY + this.params[8];
+                this.bounds[3] = this.bounds[1] + this.params[10];
+            } else {
+                this.bounds[3] = this.posY + this.params[8];
+                this.bounds[1] = this.bounds[3] + this.params[10];
+            }
+        } else if (this.type == 209) {
+            this.bounds[0] = this.posX;
+            this.bounds[1] = this.posY;
+            this.bounds[2] = this.posX + this.params[5];
+            this.bounds[3] = this.posY + this.params[4];
+        } else if (this.type == 241) {
+            this.bounds[0] = this.posX;
+            this.bounds[1] = this.posY;
+            this.bounds[2] = this.posX + this.params[7];
+            // The strip's box spans 30 pixels above and below posY.
+            this.bounds[3] = this.posY + 30;
+            this.bounds[1] = this.bounds[1] - 30;
+        } else if (this.type == 205) {
+            this.bounds[0] = this.posX + this.params[7];
+            this.bounds[1] = this.posY + this.params[8];
+            this.bounds[2] = this.bounds[0] + this.params[9];
+            this.bounds[3] = this.bounds[1] + this.params[10];
+            this.bounds[1] = this.bounds[1] - 30;
+            this.bounds[3] = this.bounds[3] + 30;
+        } else if (this.type == 207) {
+            this.bounds[0] = this.posX + this.params[7];
+            this.bounds[1] = this.posY + this.params[8];
+            this.bounds[2] = this.bounds[0] + this.params[6];
+            this.bounds[3] = this.bounds[1] + this.params[5];
+        } else if (this.type == 233) {
+            // A round plank is a square of side params[9] padded by 5 on every side.
+            if (this.params[11] == 3) {
+                this.bounds[0] = this.posX - 5;
+                this.bounds[1] = this.posY - 5;
+                this.bounds[2] = this.posX + this.params[9] + 5;
+                this.bounds[3] = this.posY + this.params[9] + 5;
+            } else {
+                // The plank is params[9] long and 60 thick, rotated by heading; it is centred on
+                // posX/posY in pivot mode 0 and extends from that point in modes 1 and 2, and the
+                // box is the min and max of its four corners.
+                int n = 0;
+                switch (this.params[8]) {
+                    case 1: {
+                        n = 1;
+                        break;
+                    }
+                    case 2: {
+                        n = -1;
+                        break;
+                    }
+                }
+                int n16 = this.posX;
+                int n15 = this.posY;
+                int n17 = 256 - this.heading % 256;
+                int n18 = GameScreen.sinTable(GameScreen.carAngle - n17);
+                int n19 = GameScreen.sinTable(n17);
+                int n20 = this.params[9] * n19;
+                int n21 = this.params[9] * n18;
+                int n22 = n18 * -60;
+                int n23 = n19 * 60;
+                // corners of the rotated 60-pixel-thick plank
+                int x0;
+                int y0;
+                int x1;
+                int y1;
+                int x2;
+                int y2;
+                int x3;
+                int y3;
+                if (n == 0) {
+                    x0 = n16 + (-n20 - n22 >> 1 >> 8);
+                    y0 = n15 + (-n21 - n23 >> 1 >> 8);
+                    x1 = n16 + (n20 - n22 >> 1 >> 8);
+                    y1 = n15 + (n21 - n23 >> 1 >> 8);
+                    x2 = n16 + (n20 + n22 >> 1 >> 8);
+                    y2 = n15 + (n21 + n23 >> 1 >> 8);
+                    x3 = n16 + (-n20 + n22 >> 1 >> 8);
+                    y3 = n15 + (-n21 + n23 >> 1 >> 8);
+                } else {
+                    x0 = n16 + (0 - n22 >> 1 >> 8);
+                    y0 = n15 + (0 - n23 >> 1 >> 8);
+                    x1 = n16 + (n20 - (n22 >> 1) >> 8);
+                    y1 = n15 + (n21 - (n23 >> 1) >> 8);
+                    x2 = n16 + (n20 + (n22 >> 1) >> 8);
+                    y2 = n15 + (n21 + (n23 >> 1) >> 8);
+                    x3 = n16 + (n22 + 0 >> 1 >> 8);
+                    y3 = n15 + (n23 + 0 >> 1 >> 8);
+                }
+                int minX = x0 < x1 ? x0 : x1;
+                minX = minX < x2 ? minX : x2;
+                minX = minX < x3 ? minX : x3;
+                int maxX = x0 > x1 ? x0 : x1;
+                maxX = maxX > x2 ? maxX : x2;
+                maxX = maxX > x3 ? maxX : x3;
+                int minY = y0 < y1 ? y0 : y1;
+                minY = minY < y2 ? minY : y2;
+                minY = minY < y3 ? minY : y3;
+                int maxY = y0 > y1 ? y0 : y1;
+                maxY = maxY > y2 ? maxY : y2;
+                maxY = maxY > y3 ? maxY : y3;
+                this.bounds[0] = minX;
+                this.bounds[1] = minY;
+                this.bounds[2] = maxX;
+                this.bounds[3] = maxY;
+            }
+        } else {
+            // Other types take the rectangle of their current animation frame at their position
+            // from the sprite set; these types must have an animation.
+            this.animation.owner.drawRotatedFrame(this.bounds, this.animation.animIndex, this.animation.frame, this.posX, this.posY, 0);
+        }
+        return this.bounds;
+    }
+
+    /**
+     * Linear search of list 0 for the first object whose params[1] equals n; returns null when
+     * none matches.
+     */
+    public static LevelData findById(int n) {
+        LevelData car1 = lists[0];
+        while (car1 != null) {
+            LevelData car2 = car1.next;
+            if (car1.params[1] == n) {
+                return car1;
+            }
+            car1 = car2;
+        }
+        return null;
+    }
+
+    /**
+     * Rebuilds the vehicle at pixel position n, n2: wheels 11 pixels (2816) either side, rear
+     * point 15 pixels (3840) above, springs from each wheel to the rear and across the axle. Also
+     * resets finish state, contacts, stage, nitro to one charge and the indicator.
+     */
+    public final void placeAt(int n, int n2) {
+        this.posX = n;
+        this.posY = n2;
+        leftWheel = new Particle((n << 8) - 2816, n2 << 8, false, frontWeight, bodyMass, 0);
+        rightWheel = new Particle((n << 8) + 2816, n2 << 8, false, frontWeight, bodyMass, 0);
+        centerPoint = new Particle(n << 8, n2 << 8, false, frontWeight, bodyMass, 0);
+        rearPoint = new Particle(n << 8, (n2 << 8) - 3840, false, bodyWeight, 0, 256);
+        leftSpring = new Spring(leftWheel, rearPoint, springLength);
+        rightSpring = new Spring(rearPoint, rightWheel, springLength);
+        zeroVector = new Particle(0, 0, true, 0, 0, 0);
+        axleSpring = new Spring(leftWheel, rightWheel, springLength);
+        finished = false;
+        leftContact = null;
+        rightContact = null;
+        leftContactAlt = null;
+        rightContactAlt = null;
+        stage = 1;
+        nitroCount = 1;
+        nitroTimer = 0;
+        indicator = null;
+        indicator = new TextRenderer(GameScreen.sprites[markSpriteIndex], 0, 0);
+        indicator.state = markFrame;
+        indicator.play(1, -1);
+        // Heading must be derived here so drawing before the first update shows the correct frame.
+        LevelData.computeDirection();
+        headingIndex = LevelData.angleIndex(LevelData.dirX, LevelData.dirY);
+    }
+
+    /**
+     * Draws trails and wheel sprites at the wheel positions, then the shadow and either the
+     * indicator or the tilt arrow. With atFixedPos the vehicle is drawn level at n, n2 with wheels
+     * 11 pixels either side, independent of the view.
+     */
+    public final void drawCar(int n, int n2, boolean atFixedPos) {
+        int n3 = TextRenderer.viewOffsets[1][13];
+        int n4 = TextRenderer.viewOffset(1);
+        int n5 = headingIndex;
+        Graphics graphics = GameScreen.frontGraphics;
+        int n6 = (leftWheel.x >> 8) - n3;
+        int n7 = (leftWheel.y >> 8) - n4;
+        if (atFixedPos) {
+            n6 = n - 11;
+            n7 = n2;
+            n5 = 0;
+        }
+        trailA.x = n6;
+        trailA.y = n7;
+        trailA.apply();
+        GameScreen.sprites[0].drawFrame(graphics, 0, n5, n6, n7, 0, 0, 0);
+        n6 = (rightWheel.x >> 8) - n3;
+        n7 = (rightWheel.y >> 8) - n4;
+        if (atFixedPos) {
+            n6 = n + 11;
+            n7 = n2;
+        }
+        trailB.x = n6;
+        trailB.y = n7;
+        trailB.apply();
+        GameScreen.sprites[1].drawFrame(graphics, 0, n5, n6, n7, 0, 0, 0);
+        int n8 = (rearPoint.x >> 8) - n3;
+        int n9 = (rearPoint.y >> 8) - n4;
+        // The body is drawn 15 pixels from the rear point along the axle normal.
+        int n10 = -15 * dirY;
+        int n11 = 15 * dirX;
+        if (atFixedPos) {
+            LevelData.drawRotated(graphics, n, n2, 0, 256, 256, 0, n5);
+            LevelData.drawArrow(graphics, n, n2, 0, 256, 256, 0, n5);
+        } else if (!finished) {
+            LevelData.drawRotated(graphics, n8 + (n10 >> 8), n9 + (n11 >> 8), -dirY, dirX, dirX, dirY, n5);
+            LevelData.drawArrow(graphics, n8 + (n10 >> 8), n9 + (n11 >> 8), -dirY, dirX, dirX, dirY, n5);
+        } else {
+            LevelData.drawRotated(graphics, posX - n3, posY - n4, -dirY, dirX, dirX, dirY, n5);
+            indicator.x = n8;
+            indicator.y = n9;
+            indicator.apply();
+        }
+    }
+
+    /**
+     * Ends the race at most once per placement: the first call picks indicator animation 4 when
+     * headingIndex is 20 or more, else 2, and plays a sound; later calls only keep finished set.
+     * Nothing happens once the level is complete.
+     */
+    private static void finishRace() {
+        if (GameScreen.levelComplete) {
+            return;
+        }
+        if (!finished) {
+            if (headingIndex >= 20) {
+                indicator.play(4, 1);
+            } else {
+                indicator.play(2, 1);
+            }
+            GameScreen.playMusic(13);
+            GameScreen.hudTimer = 100;
+        }
+        finished = true;
+    }
+
+    /**
+     * Tests one particle against the tile under it and pushes it out along the tile's normal.
+     * Returns true on a push or on tile 66; leaving the map sideways or below ends the race but
+     * returns false, and a particle above the map top is never tested.
+     */
+    private static boolean collideTile(Particle particle) {
+        if (particle.x < 0 || particle.x >> 8 >= TextRenderer.viewOffsets[3][5]) {
+            LevelData.finishRace();
+            return false;
+        }
+        if (particle.y >> 8 >= TextRenderer.viewOffsets[3][6]) {
+            LevelData.finishRace();
+            return false;
+        }
+        if (particle.y < 0) {
+            return false;
+        }
+        // Tiles are 10 pixels, 2560 units; the local offset within the tile is taken by the
+        // remainder.
+        int n = particle.x / 10 >> 8;
+        int n2 = particle.y / 10 >> 8;
+        int n3 = particle.x % 2560;
+        int n4 = particle.y % 2560;
+        int n5 = TextRenderer.tileAt(3, n, n2);
+        if (n5 == 66) {
+            LevelData.finishRace();
+            return true;
+        }
+        int n6 = 0;
+        int n7 = 0;
+        if (n5 != 255) {
+            // these tiles refer to the shape of a neighbouring tile
+            switch (n5) {
+                case 154: {
+                    n6 = 2560;
+                    n5 = TextRenderer.tileAt(3, n + 1, n2);
+                    break;
+                }
+                case 155: {
+                    n6 = -2560;
+                    n5 = TextRenderer.tileAt(3, n - 1, n2);
+                    break;
+                }
+                case 156: {
+                    n7 = -2560;
+                    n5 = TextRenderer.tileAt(3, n, n2 - 1);
+                    break;
+                }
+                case 157: {
+                    n7 = 2560;
+                    n5 = TextRenderer.tileAt(3, n, n2 + 1);
+                    break;
+                }
+            }
+            // The tile row gives a surface reference point and unit normal; penetration is the dot
+            // product of the local offset from the reference with the normal. For a row (0, 512,
+            // 0, -256) and local y 1000, (1000 - 512) * -256 >> 8 = -488, so the particle is
+            // pushed 488 units, about two pixels.
+            int n8 = LevelData.physicsTable[n5 << 2] + n6;
+            int n9 = LevelData.physicsTable[(n5 << 2) + 1] + n7;
+            LevelData.normalX = LevelData.physicsTable[(n5 << 2) + 2];
+            LevelData.normalY = LevelData.physicsTable[(n5 << 2) + 3];
+            // On the right half of tiles 25 and 99 the surface becomes a vertical wall at the
+            // tile's right edge.
+            if ((n5 == 25 || n5 == 99) && n3 >= 1280) {
+                n8 = 2560;
+                n9 = 0;
+                LevelData.normalX = 256;
+                LevelData.normalY = 0;
+            }
+            int n10 = (n3 - n8) * LevelData.normalX >> 8;
+            int n11 = (n4 - n9) * LevelData.normalY >> 8;
+            n10 += n11;
+            if (n5 == 25) {
+                n10 -= 256;
+            }
+            if (n10 < 0) {
+                // The centre point is never moved itself; its push goes to both wheels.
+                if (particle == LevelData.centerPoint) {
+                    LevelData.leftWheel.push(LevelData.zeroVector, LevelData.normalX, LevelData.normalY, -n10);
+                    LevelData.rightWheel.push(LevelData.zeroVector, LevelData.normalX, LevelData.normalY, -n10);
+                } else {
+                    particle.push(LevelData.zeroVector, LevelData.normalX, LevelData.normalY, -n10);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sets dirX/dirY to the left-to-right wheel vector scaled to length 256, with
+     * GameScreen.atan2Fixed's result used as that length.
+     */
+    private static void computeDirection() {
+        int n = LevelData.rightWheel.x - LevelData.leftWheel.x;
+        int n2 = LevelData.rightWheel.y - LevelData.leftWheel.y;
+        int n3 = n;
+        int n4 = GameScreen.atan2Fixed(n, n2);
+        LevelData.dirVector[0] = (n3 << 8) / n4;
+        LevelData.dirVector[1] = (n2 << 8) / n4;
+        LevelData.dirX = LevelData.dirVector[0];
+        LevelData.dirY = LevelData.dirVector[1];
+    }
+
+    /**
+     * Maps a direction to 0..35: i is the first threshold the x component is below, giving 18 - i
+     * when y is zero or negative and 18 + i otherwise. A level right-pointing axle (x 256) passes
+     * every threshold and returns 0; x 0 with positive y gives i = 9 and 27.
+     */
+    private static int angleIndex(int n, int n2) {
+        for (int i = 0; i < 18; ++i) {
+            if (n >= LevelData.sinTable[i]) continue;
+            if (n2 <= 0) {
+                return 18 - i;
+            }
+            return 18 + i;
+        }
+        return 0;
+    }
+
+    /**
+     * Draws the shadow sprite at the given frame, offset from n, n2 by -3 times the first axis
+     * plus 2 times the second, using the axes passed as rotation columns.
+     */
+    private static void drawRotated(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+        MenuFont font = GameScreen.sprites[LevelData.shadowIndex];
+        font.setFrame(GameScreen.shadowFrame);
+        int n8 = -3 * n3 + 2 * n5;
+        int n9 = (-3 * n4 + 2 * n6 >> 8) + n2;
+        int n10 = (n8 >> 8) + n;
+        font.drawFrame(graphics, 0, n7, n10, n9, 0, 0, 0);
+    }
+
+    /**
+     * Draws the indicator rotated by the given axes; while its animation index is 1 the shown
+     * frame follows steerLevel, otherwise the indicator's own current frame.
+     */
+    private static void drawArrow(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+        int n8 = -5 * n3 + 2 * n5;
+        int n9 = -5 * n4 + 2 * n6;
+        MenuFont tileSet = LevelData.indicator.owner;
+        if (LevelData.indicator.animIndex == 1) {
+            LevelData.drawShadow(graphics, tileSet, tileSet.frameIndex(1, steerLevel), (n8 >> 8) + n, (n9 >> 8) + n2, n7, n5, n6);
+        } else {
+            LevelData.drawShadow(graphics, tileSet, LevelData.indicator.frameId(), (n8 >> 8) + n, (n9 >> 8) + n2, n7, n5, n6);
+        }
+    }
+
+    /**
+     * Removes an object from every contact slot so the vehicle stops colliding with it
+     * immediately.
+     */
+    private static void clearContact(LevelData car) {
+        if (leftContact == car) {
+            leftContact = null;
+        }
+        if (rightContact == car) {
+            rightContact = null;
+        }
+        if (leftContactAlt == car) {
+            leftContactAlt = null;
+        }
+        if (rightContactAlt == car) {
+            rightContactAlt = null;
+        }
+    }
+
+    /**
+     * Records the object in each wheel's first free slot when that wheel's pixel position lies
+     * inside the object's bounds, inclusive; with both slots taken a third object is ignored for
+     * that wheel this frame.
+     */
+    private static void registerContact(LevelData car, boolean round) {
+        int[] box = car.computeBounds();
+        if (leftContact == null) {
+            int n = LevelData.leftWheel.x >> 8;
+            int n2 = LevelData.leftWheel.y >> 8;
+            if (n >= box[0] && n <= box[2] && n2 >= box[1] && n2 <= box[3]) {
+                leftContact = car;
+                leftContactFlag = round;
+            }
+        } else if (leftContactAlt == null) {
+            int n = LevelData.leftWheel.x >> 8;
+            int n3 = LevelData.leftWheel.y >> 8;
+            if (n >= box[0] && n <= box[2] && n3 >= box[1] && n3 <= box[3]) {
+                leftContactAlt = car;
+                leftAltFlag = round;
+            }
+        }
+        if (rightContact == null) {
+            int n = LevelData.rightWheel.x >> 8;
+            int n4 = LevelData.rightWheel.y >> 8;
+            if (n >= box[0] && n <= box[2] && n4 >= box[1] && n4 <= box[3]) {
+                rightContact = car;
+                rightContactFlag = round;
+            }
+        } else if (rightContactAlt == null) {
+            int n = LevelData.rightWheel.x >> 8;
+            int n5 = LevelData.rightWheel.y >> 8;
+            if (n >= box[0] && n <= box[2] && n5 >= box[1] && n5 <= box[3]) {
+                rightContactAlt = car;
+                rightAltFlag = round;
+            }
+        }
+    }
+
+    /**
+     * Pushes the particle out of the object and reports contact, setting normalX/normalY for plank
+     * contacts. Round objects are circles whose radius is half the box width; others are rotated
+     * planks tested by their offset along and across the heading.
+     */
+    private static boolean resolveContact(Particle particle, LevelData car, boolean round) {
+        if (car == null) {
+            return false;
+        }
+        int[] box = car.computeBounds();
+        // The centre point never collides with round objects, and other particles only within the
+        // box's x range.
+        if (centerPoint == particle && round) {
+            return false;
+        }
+        if (centerPoint != particle && (particle.x >> 8 < box[0] || particle.x >> 8 > box[2])) {
+            return false;
+        }
+        if (round) {
+            // The circle's centre sits one radius in from the box's left and top edges; a particle
+            // more than one radius below that centre is ignored, and one inside the radius is
+            // pushed out along the centre-to-particle direction.
+            int n6 = box[2] - box[0] >> 1 << 8;
+            int n5 = (box[0] << 8) + n6;
+            int n4 = (box[1] << 8) + n6;
+            int n3 = particle.x - n5;
+            int n2 = particle.y - n4;
+            if (n2 > n6) {
+                return false;
+            }
+            int n7 = GameScreen.atan2Fixed(n3, n2);
+            if (n7 < n6 && n7 > 0) {
+                particle.push(LevelData.zeroVector, (n3 << 8) / n7, (n2 << 8) / n7, n6 - n7);
+                return true;
+            }
+        } else {
+            int n5 = GameScreen.sinTable(GameScreen.carAngle - car.heading);
+            int n4 = GameScreen.sinTable(car.heading);
+            // The normal is flipped so its y component is always negative or zero.
+            if (n4 >= 0) {
+                n4 = -n4;
+                n5 = -n5;
+            }
+            int n3 = car.posX << 8;
+            int n2 = car.posY << 8;
+            int n = (car.type == 233 ? car.params[9] : car.bounds[2] - car.bounds[0]) << 8 >> 1;
+            int n9 = box[0] + box[2] << 8 >> 1;
+            int n10 = box[1] + box[3] << 8 >> 1;
+            // Distance along the plank from the box centre; beyond half the length (params[9] for
+            // type 233, box width otherwise) there is no contact.
+            int n11 = ((n9 - particle.x) * -n4 >> 8) + ((n10 - particle.y) * n5 >> 8);
+            if (Math.abs(n11) > n) {
+                return false;
+            }
+            // n13 is the distance across the plank from posX/posY; the surface thickness is 10
+            // pixels (2560), 11 for type 205 and 5 for type 241.
+            int n13 = ((particle.x - n3) * n5 >> 8) + ((particle.y - n2) * n4 >> 8);
+            int n15 = 2560;
+            if (car.type == 205) {
+                n15 = 256 + 2560;
+            }
+            if (car.type == 241) {
+                n15 = 1280;
+            }
+            // Non-plank objects are one-sided: anything within thickness of the surface is pushed
+            // to the surface along the normal.
+            if (car.type != 233) {
+                if (n13 > n15) {
+                    return false;
+                }
+                int n16 = n15 - n13;
+                if (particle == centerPoint) {
+                    LevelData.leftWheel.push(LevelData.zeroVector, n5, n4, n16);
+                    LevelData.rightWheel.push(LevelData.zeroVector, n5, n4, n16);
+                } else {
+                    particle.push(LevelData.zeroVector, n5, n4, n16);
+                }
+                LevelData.normalX = n5;
+                LevelData.normalY = n4;
+                return true;
+            }
+            // Planks are two-sided: a particle on the normal side is pushed outward, one on the
+            // other side is pushed the opposite way, within thickness either way.
+            if (n13 > 0 && n13 <= n15) {
+                int n17 = n15 - n13;
+                if (particle == centerPoint) {
+                    LevelData.leftWheel.push(LevelData.zeroVector, n5, n4, n17);
+                    LevelData.rightWheel.push(LevelData.zeroVector, n5, n4, -n17);
+                } else {
+                    particle.push(LevelData.zeroVector, n5, n4, n17);
+                }
+                LevelData.normalX = n5;
+                LevelData.normalY = n4;
+                return true;
+            }
+            if (n13 <= 0 && n13 >= -n15) {
+                int n18 = n13 + n15;
+                if (particle == centerPoint) {
+                    LevelData.leftWheel.push(LevelData.zeroVector, -n5, -n4, n18);
+                    LevelData.rightWheel.push(LevelData.zeroVector, -n5, -n4, n18);
+                } else {
+                    particle.push(LevelData.zeroVector, -n5, -n4, n18);
+                }
+                LevelData.normalX = -n5;
+                LevelData.normalY = -n4;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Both getters pass through the left wheel's getX and getY, which the vehicle update uses to
+     * choose the trail animation.
+     */
+    static int getLeftWheelX() {
+        return LevelData.leftWheel.getX();
+    }
+
+    static int getLeftWheelY() {
+        return LevelData.leftWheel.getY();
+    }
+
+    /**
+     * Draws sprite n part by part, rotating each part's centre by the axes n5, n6 and choosing a
+     * pre-rotated variant of its frame so that the whole composite turns with heading n4.
+     */
+    private static void drawShadow(Graphics graphics, MenuFont tileSet, int n, int n2, int n3, int n4, int n5, int n6) {
+        int n7 = tileSet.partCount(n);
+        for (int i = 0; i < n7; ++i) {
+            int n8;
+            int n10 = tileSet.partFrame(n, i);
+            int n11 = tileSet.partFlags(n, i, 0);
+            int n12 = tileSet.partW(n, i) >> 1;
+            int n13 = tileSet.partH(n, i) >> 1;
+            // Parts with bit 4 in their flags are drawn transposed, so their width and height
+            // swap.
+            if ((n11 & 4) != 0) {
+                int n9 = n12;
+                n12 = n13;
+                n13 = n9;
+            }
+            int n14 = tileSet.partX(n, i) + n12;
+            int n15 = tileSet.partY(n, i) + n13;
+            // Each part frame stands for a set of 20 rotated variants: partFrame / 5 picks the
+            // set, partFrame % 5 the starting variant, and the heading's 36 steps scale to 20.
+            // Heading 18 gives 10; a plain part with partFrame 7 uses set 1, variant 2 + 10 = 12.
+            int n16 = n10 / 5;
+            int n17 = n10 % 5;
+            int n18 = n4 * 20 / 36;
+            // pick the rotated variant of the part for the current heading
+            if (n11 == 0) {
+                n8 = n17 + n18;
+            } else if (n11 == 7) {
+                n8 = n17 + 4 + n18;
+            } else if (n11 == 3) {
+                n8 = n17 + 9 + n18;
+            } else if (n11 == 4) {
+                n8 = n17 + 14 + n18;
+            } else if (n11 == 1) {
+                n8 = n17 - n18;
+            } else if (n11 == 5) {
+                n8 = n17 + 4 - n18;
+            } else if (n11 == 2) {
+                n8 = n17 + 9 - n18;
+            } else if (n11 == 6) {
+                n8 = n17 + 14 - n18;
+            } else {
+                n8 = 0;
+            }
+            // Adding 20 keeps the index non-negative for the subtracting cases before the
+            // remainder.
+            n8 = (n8 + 20) % 20;
+            int n21 = n14 * n5 - n15 * n6;
+            int n22 = n15 * n5 + n14 * n6;
+            // Low flag bits 1 or 2 draw the variant mirrored.
+            if ((n11 & 3) != 0 && (n11 & 3) != 3) {
+                tileSet.drawPart(graphics, n16, n8, n2 + (n21 >> 8), n3 + (n22 >> 8), 1, 0, 0);
+                continue;
+            }
+            tileSet.drawPart(graphics, n16, n8, n2 + (n21 >> 8), n3 + (n22 >> 8), 0, 0, 0);
+        }
+    }
+
+    /**
+     * Takes sprite indexes and start frames for the indicator, shadow and both trails from
+     * trackTable; must run before the vehicle is created.
+     */
+    public static void loadMarkers() {
+        markSpriteIndex = (short) (2 + trackTable[0][0]);
+        markFrame = trackTable[0][1];
+        shadowIndex = (short) (8 + trackTable[1][0]);
+        trailBIndex = (short) (9 + trackTable[4][0]);
+        trailBFrame = trackTable[4][1];
+        trailAIndex = (short) (9 + trackTable[4][0]);
+        trailAFrame = trackTable[4][1];
+    }
+
+    /**
+     * Reacts to the vehicle touching an object: a resting pad starts its launch, sounds and holds
+     * the alarm ten frames; a mode-0 plank starts turning towards the side the vehicle is on; a
+     * mode-2 plank starts its fall timer.
+     */
+    private void onTrigger(LevelData car) {
+        if (car.type == 205 && !finished && car.phase == 0) {
+            car.phase = 1;
+            car.animFrame = 0;
+            alarmOn = true;
+            honkTimer = 10;
+            bonusCount = car.params[13];
+            GameScreen.playMusic(14);
+        }
+        if (car.type == 233) {
+            if (car.params[11] == 0) {
+                int n = posX - car.posX;
+                if (n < 0) {
+                    car.speed = -1;
+                } else if (n > 0) {
+                    car.speed = 1;
+                }
+            } else if (car.params[11] == 2) {
+                car.reachedTarget = true;
+                if (car.elapsed == 1000) {
+                    car.elapsed = 1000;
+                }
+            }
+        }
+    }
+
+    private boolean hasFlag(int n) {
+        return (this.stateFlags & n) != 0;
+    }
+
+    public final void clearFlags() {
+        this.stateFlags = 0;
+    }
+
+    /**
+     * Setting bit 16 also delivers event 5 to the handler, and clearing it delivers event 4, so
+     * both also advance the animation once more.
+     */
+    public final void setFlag(int n) {
+        this.stateFlags |= n;
+        if (n == 16) {
+            this.handleEvent(5);
+        }
+    }
+
+    private void clearFlag(int n) {
+        this.stateFlags &= ~n;
+        if (n == 16) {
+            this.handleEvent(4);
+        }
+    }
+
+    /**
+     * Sets the phase and loops animation n2; n3 is not used.
+     */
+    private void setPhase(int n, int n2, int n3) {
+        this.phase = n;
+        this.playAnim(n2, -1);
+    }
+
+    /**
+     * Clears the alarm on ground contact, but not while honkTimer is still counting.
+     */
+    private static void stopHonk(boolean flag) {
+        if (honkTimer > 0) {
+            return;
+        }
+        LevelData.alarmOn = false;
+    }
+
+    /**
+     * Sets an axis-aligned box for a falling plank: horizontal headings 0 or 128 give width
+     * params[9] and 10 pixels below posY, vertical headings 64 or 192 a 10-pixel-wide column;
+     * other headings leave the box unchanged.
+     */
+    private void updateLane() {
+        if (this.heading == 0 || this.heading == 128) {
+            this.bounds[0] = this.posX - (this.params[9] >> 1);
+            this.bounds[1] = this.posY;
+            this.bounds[2] = this.posX + (this.params[9] >> 1);
+            this.bounds[3] = this.posY + 10;
+        } else if (this.heading == 64 || this.heading == 192) {
+            this.bounds[0] = this.posX - 5;
+            this.bounds[1] = this.posY - (this.params[9] >> 1);
+            this.bounds[2] = this.posX + 5;
+            this.bounds[3] = this.posY + (this.params[9] >> 1);
+        }
+    }
+
+    /**
+     * Draws a rotated strip through n, n2: Strings.plot is called at the centre, then at mirrored
+     * pairs of points stepped by the frame width minus 2 along the heading, until the next step
+     * would pass the end point.
+     */
+    private void drawWheelTrack(Graphics graphics, int n, int n2) {
+        MenuFont font = this.animation.owner;
+        int n3 = font.frameIndex(this.params[5], 0);
+        int n4 = font.frameIndex(this.params[5], 1);
+        int n5 = font.frameWidth(n3);
+        int n6 = this.params[9] - n5 >> 1;
+        int n8 = GameScreen.sinTable(GameScreen.carAngle - heading);
+        int n9 = GameScreen.sinTable(heading);
+        // end point of the track on one side of the centre
+        int n10 = n - (n9 * n6 + 128 >> 8);
+        int n11 = n2 + (n8 * n6 + 128 >> 8);
+        n5 -= 2;
+        Strings.traceLane(font, n4, n8, n9, 8);
+        Strings.plot(graphics, n, n2);
+        // The end test uses the axis along which the heading changes most, so it works for steep
+        // and shallow angles alike.
+        boolean alongX = Math.abs(n9) >= Math.abs(n8);
+        int n14 = 1;
+        do {
+            int n15 = n - (n9 * n5 * n14 + 128 >> 8);
+            int n16 = n2 + (n8 * n5 * n14 + 128 >> 8);
+            boolean reachedEnd = false;
+            if (alongX) {
+                if (n9 > 0 && n15 <= n10 || n9 < 0 && n15 >= n10) {
+                    int n17 = n2 + (n8 * n5 * (n14 - 1) + 128 >> 8);
+                    // When the step overshoots, the end point takes the previous step's cross-axis
+                    // coordinate if that is nearer, keeping the last frame in line.
+                    if (n8 >= 0 && n17 > n11 || n8 <= 0 && n17 < n11) {
+                        n11 = n17;
+                    }
+                    reachedEnd = true;
+                }
+            } else if (n8 > 0 && n16 >= n11 || n8 < 0 && n16 <= n11) {
+                int n17 = n - (n9 * n5 * (n14 - 1) + 128 >> 8);
+                if (n9 >= 0 && n17 < n10 || n9 <= 0 && n17 > n10) {
+                    n10 = n17;
+                }
+                reachedEnd = true;
+            }
+            if (reachedEnd) {
+                Strings.plot(graphics, n10, n11);
+                Strings.plot(graphics, (n << 1) - n10, (n2 << 1) - n11);
+                return;
+            }
+            Strings.plot(graphics, n15, n16);
+            Strings.plot(graphics, (n << 1) - n15, (n2 << 1) - n16);
+            ++n14;
+        } while (true);
+    }
+
+    /**
+     * Builds an object and links it into lists[0] after every object whose sort key is less than
+     * or equal, so equal keys keep creation order. For keys 499, 499, 500 and a new 499, it goes
+     * third, before the 500.
+     */
+    public static LevelData create(int n, int[] values) {
+        LevelData car2;
+        (car2 = new LevelData()).setup(n, values);
+        int n2 = 0;
+        car2.listIndex = n2;
+        car2.sortKeyShifted = car2.sortKey << 20;
+        // insert sorted by sort key
+        LevelData car1 = null;
+        LevelData car3 = lists[n2];
+        while (car3 != null && car2.sortKeyShifted >= car3.sortKey << 20) {
+            car1 = car3;
+            car3 = car3.next;
+        }
+        car2.prev = car1;
+        car2.next = car3;
+        if (car1 == null) {
+            lists[n2] = car2;
+        } else {
+            car1.next = car2;
+        }
+        if (car3 != null) {
+            car3.prev = car2;
+        }
+        return car2;
+    }
+
+    static {
+        // per tile shape: reference point x, y and surface normal x, y
+        physicsTable = new int[]{0, 0, 0, 0, 0, 512, 0, -256, 0, 1280, 0, -256, 0, 1792, 0, -256, 0, 2560, -181,
+                -181, 0, 0, 181, -181, 2560, 1280, -108, -232, 2560, 0, -108, -232, 0, 0, 108, -232, 0, 1280, 108, -232,
+                2560, 1536, -66, -247, 2560, 768, -66, -247, 2560, 0, -66, -247, 0, 0, 66, -247, 0, 768, 66, -247, 0,
+                1536, 66, -247, 2560, 1792, -57, -249, 2560, 1280, -57, -249, 2560, 512, -57, -249, 2560, 0, -57, -249,
+                0, 0, 57, -249, 0, 512, 57, -249, 0, 1280, 57, -249, 0, 1792, 57, -249, 0, 0, 0, -256, 0, 0, -256, 0, 0,
+                2560, -181, -181, 0, 0, 181, -181, 2560, 1280, -108, -232, 2560, 0, -108, -232, 0, 0, 108, -232, 0,
+                1280, 108, -232, 2560, 1536, -66, -247, 2560, 768, -66, -247, 2560, 0, -66, -247, 0, 0, 66, -247, 0,
+                768, 66, -247, 0, 1536, 66, -247, 2560, 1792, -57, -249, 2560, 1280, -57, -249, 2560, 512, -57, -249,
+                2560, 0, -57, -249, 0, 0, 57, -249, 0, 512, 57, -249, 0, 1280, 57, -249, 0, 1792, 57, -249, 0, 2560,
+                -181, -181, 0, 0, 181, -181, 2560, 1280, -108, -232, 2560, 0, -108, -232, 0, 0, 108, -232, 0, 1280, 108,
+                -232, 2560, 1536, -66, -247, 2560, 768, -66, -247, 2560, 0, -66, -247, 0, 0, 66, -247, 0, 768, 66, -247,
+                0, 1536, 66, -247, 2560, 1792, -57, -249, 2560, 1280, -57, -249, 2560, 512, -57, -249, 2560, 0, -57,
+                -249, 0, 0, 57, -249, 0, 512, 57, -249, 0, 1280, 57, -249, 0, 1792, 57, -249, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 0, 2560, 0, -232, -108, 1280, 0, -232, -108, 0, 0, 232, -108, 1280, 0, 232, -108, 2560, 0, -247,
+                -66, 1536, 0, -247, -66, 768, 0, -247, -66, 0, 0, 247, -66, 768, 0, 247, -66, 1536, 0, 247, -66, 2560,
+                0, -232, -108, 1280, 0, -232, -108, 0, 0, 232, -108, 1280, 0, 232, -108, 2560, 0, -247, -66, 1536, 0,
+                -247, -66, 768, 0, -247, -66, 0, 0, 247, -66, 768, 0, 247, -66, 1536, 0, 247, -66, 2560, 0, -232, -108,
+                1280, 0, -232, -108, 0, 0, 232, -108, 1280, 0, 232, -108, 2560, 0, -247, -66, 1536, 0, -247, -66, 768,
+                0, -247, -66, 0, 0, 247, -66, 768, 0, 247, -66, 1536, 0, 247, -66, 0, 0, -256, 0, 0, 512, 0, -256, 0,
+                1280, 0, -256, 0, 1792, 0, -256, 0, 0, 0, -256, 0, 0, 0, -256, 0, 0, 0, -256, 0, 0, -232, 108, 1280, 0,
+                -232, 108, 1280, 0, -232, 108, 2560, 0, 232, 108, 1280, 0, 232, 108, 0, 0, -247, 66, 768, 0, -247, 66,
+                1536, 0, -247, 66, 2560, 0, 247, 66, 1536, 0, 247, 66, 768, 0, 247, 66, 0, 0, -232, 108, 1280, 0, -232,
+                108, 2560, 0, 232, 108, 1280, 0, 232, 108, 0, 0, -247, 66, 768, 0, -247, 66, 1536, 0, -247, 66, 2560, 0,
+                247, 66, 1536, 0, 247, 66, 768, 0, 247, 66, 0, 0, -232, 108, 1280, 0, -232, 108, 2560, 0, 232, 108,
+                1280, 0, 232, 108, 0, 0, -247, 66, 768, 0, -247, 66, 1536, 0, -247, 66, 2560, 0, 247, 66, 1536, 0, 247,
+                66, 768, 0, 247, 66, 0, 0, 0, -256, 0, 0, -181, 181, 0, 2560, 181, 181, 0, 0, 0, -256, 0, 0, -108, 232,
+                0, 1280, -108, 232, 0, 2560, 108, 232, 0, 1280, 108, 232, 0, 0, -66, 247, 0, 768, -66, 247, 0, 1536,
+                -66, 247, 0, 2560, 66, 247, 0, 1536, 66, 247, 0, 768, 66, 247, 0, 0, 0, -256, 0, 0, 0, -256, 0, 0, 0,
+                -256, 0, 0, 0, -256, 0, 0, 0, -256, 0, 0, 0, -256, 0, 0, 0, -256, 0, 2560, 0, 256};
+        // Ascending thresholds for angleIndex, symmetric about zero, 18 entries for half of the 36
+        // heading steps.
+        sinTable = new int[]{-255, -247, -232, -210, -179, -146, -107, -66, -22, 22, 66, 107, 146, 179, 210, 232, 247, 255};
+        dirVector = new int[2];
+        leftContact = null;
+        rightContact = null;
+        leftContactAlt = null;
+        rightContactAlt = null;
+        leftContactFlag = false;
+        rightContactFlag = false;
+        leftAltFlag = false;
+        rightAltFlag = false;
+        leftHit = false;
+        rightHit = false;
+        leftAltHit = false;
+        rightAltHit = false;
+        String[] tuningLabels = new String[]{"Gravity: ", "Moving accel: ", "Rotation force: ", "Nitro speed: ", "cofficient: ", "max speed: ", "suspension x/256: ", "weight wheel: ", "weight Head: ", "frame to max acc: "};
+        inPit = false;
+        slipping = false;
+        speedWarned = false;
+        // Zero rows until filled, so loadMarkers then yields base sprite indexes 2, 8 and 9.
+        LevelData.trackTable = new int[12][2];
+        savedBox = new int[4];
+        honkTimer = 0;
+    }
+}
