@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class GameScreen extends Canvas implements ItemSizes, Runnable
+public final class GameScreen extends Canvas implements LookupTable, Runnable
 {
     private static int previousState;
     private static int currentState;
@@ -716,17 +716,17 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
             {
                 if (message == 0)
                 {
-                    LevelData.frozen = false;
+                    LevelData.inPit = false;
                     setOverlay(-1, -2, false);
                     loadSteps = null;
                     redrawAll = true;
                     if (checkpointCount == 0 || showingIntro)
                     {
-                        LevelData.frozen = true;
+                        LevelData.inPit = true;
                         textBuffer = getString(1027 + gameMode);
                         textLayout = sprites[17].wrapText(textBuffer, 116, false);
                         playMusicTrack(1 + selectedWorld);
-                        LevelData.updateAll();
+                        LevelData.setCameraBounds();
                     }
                 }
                 if (message == 1)
@@ -735,7 +735,7 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
                     checkCheatCodes();
                     // After a crash, fire restarts from the checkpoint. The pause key, or a forced
                     // redraw while not hidden, opens the pause menu.
-                    if (LevelData.playerCrashed && (key == 5 || key == 11))
+                    if (LevelData.finished && (key == 5 || key == 11))
                     {
                         startGame(false);
                     }
@@ -744,7 +744,7 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
                         isHidden = true;
                         setNextState(12);
                     }
-                    if (!LevelData.playerCrashed && !countdownActive && !showingIntro)
+                    if (!LevelData.finished && !countdownActive && !showingIntro)
                     {
                         elapsedTime += (long) frameDelta;
                         // In time modes the medal shown drops one step each time the elapsed whole
@@ -760,15 +760,15 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
                                 medalLevel--;
                             }
                         }
-                        LevelData.frozen = false;
+                        LevelData.inPit = false;
                     }
                     else
                     {
-                        LevelData.frozen = true;
+                        LevelData.inPit = true;
                     }
                     if (!countdownActive && !showingIntro)
                     {
-                        LevelData.updateAll();
+                        LevelData.setCameraBounds();
                     }
                     else if (showingIntro && (key == 5 || key == 11))
                     {
@@ -817,13 +817,13 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
                         timeDirty = true;
                         medalDirty = true;
                         killCountDirty = true;
-                        LevelData.drawnHudFrame = -1;
+                        LevelData.stage = -1;
                         lastShownSecond = -1;
                     }
-                    if (LevelData.drawnHudFrame != LevelData.hudFrame)
+                    if (LevelData.stage != LevelData.nitroCount)
                     {
-                        sprites[7].drawFrame(graphics, 1 + LevelData.hudFrame, 0, 20, 0, 0, 0);
-                        LevelData.drawnHudFrame = LevelData.hudFrame;
+                        sprites[7].drawFrame(graphics, 1 + LevelData.nitroCount, 0, 20, 0, 0, 0);
+                        LevelData.stage = LevelData.nitroCount;
                     }
                     if (killCountDirty)
                     {
@@ -869,7 +869,7 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
                         }
                     }
                     resetClipRect(graphics, 0, 20, 128, 108);
-                    LevelData.drawAll();
+                    LevelData.drawSprites();
                     if (popupText != null)
                     {
                         sprites[17].setPalette(2);
@@ -906,7 +906,7 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
                         sprites[17].setPalette(2);
                         sprites[17].drawString(graphics, new StringBuffer().append(countdownTimer / 1000).append("").toString(), 64, 30, 17);
                     }
-                    if (LevelData.playerCrashed)
+                    if (LevelData.finished)
                     {
                         sprites[17].setPalette(2);
                         sprites[17].drawString(graphics, getString(2053), 64, 64, 17);
@@ -1226,7 +1226,7 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
                         short[] modeLayout = sprites[17].wrapText(textBuffer, 112, false);
                         sprites[17].drawWrapped(graphics, textBuffer, modeLayout, 64, 58, 0, 999, 3, -1);
                         drawPanelAt(108);
-                        sprites[17].drawString(graphics, new StringBuffer().append("$").append(Strings.formatMoney(money)).toString(), 25, 108, 3);
+                        sprites[17].drawString(graphics, new StringBuffer().append("$").append(formatNumber(money, 0)).toString(), 25, 108, 3);
                         sprites[17].drawString(graphics, new StringBuffer().append("").append(totalStars).toString(), 103, 108, 6);
                         sprites[19].drawFrame(graphics, 0, 97, 108, 0, 0, 0);
                         sprites[17].drawString(graphics, new StringBuffer().append(selectedLevel + 1).append("/5").toString(), 64, 127, 33);
@@ -1639,7 +1639,7 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
                 TextRenderer.loadLayer(3, loadBytes(2), loadBytes(3), null, null, false, 16, 1, 1);
                 break;
             case 47:
-                LevelData.prepare();
+                LevelData.loadMarkers();
                 loadResource("/18");
                 levelData = loadBytes(selectedWorld * 3 + selectedLevel % 3);
                 startGame(true);
@@ -1793,8 +1793,8 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
             short id = (short) (data[pos] & 0xff);
             pos++;
             size++;
-            size += ItemSizes.PARAM_SIZES[id - 100];
-            pos += ItemSizes.PARAM_SIZES[id - 100];
+            size += LookupTable.table[id - 100];
+            pos += LookupTable.table[id - 100];
         }
         return size;
     }
@@ -2156,7 +2156,7 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
         if (messageId == 24)
         {
             String template = getString(messageId);
-            String price = new StringBuffer().append("$").append(Strings.formatMoney(carTable[shopCar][0])).toString();
+            String price = new StringBuffer().append("$").append(formatNumber(carTable[shopCar][0], 0)).toString();
             dialogText = formatString(template, new String[] {price});
         }
         else
@@ -2518,7 +2518,7 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
             graphics.setColor(-8890284);
             fillRect(graphics, 0, 0, 128, 128);
             sprites[17].drawString(graphics, getString(1048), 64, 30, 17);
-            playerObject.drawAt(64, 93, true);
+            playerObject.drawCar(64, 93, true);
             if ((System.currentTimeMillis() & 0x200L) != 0L)
             {
                 drawText(17, 1, getString(1033), 64, 118, 33);
@@ -2600,7 +2600,7 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
                     {
                         value = -value;
                     }
-                    String amount = Strings.formatMoney(value);
+                    String amount = formatNumber(value, 0);
                     text = negative ? new StringBuffer().append("- $ ").append(amount).toString()
                             : new StringBuffer().append("+ $ ").append(amount).toString();
                 }
@@ -2755,10 +2755,10 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
             if ((ownedCars & 1 << shopCar) == 0)
             {
                 String template = getString(56);
-                String price = new StringBuffer().append("$").append(Strings.formatMoney(carTable[shopCar][0])).toString();
+                String price = new StringBuffer().append("$").append(formatNumber(carTable[shopCar][0], 0)).toString();
                 sprites[17].drawString(graphics, formatString(template, new String[] {price}), 120, 108, 10);
             }
-            sprites[17].drawString(graphics, new StringBuffer().append("$").append(Strings.formatMoney(money)).toString(), 8, 108, 6);
+            sprites[17].drawString(graphics, new StringBuffer().append("$").append(formatNumber(money, 0)).toString(), 8, 108, 6);
         }
         if (message == 4)
         {
@@ -2783,10 +2783,10 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
             cameraY = cameraParams[1];
             break;
         case 1:
-            if (playerObject != null && !LevelData.playerCrashed)
+            if (playerObject != null && !LevelData.finished)
             {
-                int velocityX = LevelData.getVelocityX();
-                int velocityY = LevelData.getVelocityY();
+                int velocityX = LevelData.getLeftWheelX();
+                int velocityY = LevelData.getLeftWheelY();
                 // Look ahead in the direction of movement
                 int targetX = Math.abs(velocityX * 70 / 7);
                 int targetY = Math.abs(velocityY * 50 / 7);
@@ -2824,7 +2824,7 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
                 }
                 if (stepX >= 256)
                 {
-                    cameraOffsetX = Strings.approach(cameraOffsetX, stepX, targetX);
+                    cameraOffsetX = GameUtil.approach(cameraOffsetX, stepX, targetX);
                 }
                 int stepY = Math.abs(targetY - cameraOffsetY) / 5;
                 if (stepY > 512)
@@ -2833,10 +2833,10 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
                 }
                 if (stepY >= 256)
                 {
-                    cameraOffsetY = Strings.approach(cameraOffsetY, stepY, targetY);
+                    cameraOffsetY = GameUtil.approach(cameraOffsetY, stepY, targetY);
                 }
-                cameraX = (LevelData.playerX >> 8) - 64 + (cameraOffsetX >> 8);
-                cameraY = (LevelData.playerY >> 8) - 94 + (cameraOffsetY >> 8);
+                cameraX = (LevelData.cameraX >> 8) - 64 + (cameraOffsetX >> 8);
+                cameraY = (LevelData.cameraY >> 8) - 94 + (cameraOffsetY >> 8);
             }
             break;
         default:
@@ -3047,7 +3047,7 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
         popupText = null;
         if (restart)
         {
-            LevelData.checkpointIndex = -1;
+            LevelData.previousSection = -1;
             countdownTimer = -1;
             gameMode = levelMode;
             elapsedTime = 0L;
@@ -3092,28 +3092,28 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
         {
             // Restart from the last checkpoint
             LevelData next;
-            for (LevelData object = LevelData.objectLists[0]; object != null; object = next)
+            for (LevelData object = LevelData.lists[0]; object != null; object = next)
             {
                 next = object.next;
                 if (object.type != 207)
                 {
-                    object.reset();
-                    object.init(object.type, object.params);
+                    object.clearFlags();
+                    object.setup(object.type, object.params);
                 }
-                // Linked objects that are not the current checkpoint lose flags 16 and 512 again
-                // when returning to a checkpoint.
-                if ((object.type == 203 || object.type == 204 || object.type == 234 || object.type == 202) && object.linkId >= 0
-                        && object.linkId != LevelData.checkpointObjectId)
+                // Objects collected before the current checkpoint get flags 16 and 512 again, so
+                // they stay hidden; those collected after it come back.
+                if ((object.type == 203 || object.type == 204 || object.type == 234 || object.type == 202) && object.hitSection >= 0
+                        && object.hitSection != LevelData.sectionIndex)
                 {
-                    object.resetFlag(16);
-                    object.resetFlag(512);
+                    object.setFlag(16);
+                    object.setFlag(512);
                 }
             }
-            LevelData checkpoint = LevelData.findById(LevelData.checkpointObjectId);
+            LevelData checkpoint = LevelData.findById(LevelData.sectionIndex);
             if (checkpoint != null)
             {
                 // The player is placed 28 units below the checkpoint object.
-                playerObject.setPosition(checkpoint.x, checkpoint.y + 28);
+                playerObject.placeAt(checkpoint.posX, checkpoint.posY + 28);
             }
         }
         else
@@ -3280,7 +3280,7 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
                             values[slot + 10] = id;
                             pos++;
                             slot++;
-                            for (int j = 0; j < ItemSizes.PARAM_SIZES[id - 100]; j++)
+                            for (int j = 0; j < LookupTable.table[id - 100]; j++)
                             {
                                 values[slot + 10] = data[pos] & 0xff;
                                 pos++;
@@ -3353,18 +3353,18 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
             {
                 exception.printStackTrace();
             }
-            LevelData.tick(0);
+            LevelData.updateAll(0);
         }
-        playerObject.activate();
-        LevelData.playerCrashed = false;
-        LevelData.tick(0);
+        playerObject.computeBounds();
+        LevelData.finished = false;
+        LevelData.updateAll(0);
         int levelIndex = selectedWorld * 3 + selectedLevel % 3;
         // The camera is placed at once rather than eased: mode 0 sets a fixed position, then mode
         // 1 resumes following the player.
         if (levelInfo[levelIndex][15] == 0)
         {
-            int startX = playerObject.x;
-            int startY = playerObject.y;
+            int startX = playerObject.posX;
+            int startY = playerObject.posY;
             cameraParams[0] = startX - 64;
             cameraParams[1] = startY - 94;
             cameraParams[2] = -1;
@@ -3398,13 +3398,13 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
             addScore(2063, 1, 100);
         }
         playMusicTrack(15);
-        LevelData.bonusFlash = true;
+        LevelData.speedWarned = true;
         comboCount++;
     }
 
     public static void addScore(int type, int count, int points)
     {
-        if (LevelData.playerCrashed)
+        if (LevelData.finished)
         {
             return;
         }
@@ -3528,7 +3528,7 @@ public final class GameScreen extends Canvas implements ItemSizes, Runnable
     }
 
     // Replaces $0..$9 with the given arguments
-    private static String formatString(String template, String[] args)
+    static String formatString(String template, String[] args)
     {
         String result = "";
         // A template without '$' is returned unchanged and args are not touched.

@@ -145,7 +145,7 @@ public final class GameUtil {
     }
 
     public static String intToString(final int n) {
-        return Game.intToString(n, 10);
+        return Integer.toString(n, 10);
     }
 
     public static String formatTime(final long n) {
@@ -193,11 +193,7 @@ public final class GameUtil {
             n2 = 1131;
         }
         final int abs = n;
-        Game.setTextParam(0, Game.intToString(n, 10));
-        final String text = Game.formatText(Game.getText(n2));
-        // Clears the text parameters so they do not leak into later formatText calls.
-        Game.textParamsActive = false;
-        return text;
+        return GameScreen.formatString(GameScreen.getString(n2), new String[] {Integer.toString(n, 10)});
     }
 
     public static String padNumber(final int n, final int n2) {
@@ -212,10 +208,10 @@ public final class GameUtil {
     }
 
     public static void drawRotatedSprite(final Graphics graphics, final int n, final int n2) {
-        Game.drawImage(graphics, rotatedSprite, n + spriteOffsetX, n2 + spriteOffsetY, 20);
+        GameScreen.drawImageClipped(graphics, rotatedSprite, n + spriteOffsetX, n2 + spriteOffsetY, 20, false);
     }
 
-    public static void rotateTile(final Sprite sprite, final int n, final int n2, int n3, int n4) {
+    public static void rotateTile(final MenuFont sprite, final int n, final int n2, int n3, int n4) {
         final int palette = sprite.getPalette();
         int[] array;
         // Pixels come from cached RGB, else the frame image, else direct decoding into the shared
@@ -229,7 +225,7 @@ public final class GameUtil {
                 if (pixelBuffer == null || pixelBuffer.length < n5) {
                     pixelBuffer = new int[n5];
                 }
-                Game.getRGB(frameImage, pixelBuffer, 0, frameImage.getWidth(), 0, 0, frameImage.getWidth(), frameImage.getHeight());
+                GameScreen.getImageRgb(frameImage, pixelBuffer, 0, frameImage.getWidth(), 0, 0, frameImage.getWidth(), frameImage.getHeight());
             }
             array = pixelBuffer;
         }
@@ -252,12 +248,12 @@ public final class GameUtil {
         final int roundShift2 = roundShift(minOfFour(left * n3 + top * n2, n6 * n3 + top * n2, left * n3 + n7 * n2, n6 * n3 + n7 * n2), n8);
         final int n12 = roundShift2 + 0;
         final int n13 = roundShift + 0;
-        if (Game.rgbBuffer == null || Game.rgbBuffer.length < n10 * n11) {
+        if (GameScreen.sharedBuffer == null || GameScreen.sharedBuffer.length < n10 * n11) {
             // Allocates half again the needed size so slightly larger later rotations reuse the
             // buffer.
-            Game.rgbBuffer = new int[n10 * n11 * 3 / 2];
+            GameScreen.sharedBuffer = new int[n10 * n11 * 3 / 2];
         }
-        final int[] rotated = Game.rgbBuffer;
+        final int[] rotated = GameScreen.sharedBuffer;
         int n14 = 0;
         // Map every target pixel back into the source frame.
         for (int j = 0; j < n11; ++j) {
@@ -329,10 +325,10 @@ public final class GameUtil {
 
     static {
         new Random();
-        GameUtil.halfWidth = Game.displayWidth / 2;
-        GameUtil.pixelUnit = Game.displayWidth / 90;
-        GameUtil.tenthWidth = Game.displayWidth / 9;
-        screenWidth = Game.displayWidth;
+        GameUtil.halfWidth = GameScreen.screenWidth / 2;
+        GameUtil.pixelUnit = GameScreen.screenWidth / 90;
+        GameUtil.tenthWidth = GameScreen.screenWidth / 9;
+        screenWidth = GameScreen.screenWidth;
         GameUtil.randomState = 0L;
     }
 }

@@ -2,30 +2,29 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class GloftMOTR extends MIDlet {
-    private static Game game;
+    private static GameScreen game;
     public static GloftMOTR instance;
 
     public GloftMOTR() {
         instance = this;
-        Game.midlet = this;
     }
 
     public final void startApp() {
-        // The Game is built and started once; later startApp calls after a pause only resume it.
+        // The GameScreen is built and started once; later startApp calls after a pause only resume it.
         if (game == null) {
-            game = new Game(this, Display.getDisplay(this));
-            game.start();
+            game = new GameScreen(this, Display.getDisplay(this));
+            game.startLoop();
         }
-        game.resume();
+        game.resumeGame();
     }
 
     public final void pauseApp() {
-        game.pause();
+        GameScreen.pauseGame();
     }
 
     public final void destroyApp(final boolean b) {
         if (game != null) {
-            Game.shutdown();
+            GameScreen.loopState = -1;
         }
     }
 }

@@ -1,14 +1,14 @@
 /*
  * Small integer helpers: moving a value toward a target by a step without passing it, formatting a
- * value through MathUtil, and turning degrees into 256 units per turn.
+ * value through GameScreen, and turning degrees into 256 units per turn.
  */
 import java.util.Random;
 
 public final class Helpers 
 {
-	private static int halfSize = MathUtil.unit / 2;
-	private static int tinyStep = MathUtil.unit / 90;
-	private static int smallStep = MathUtil.unit / 9;
+	private static int halfSize = GameScreen.screenWidth / 2;
+	private static int tinyStep = GameScreen.screenWidth / 90;
+	private static int smallStep = GameScreen.screenWidth / 9;
 
 	static 
 	{
@@ -33,7 +33,7 @@ public final class Helpers
 
 	public static String formatValue(int val) 
 	{
-		return MathUtil.formatFixed(val, 0);
+		return GameScreen.formatNumber(val, 0);
 	}
 
 	public static int toAngle(int deg360) 

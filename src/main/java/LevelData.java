@@ -35,7 +35,7 @@ final class LevelData {
      */
     int[] params;
     /**
-     * Fill colours for the type-21 band, chosen by GameScreen.colorIndex, which must stay within
+     * Fill colours for the type-21 band, chosen by GameScreen.selectedWorld, which must stay within
      * 0..2.
      */
     private static int[] colors = new int[]{-12020775, -14998222, -9519371};
@@ -49,7 +49,8 @@ final class LevelData {
     private static int frontWeight = 10;
     private static int bodyWeight = 3;
     /**
-     * Rest length given to all three springs when placeAt builds the vehicle.
+     * Damping given to all three springs when placeAt builds the vehicle; their rest length is
+     * the distance between their ends at construction.
      */
     private static int springLength = 60;
     /**
@@ -58,12 +59,12 @@ final class LevelData {
      */
     private static int brakeDivisor = 10;
     /**
-     * Limit passed to clamp on all three particles at the start of every substep.
+     * Gravity added through addGravity to all three particles at the start of every substep.
      */
     private static int stepLimit = 102400;
     private static int brakeForce = 3584000;
     /**
-     * Written into axleSpring.stiffness while a tilt key is held; the substep loop turns it into
+     * Written into axleSpring.strength while a tilt key is held; the substep loop turns it into
      * opposite perpendicular moves of the axle ends on the ground, or a rotation of all three
      * points in the air.
      */
@@ -106,7 +107,7 @@ final class LevelData {
      */
     private static Particle zeroVector;
     /**
-     * Joins the two wheels; its stiffness field carries the tilt torque rather than a spring
+     * Joins the two wheels; its strength field carries the tilt torque rather than a spring
      * constant.
      */
     private static Spring axleSpring;
@@ -360,14 +361,14 @@ final class LevelData {
                         // screen row 20 down to the map's top edge is filled with the level colour
                         // before the gauge is drawn.
                         case 21: {
-                            if (GameScreen.cullY < 0) {
-                                int n = colors[GameScreen.colorIndex];
-                                GameScreen.frontGraphics.setColor(n);
-                                GameScreen.fillRect(GameScreen.frontGraphics, 0, 20, 128, -GameScreen.cullY - 20);
-                                GameScreen.drawRect(GameScreen.frontGraphics, 0, -GameScreen.cullY, 128, 128 - -GameScreen.cullY);
+                            if (GameScreen.cameraY < 0) {
+                                int n = colors[GameScreen.selectedWorld];
+                                GameScreen.graphics.setColor(n);
+                                GameScreen.fillRect(GameScreen.graphics, 0, 20, 128, -GameScreen.cameraY - 20);
+                                GameScreen.resetClipRect(GameScreen.graphics, 0, -GameScreen.cameraY, 128, 128 - -GameScreen.cameraY);
                             }
-                            TextRenderer.drawGauge(GameScreen.frontGraphics, 0, 20, 1);
-                            GameScreen.drawRect(GameScreen.frontGraphics, 0, 20, 128, 128 - 20);
+                            TextRenderer.drawGauge(GameScreen.graphics, 0, 20, 1);
+                            GameScreen.resetClipRect(GameScreen.graphics, 0, 20, 128, 128 - 20);
                             break;
                         }
                         // Draws a pad of width params[9] from sprite set 5: a row of 30-pixel base
@@ -377,7 +378,7 @@ final class LevelData {
                             LevelData car2 = car1;
                             car1.computeScreenPos();
                             int n = car2.phase == 0 ? 0 : 4;
-                            int n2 = GameScreen.sprites[5].frameWidth(GameScreen.sprites[5].frameIndex(n + 1, car2.animFrame));
+                            int n2 = GameScreen.sprites[5].getFrameWidth(GameScreen.sprites[5].frameIndex(n + 1, car2.animFrame));
                             // For params[9] = 100 and a 20-pixel middle frame this gives (100 -
                             // 40) / 20 + 1 = 4 middle pieces and 4 * 20 / 30 + 1 = 3 base pieces,
                             // the middle row starting 30 pixels left of screenX.
@@ -386,17 +387,17 @@ final class LevelData {
                             int n5 = car2.screenX - (n3 - 1) * n2 / 2;
                             int n6 = car2.screenX - (n4 - 1) * 30 / 2;
                             for (int i2 = 0; i2 < n4; ++i2) {
-                                GameScreen.sprites[5].drawFrame(GameScreen.frontGraphics, n + 3, car2.animFrame, n6, car2.screenY, 0, 0, 0);
+                                GameScreen.sprites[5].drawFrame(GameScreen.graphics, n + 3, car2.animFrame, n6, car2.screenY, 0, 0, 0);
                                 n6 += 30;
                             }
-                            GameScreen.sprites[5].drawFrame(GameScreen.frontGraphics, n, car2.animFrame, n5, car2.screenY, 0, 0, 0);
+                            GameScreen.sprites[5].drawFrame(GameScreen.graphics, n, car2.animFrame, n5, car2.screenY, 0, 0, 0);
                             for (int i3 = 0; i3 < n3; ++i3) {
-                                GameScreen.sprites[5].drawFrame(GameScreen.frontGraphics, n + 1, car2.animFrame, n5, car2.screenY, 0, 0, 0);
+                                GameScreen.sprites[5].drawFrame(GameScreen.graphics, n + 1, car2.animFrame, n5, car2.screenY, 0, 0, 0);
                                 n5 += n2;
                             }
                             // The right cap overwrites the last middle slot, so the pad's drawn
                             // width matches the middle row.
-                            GameScreen.sprites[5].drawFrame(GameScreen.frontGraphics, n + 2, car2.animFrame, n5 - n2, car2.screenY, 0, 0, 0);
+                            GameScreen.sprites[5].drawFrame(GameScreen.graphics, n + 2, car2.animFrame, n5 - n2, car2.screenY, 0, 0, 0);
                             break;
                         }
                         case 207: {
@@ -408,8 +409,8 @@ final class LevelData {
                             // choice is re-applied on every draw.
                             if (car2.params[9] == 6) {
                                 int n = -1;
-                                if (GameScreen.bonusActive) {
-                                    int n8 = GameScreen.remainingMs / 1000;
+                                if (GameScreen.countdownActive) {
+                                    int n8 = GameScreen.countdownTimer / 1000;
                                     if (n8 == 3) {
                                         n = 3;
                                     } else if (n8 == 2) {
@@ -436,7 +437,7 @@ final class LevelData {
                         // as a plain animation.
                         case 233: {
                             car1.computeScreenPos();
-                            Graphics graphics = GameScreen.frontGraphics;
+                            Graphics graphics = GameScreen.graphics;
                             int n13 = car1.screenX;
                             int n12 = car1.screenY;
                             int n11 = car1.params[8];
@@ -448,7 +449,7 @@ final class LevelData {
                             if (car2.params[11] == 1) {
                                 int n16 = 0;
                                 int n17 = 0;
-                                int n19 = GameScreen.sinTable(GameScreen.carAngle - car2.heading);
+                                int n19 = GameScreen.sinTable(GameScreen.quarterAngle - car2.heading);
                                 int n21 = GameScreen.sinTable(car2.heading);
                                 int n22 = car2.params[9] * n21;
                                 int n23 = car2.params[9] * n19;
@@ -484,20 +485,20 @@ final class LevelData {
                             // 2.
                             int n = GameScreen.frameCount % GameScreen.sprites[14].frameCount(car2.params[5]);
                             int n24 = car2.screenX;
-                            int n25 = GameScreen.sprites[14].frameWidth(GameScreen.sprites[14].frameIndex(car2.params[5], n));
-                            int n26 = GameScreen.sprites[14].frameWidth(GameScreen.sprites[14].frameIndex(car2.params[5] + 1, n));
-                            GameScreen.sprites[14].drawFrame(GameScreen.frontGraphics, car2.params[5], n, n24, car2.screenY, 0, 0, 0);
+                            int n25 = GameScreen.sprites[14].getFrameWidth(GameScreen.sprites[14].frameIndex(car2.params[5], n));
+                            int n26 = GameScreen.sprites[14].getFrameWidth(GameScreen.sprites[14].frameIndex(car2.params[5] + 1, n));
+                            GameScreen.sprites[14].drawFrame(GameScreen.graphics, car2.params[5], n, n24, car2.screenY, 0, 0, 0);
                             int n27 = n24 + n25;
                             // Middle pieces are placed until less than one cap width remains; only
                             // those overlapping the 128-pixel screen are drawn, but the position
                             // keeps advancing so the end cap lands correctly.
                             while (n27 < car2.screenX + car2.params[7] - n25) {
                                 if (n27 > -n26 && n27 < 128) {
-                                    GameScreen.sprites[14].drawFrame(GameScreen.frontGraphics, car2.params[5] + 1, n, n27, car2.screenY, 0, 0, 0);
+                                    GameScreen.sprites[14].drawFrame(GameScreen.graphics, car2.params[5] + 1, n, n27, car2.screenY, 0, 0, 0);
                                 }
                                 n27 += n26;
                             }
-                            GameScreen.sprites[14].drawFrame(GameScreen.frontGraphics, car2.params[5] + 2, n, n27, car2.screenY, 0, 0, 0);
+                            GameScreen.sprites[14].drawFrame(GameScreen.graphics, car2.params[5] + 2, n, n27, car2.screenY, 0, 0, 0);
                             break;
                         }
                         default: {
@@ -672,8 +673,8 @@ final class LevelData {
                 this.animation = new TextRenderer(GameScreen.sprites[n2], 0, 0);
                 this.animation.play(this.params[5], -1);
                 this.reverse = this.params[6] == 1;
-                this.heading = Strings.parseValue(this.params[10]);
-                this.targetAngle = Strings.parseValue(this.params[14]);
+                this.heading = GameUtil.degreesToAngle(this.params[10]);
+                this.targetAngle = GameUtil.degreesToAngle(this.params[14]);
                 this.stopY = this.posY + this.params[13];
                 if (this.params[8] == 0) {
                     this.posX += this.params[9] >> 1;
@@ -725,13 +726,13 @@ final class LevelData {
                         break;
                     }
                     case 2: {
-                        // Event 2 on a phase-0 object overlapping GameScreen.levelMap's bounds
+                        // Event 2 on a phase-0 object overlapping GameScreen.playerObject's bounds
                         // counts it once into coinCount and hides it with flag 16, so it is not
                         // counted again.
-                        if (car3.phase == 0 && GameScreen.rectsOverlap(car3.bounds, GameScreen.levelMap.bounds)) {
+                        if (car3.phase == 0 && GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds)) {
                             car3.hitSection = sectionIndex;
-                            ++GameScreen.coinCount;
-                            GameScreen.finished = true;
+                            ++GameScreen.killCount;
+                            GameScreen.killCountDirty = true;
                             car3.setFlag(16);
                         }
                         break;
@@ -752,7 +753,7 @@ final class LevelData {
                         break;
                     }
                     case 2: {
-                        if (car3.phase == 0 && GameScreen.rectsOverlap(car3.bounds, GameScreen.levelMap.bounds)) {
+                        if (car3.phase == 0 && GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds)) {
                             car3.hitSection = sectionIndex;
                             // Capped at 4: a fifth pickup increments to 5 and is set back to 4.
                             if (++nitroCount > 4) {
@@ -790,15 +791,15 @@ final class LevelData {
                             // halfway through the animation the car gets its kick
                             if (car3.animFrame == GameScreen.sprites[5].frameCount(7) >> 1) {
                                 int n2 = (car3.params[11] << 8) / 360;
-                                int n3 = GameScreen.sinTable(GameScreen.carAngle - n2);
+                                int n3 = GameScreen.sinTable(GameScreen.quarterAngle - n2);
                                 int n4 = GameScreen.sinTable((car3.params[11] << 8) / 360);
                                 int n5 = car3.params[12] * n4 * 3;
                                 int n6 = car3.params[12] * n3 * 3;
                                 int n7 = n5 * 14 / 1000;
                                 int n8 = n6 * 14 / 1000;
-                                rearPoint.addVelocity(n7, n8);
-                                leftWheel.addVelocity(n7, n8);
-                                rightWheel.addVelocity(n7, n8);
+                                rearPoint.setVelocity(n7, n8);
+                                leftWheel.setVelocity(n7, n8);
+                                rightWheel.setVelocity(n7, n8);
                                 clearContact(car3);
                             }
                             // The launch ends after the full animation or as soon as the race is
@@ -834,13 +835,13 @@ final class LevelData {
                         // The first overlap while racing marks the checkpoint passed, records its
                         // id as sectionIndex, ticks the timer and counts a lap; a message and
                         // sound follow only when it differs from the previously passed checkpoint.
-                        if (car3.phase == 0 && GameScreen.rectsOverlap(car3.bounds, GameScreen.levelMap.bounds) && !finished) {
+                        if (car3.phase == 0 && GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds) && !finished) {
                             car3.setPhase(1, 2, -1);
                             sectionIndex = car3.params[1];
-                            GameScreen.tickTimer();
-                            ++GameScreen.lapCount;
+                            GameScreen.backupScoreState();
+                            ++GameScreen.checkpointCount;
                             if (previousSection >= 0 && previousSection != sectionIndex) {
-                                GameScreen.showMessage(GameScreen.getString(2066));
+                                GameScreen.showPopup(GameScreen.getString(2066));
                                 GameScreen.playMusic(7);
                             }
                             previousSection = sectionIndex;
@@ -868,7 +869,7 @@ final class LevelData {
                         // removal on the next pass, or hides it when triggerState is not -1.
                         switch (car3.phase) {
                             case 0: {
-                                if (GameScreen.rectsOverlap(car3.bounds, GameScreen.levelMap.bounds) && !finished) {
+                                if (GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds) && !finished) {
                                     car3.phase = 1;
                                 }
                                 break;
@@ -909,7 +910,7 @@ final class LevelData {
                 int n2 = 0;
                 // While inPit, drive and tilt are cut and the tilt indicator eases back to 5.
                 if (inPit) {
-                    axleSpring.stiffness = 0;
+                    axleSpring.strength = 0;
                     leftWheel.spin = 0;
                     if (steerLevel < 5) {
                         ++steerLevel;
@@ -922,17 +923,17 @@ final class LevelData {
                     // towards 0 or 10; with neither held the torque is zero and the indicator
                     // eases back to 5.
                     if (GameScreen.isKeyDown(3) || GameScreen.isKeyDown(10)) {
-                        axleSpring.stiffness = -throttleForce;
+                        axleSpring.strength = -throttleForce;
                         if (steerLevel > 0) {
                             --steerLevel;
                         }
                     } else if (GameScreen.isKeyDown(4) || GameScreen.isKeyDown(12)) {
-                        axleSpring.stiffness = throttleForce;
+                        axleSpring.strength = throttleForce;
                         if (steerLevel < 10) {
                             ++steerLevel;
                         }
                     } else {
-                        axleSpring.stiffness = 0;
+                        axleSpring.strength = 0;
                         if (steerLevel < 5) {
                             ++steerLevel;
                         }
@@ -940,14 +941,14 @@ final class LevelData {
                             --steerLevel;
                         }
                     }
-                    leftWheel.stepLimit = 10;
-                    rightWheel.stepLimit = 10;
+                    leftWheel.friction = 10;
+                    rightWheel.friction = 10;
                     // Keys 1 or 8 add spin up to brakeForce and remove the step limit; keys 2 or
                     // 14 subtract it down to -brakeForce; with neither held spin drops to zero at
                     // once.
                     if (GameScreen.isKeyDown(1) || GameScreen.isKeyDown(8)) {
-                        leftWheel.stepLimit = 0;
-                        rightWheel.stepLimit = 0;
+                        leftWheel.friction = 0;
+                        rightWheel.friction = 0;
                         if (leftWheel.spin < brakeForce) {
                             leftWheel.spin += brakeForce / brakeDivisor;
                         }
@@ -968,8 +969,8 @@ final class LevelData {
                     }
                 }
                 if (nitroTimer > 0) {
-                    leftWheel.stepLimit = 0;
-                    rightWheel.stepLimit = 0;
+                    leftWheel.friction = 0;
+                    rightWheel.friction = 0;
                     nitroTimer -= GameScreen.frameDelta;
                     if (nitroTimer < 0) {
                         nitroTimer = 0;
@@ -987,53 +988,53 @@ final class LevelData {
                 // three physics substeps per frame
                 for (int i = 0; i < 3; ++i) {
                     ++substepCounter;
-                    leftWheel.clamp(0, stepLimit);
-                    rightWheel.clamp(0, stepLimit);
-                    rearPoint.clamp(0, stepLimit);
+                    leftWheel.addGravity(0, stepLimit);
+                    rightWheel.addGravity(0, stepLimit);
+                    rearPoint.addGravity(0, stepLimit);
                     // In the air all three points rotate about the weighted centre: each moves by
                     // its offset turned a quarter turn, times the torque over 256. On the ground
                     // only the axle ends move, in opposite directions along the axle's
                     // perpendicular.
                     if (slipping) {
-                        int n9 = LevelData.axleSpring.stiffness;
+                        int n9 = LevelData.axleSpring.strength;
                         int n10 = LevelData.cameraX;
                         int n11 = LevelData.cameraY;
-                        Particle particle = LevelData.axleSpring.pointA;
+                        Particle particle = LevelData.axleSpring.first;
                         int n12 = -(particle.y - n11);
-                        particle.move(n12 * n9 >> 8, (particle.x - n10) * n9 >> 8);
-                        Particle particle4 = LevelData.axleSpring.pointB;
+                        particle.addForce(n12 * n9 >> 8, (particle.x - n10) * n9 >> 8);
+                        Particle particle4 = LevelData.axleSpring.second;
                         int n13 = -(particle4.y - n11);
-                        particle4.move(n13 * n9 >> 8, (particle4.x - n10) * n9 >> 8);
+                        particle4.addForce(n13 * n9 >> 8, (particle4.x - n10) * n9 >> 8);
                         Particle particle5 = LevelData.rearPoint;
                         int n14 = -(particle5.y - n11);
-                        particle5.move(n14 * n9 >> 8, (particle5.x - n10) * n9 >> 8);
+                        particle5.addForce(n14 * n9 >> 8, (particle5.x - n10) * n9 >> 8);
                     } else {
-                        int n15 = -(LevelData.axleSpring.pointB.y - LevelData.axleSpring.pointA.y);
-                        int n16 = LevelData.axleSpring.pointB.x - LevelData.axleSpring.pointA.x;
-                        n15 = n15 * LevelData.axleSpring.stiffness >> 8;
-                        n16 = n16 * LevelData.axleSpring.stiffness >> 8;
-                        LevelData.axleSpring.pointA.move(-n15, -n16);
-                        LevelData.axleSpring.pointB.move(n15, n16);
+                        int n15 = -(LevelData.axleSpring.second.y - LevelData.axleSpring.first.y);
+                        int n16 = LevelData.axleSpring.second.x - LevelData.axleSpring.first.x;
+                        n15 = n15 * LevelData.axleSpring.strength >> 8;
+                        n16 = n16 * LevelData.axleSpring.strength >> 8;
+                        LevelData.axleSpring.first.addForce(-n15, -n16);
+                        LevelData.axleSpring.second.addForce(n15, n16);
                     }
-                    leftWheel.integrate(3);
-                    rightWheel.integrate(3);
-                    rearPoint.integrate(3);
+                    leftWheel.step(3);
+                    rightWheel.step(3);
+                    rearPoint.step(3);
                     leftGrounded = true;
                     // Each wheel is tested against tiles first, then its primary contact object,
                     // falling back to the alternate only when the primary gives no contact. Every
                     // left-wheel contact is followed by a move along the surface tangent scaled by
                     // spin, which is what drives the vehicle.
                     if (LevelData.collideTile(leftWheel)) {
-                        leftWheel.move(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
+                        leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         leftGrounded = false;
                         LevelData.stopHonk(false);
                     }
                     if (LevelData.resolveContact(leftWheel, leftContact, leftContactFlag)) {
-                        leftWheel.move(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
+                        leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         leftHit = true;
                         leftGrounded = false;
                     } else if (LevelData.resolveContact(leftWheel, leftContactAlt, leftAltFlag)) {
-                        leftWheel.move(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
+                        leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         leftAltHit = true;
                         leftGrounded = false;
                     }
@@ -1066,9 +1067,9 @@ final class LevelData {
                     // and the left wheel is free, the left wheel still gets drive along that
                     // surface.
                     if (!finished) {
-                        centerPoint.set(LevelData.cameraX, LevelData.cameraY);
+                        centerPoint.setPosition(LevelData.cameraX, LevelData.cameraY);
                         if (LevelData.collideTile(centerPoint) && LevelData.leftGrounded) {
-                            leftWheel.move(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
+                            leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         }
                     }
                     // The centre is tested only against the slot that already made contact,
@@ -1079,10 +1080,10 @@ final class LevelData {
                         LevelData.resolveContact(centerPoint, leftContactAlt, leftAltFlag);
                     } else if (LevelData.rightHit) {
                         if (LevelData.resolveContact(centerPoint, rightContact, rightContactFlag) && LevelData.leftGrounded) {
-                            leftWheel.move(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
+                            leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         }
                     } else if (LevelData.rightAltHit && LevelData.resolveContact(centerPoint, rightContactAlt, rightAltFlag) && LevelData.leftGrounded) {
-                        leftWheel.move(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
+                        leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                     }
                     LevelData.axleSpring.relax();
                     LevelData.computeDirection();
@@ -1152,7 +1153,7 @@ final class LevelData {
                         GameScreen.addBonus(-360);
                     }
                     // driftScore counts airborne milliseconds; passing 1000 sets longDrift.
-                    if ((GameScreen.driftScore += GameScreen.frameDelta) >= 1000 && !longDrift) {
+                    if ((GameScreen.levelTicks += GameScreen.frameDelta) >= 1000 && !longDrift) {
                         longDrift = true;
                     }
                 } else {
@@ -1160,26 +1161,26 @@ final class LevelData {
                     // On landing after more than 500 ms, a pending speedWarned award is scored
                     // from the heading, at least 10, and after more than 1000 ms the air time is
                     // scored and added to score; air time then restarts from zero.
-                    if (GameScreen.driftScore > 500) {
+                    if (GameScreen.levelTicks > 500) {
                         if (LevelData.speedWarned) {
                             speedWarned = false;
-                            int n22 = 1000 * headingIndex / GameScreen.carAngle;
+                            int n22 = 1000 * headingIndex / GameScreen.quarterAngle;
                             if (n22 < 10) {
                                 n22 = 10;
                             }
                             GameScreen.addScore(2065, 0, n22);
                         }
-                        if (GameScreen.driftScore > 1000) {
-                            GameScreen.addScore(2049, GameScreen.driftScore, GameScreen.difficulty == 3 ? GameScreen.driftScore / 1000 * 10 : 0);
-                            GameScreen.score += (long) GameScreen.driftScore;
+                        if (GameScreen.levelTicks > 1000) {
+                            GameScreen.addScore(2049, GameScreen.levelTicks, GameScreen.gameMode == 3 ? GameScreen.levelTicks / 1000 * 10 : 0);
+                            GameScreen.bonusTime += (long) GameScreen.levelTicks;
                         }
                     }
-                    GameScreen.driftScore = 0;
+                    GameScreen.levelTicks = 0;
                     longDrift = false;
                 }
                 lastHeading = headingIndex;
-                int n23 = leftWheel.getX();
-                int n24 = leftWheel.getY();
+                int n23 = leftWheel.getVelocityX();
+                int n24 = leftWheel.getVelocityY();
                 // trails only animate when the car moves noticeably
                 if (Math.abs(n23) >= 256 || Math.abs(n24) >= 256) {
                     int n27 = Math.abs(n23) < 768 && Math.abs(n24) < 768 ? 0 : 1;
@@ -1249,7 +1250,7 @@ final class LevelData {
                                     car3.updateLane();
                                     // The overlap test uses the axis-aligned box updateLane just
                                     // set, before computeBounds replaces it with the rotated one.
-                                    boolean overlaps = GameScreen.rectsOverlap(car3.bounds, GameScreen.levelMap.bounds);
+                                    boolean overlaps = GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds);
                                     car3.computeBounds();
                                     if (overlaps) {
                                         LevelData.finishRace();
@@ -1258,7 +1259,7 @@ final class LevelData {
                                     // 128 by 128 area at cullX/cullY, it drops out of the contact
                                     // slots and stops in phase 2, hidden there when params[7] is
                                     // 1.
-                                    if (car3.bounds[2] < GameScreen.cullX || car3.bounds[0] > GameScreen.cullX + 128 || car3.bounds[3] < GameScreen.cullY || car3.bounds[1] > GameScreen.cullY + 128) {
+                                    if (car3.bounds[2] < GameScreen.cameraX || car3.bounds[0] > GameScreen.cameraX + 128 || car3.bounds[3] < GameScreen.cameraY || car3.bounds[1] > GameScreen.cameraY + 128) {
                                         LevelData.clearContact(car3);
                                         car3.phase = 2;
                                     }
@@ -1287,7 +1288,7 @@ final class LevelData {
                                                 break;
                                             }
                                             car3.updateLane();
-                                            boolean overlaps = GameScreen.rectsOverlap(car3.bounds, GameScreen.levelMap.bounds);
+                                            boolean overlaps = GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds);
                                             car3.computeBounds();
                                             if (overlaps) {
                                                 LevelData.finishRace();
@@ -1387,8 +1388,8 @@ final class LevelData {
                                 if (car3.animation.done()) {
                                     car3.playAnim(car3.params[5], -1);
                                     // The sound is skipped during the first second after
-                                    // GameScreen.startMillis.
-                                    if (System.currentTimeMillis() - GameScreen.startMillis > 1000L) {
+                                    // GameScreen.trackStartTime.
+                                    if (System.currentTimeMillis() - GameScreen.trackStartTime > 1000L) {
                                         GameScreen.playMusic(12);
                                     }
                                 }
@@ -1418,14 +1419,14 @@ final class LevelData {
                                     } else {
                                         LevelData.savedBox[1] += car3.params[10] >> 1;
                                     }
-                                    if (GameScreen.rectsOverlap(LevelData.savedBox, GameScreen.levelMap.bounds)) {
+                                    if (GameScreen.rectsOverlap(LevelData.savedBox, GameScreen.playerObject.bounds)) {
                                         LevelData.finishRace();
                                     }
                                     break;
                                 }
                                 // Outside transitions, any overlap of the full box with
-                                // GameScreen.levelMap's bounds ends the race.
-                                if (GameScreen.rectsOverlap(car3.bounds, GameScreen.levelMap.bounds)) {
+                                // GameScreen.playerObject's bounds ends the race.
+                                if (GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds)) {
                                     LevelData.finishRace();
                                 }
                                 break;
@@ -1479,10 +1480,10 @@ final class LevelData {
                                     n46 = -15000;
                                 }
                                 if (n42 != 0 || n44 != 0) {
-                                    LevelData.leftWheel.move(n46 << 8, 0);
+                                    LevelData.leftWheel.addForce(n46 << 8, 0);
                                 }
                                 if (n43 == 0 && n45 == 0) break;
-                                LevelData.rightWheel.move(n46 << 8, 0);
+                                LevelData.rightWheel.addForce(n46 << 8, 0);
                                 break;
                             }
                             default: {
@@ -1611,7 +1612,7 @@ final class LevelData {
                 int n16 = this.posX;
                 int n15 = this.posY;
                 int n17 = 256 - this.heading % 256;
-                int n18 = GameScreen.sinTable(GameScreen.carAngle - n17);
+                int n18 = GameScreen.sinTable(GameScreen.quarterAngle - n17);
                 int n19 = GameScreen.sinTable(n17);
                 int n20 = this.params[9] * n19;
                 int n21 = this.params[9] * n18;
@@ -1728,7 +1729,7 @@ final class LevelData {
         int n3 = TextRenderer.viewOffsets[1][13];
         int n4 = TextRenderer.viewOffset(1);
         int n5 = headingIndex;
-        Graphics graphics = GameScreen.frontGraphics;
+        Graphics graphics = GameScreen.graphics;
         int n6 = (leftWheel.x >> 8) - n3;
         int n7 = (leftWheel.y >> 8) - n4;
         if (atFixedPos) {
@@ -1775,7 +1776,7 @@ final class LevelData {
      * Nothing happens once the level is complete.
      */
     private static void finishRace() {
-        if (GameScreen.levelComplete) {
+        if (GameScreen.levelWon) {
             return;
         }
         if (!finished) {
@@ -1785,7 +1786,7 @@ final class LevelData {
                 indicator.play(2, 1);
             }
             GameScreen.playMusic(13);
-            GameScreen.hudTimer = 100;
+            GameScreen.keyBlockTime = 100;
         }
         finished = true;
     }
@@ -1869,10 +1870,10 @@ final class LevelData {
             if (n10 < 0) {
                 // The centre point is never moved itself; its push goes to both wheels.
                 if (particle == LevelData.centerPoint) {
-                    LevelData.leftWheel.push(LevelData.zeroVector, LevelData.normalX, LevelData.normalY, -n10);
-                    LevelData.rightWheel.push(LevelData.zeroVector, LevelData.normalX, LevelData.normalY, -n10);
+                    LevelData.leftWheel.collide(LevelData.zeroVector, LevelData.normalX, LevelData.normalY, -n10);
+                    LevelData.rightWheel.collide(LevelData.zeroVector, LevelData.normalX, LevelData.normalY, -n10);
                 } else {
-                    particle.push(LevelData.zeroVector, LevelData.normalX, LevelData.normalY, -n10);
+                    particle.collide(LevelData.zeroVector, LevelData.normalX, LevelData.normalY, -n10);
                 }
                 return true;
             }
@@ -1917,7 +1918,7 @@ final class LevelData {
      */
     private static void drawRotated(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
         MenuFont font = GameScreen.sprites[LevelData.shadowIndex];
-        font.setFrame(GameScreen.shadowFrame);
+        font.setFrame(GameScreen.selectedCar);
         int n8 = -3 * n3 + 2 * n5;
         int n9 = (-3 * n4 + 2 * n6 >> 8) + n2;
         int n10 = (n8 >> 8) + n;
@@ -2029,11 +2030,11 @@ final class LevelData {
             }
             int n7 = GameScreen.atan2Fixed(n3, n2);
             if (n7 < n6 && n7 > 0) {
-                particle.push(LevelData.zeroVector, (n3 << 8) / n7, (n2 << 8) / n7, n6 - n7);
+                particle.collide(LevelData.zeroVector, (n3 << 8) / n7, (n2 << 8) / n7, n6 - n7);
                 return true;
             }
         } else {
-            int n5 = GameScreen.sinTable(GameScreen.carAngle - car.heading);
+            int n5 = GameScreen.sinTable(GameScreen.quarterAngle - car.heading);
             int n4 = GameScreen.sinTable(car.heading);
             // The normal is flipped so its y component is always negative or zero.
             if (n4 >= 0) {
@@ -2069,10 +2070,10 @@ final class LevelData {
                 }
                 int n16 = n15 - n13;
                 if (particle == centerPoint) {
-                    LevelData.leftWheel.push(LevelData.zeroVector, n5, n4, n16);
-                    LevelData.rightWheel.push(LevelData.zeroVector, n5, n4, n16);
+                    LevelData.leftWheel.collide(LevelData.zeroVector, n5, n4, n16);
+                    LevelData.rightWheel.collide(LevelData.zeroVector, n5, n4, n16);
                 } else {
-                    particle.push(LevelData.zeroVector, n5, n4, n16);
+                    particle.collide(LevelData.zeroVector, n5, n4, n16);
                 }
                 LevelData.normalX = n5;
                 LevelData.normalY = n4;
@@ -2083,10 +2084,10 @@ final class LevelData {
             if (n13 > 0 && n13 <= n15) {
                 int n17 = n15 - n13;
                 if (particle == centerPoint) {
-                    LevelData.leftWheel.push(LevelData.zeroVector, n5, n4, n17);
-                    LevelData.rightWheel.push(LevelData.zeroVector, n5, n4, -n17);
+                    LevelData.leftWheel.collide(LevelData.zeroVector, n5, n4, n17);
+                    LevelData.rightWheel.collide(LevelData.zeroVector, n5, n4, n17);
                 } else {
-                    particle.push(LevelData.zeroVector, n5, n4, n17);
+                    particle.collide(LevelData.zeroVector, n5, n4, n17);
                 }
                 LevelData.normalX = n5;
                 LevelData.normalY = n4;
@@ -2095,10 +2096,10 @@ final class LevelData {
             if (n13 <= 0 && n13 >= -n15) {
                 int n18 = n13 + n15;
                 if (particle == centerPoint) {
-                    LevelData.leftWheel.push(LevelData.zeroVector, -n5, -n4, n18);
-                    LevelData.rightWheel.push(LevelData.zeroVector, -n5, -n4, n18);
+                    LevelData.leftWheel.collide(LevelData.zeroVector, -n5, -n4, n18);
+                    LevelData.rightWheel.collide(LevelData.zeroVector, -n5, -n4, n18);
                 } else {
-                    particle.push(LevelData.zeroVector, -n5, -n4, n18);
+                    particle.collide(LevelData.zeroVector, -n5, -n4, n18);
                 }
                 LevelData.normalX = -n5;
                 LevelData.normalY = -n4;
@@ -2113,11 +2114,11 @@ final class LevelData {
      * choose the trail animation.
      */
     static int getLeftWheelX() {
-        return LevelData.leftWheel.getX();
+        return LevelData.leftWheel.getVelocityX();
     }
 
     static int getLeftWheelY() {
-        return LevelData.leftWheel.getY();
+        return LevelData.leftWheel.getVelocityY();
     }
 
     /**
@@ -2290,7 +2291,7 @@ final class LevelData {
     }
 
     /**
-     * Draws a rotated strip through n, n2: Strings.plot is called at the centre, then at mirrored
+     * Draws a rotated strip through n, n2: GameUtil.drawRotatedSprite is called at the centre, then at mirrored
      * pairs of points stepped by the frame width minus 2 along the heading, until the next step
      * would pass the end point.
      */
@@ -2298,16 +2299,16 @@ final class LevelData {
         MenuFont font = this.animation.owner;
         int n3 = font.frameIndex(this.params[5], 0);
         int n4 = font.frameIndex(this.params[5], 1);
-        int n5 = font.frameWidth(n3);
+        int n5 = font.getFrameWidth(n3);
         int n6 = this.params[9] - n5 >> 1;
-        int n8 = GameScreen.sinTable(GameScreen.carAngle - heading);
+        int n8 = GameScreen.sinTable(GameScreen.quarterAngle - heading);
         int n9 = GameScreen.sinTable(heading);
         // end point of the track on one side of the centre
         int n10 = n - (n9 * n6 + 128 >> 8);
         int n11 = n2 + (n8 * n6 + 128 >> 8);
         n5 -= 2;
-        Strings.traceLane(font, n4, n8, n9, 8);
-        Strings.plot(graphics, n, n2);
+        GameUtil.rotateTile(font, n4, n8, n9, 8);
+        GameUtil.drawRotatedSprite(graphics, n, n2);
         // The end test uses the axis along which the heading changes most, so it works for steep
         // and shallow angles alike.
         boolean alongX = Math.abs(n9) >= Math.abs(n8);
@@ -2334,12 +2335,12 @@ final class LevelData {
                 reachedEnd = true;
             }
             if (reachedEnd) {
-                Strings.plot(graphics, n10, n11);
-                Strings.plot(graphics, (n << 1) - n10, (n2 << 1) - n11);
+                GameUtil.drawRotatedSprite(graphics, n10, n11);
+                GameUtil.drawRotatedSprite(graphics, (n << 1) - n10, (n2 << 1) - n11);
                 return;
             }
-            Strings.plot(graphics, n15, n16);
-            Strings.plot(graphics, (n << 1) - n15, (n2 << 1) - n16);
+            GameUtil.drawRotatedSprite(graphics, n15, n16);
+            GameUtil.drawRotatedSprite(graphics, (n << 1) - n15, (n2 << 1) - n16);
             ++n14;
         } while (true);
     }
