@@ -25,8 +25,9 @@ final class MenuFont
     private int[] moduleW, moduleH;
     private byte[][] modulePixels;
     private int[][] palettes;
-    /** Module pixels in ARGB per palette, built by buildPaletteCache. */
+    /** Module pixels in ARGB per palette, and as Images, built by buildPaletteCache. */
     private int[][][] preparedPixels;
+    private Image[][] preparedImages;
     private boolean cached;
     private int palette;
     /** Per frame: module, x, y, flags of each part. */
@@ -57,6 +58,7 @@ final class MenuFont
             }
         }
         preparedPixels = new int[paletteCount][][];
+        preparedImages = new Image[paletteCount][];
         modulePixels = new byte[modules][];
         for (int m = 0; m < modules; m++)
         {
@@ -108,9 +110,11 @@ final class MenuFont
             return;
         }
         preparedPixels[p] = new int[moduleW.length][];
+        preparedImages[p] = new Image[moduleW.length];
         for (int m = 0; m < moduleW.length; m++)
         {
             preparedPixels[p][m] = decodeModule(m, p);
+            preparedImages[p][m] = Image.createRGBImage(preparedPixels[p][m], moduleW[m], moduleH[m], true);
         }
     }
 
@@ -368,7 +372,16 @@ final class MenuFont
             drawRgbToBuffer(renderTarget, targetOffset, targetWidth, targetHeight, x + px + offsetX, y + py + offsetY, rgb, w, h, 1, 0, -1);
             return;
         }
-        g.drawRGB(rgb, 0, w, x + px + offsetX, y + py + offsetY, w, h, true);
+        Image image;
+        if ((partFlags[frame][part] ^ flags & 3) == 0 && palette < paletteCount && preparedImages[palette] != null)
+        {
+            image = preparedImages[palette][partModule[frame][part]];
+        }
+        else
+        {
+            image = Image.createRGBImage(rgb, w, h, true);
+        }
+        g.drawImage(image, x + px + offsetX, y + py + offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     // ---- Text ----

@@ -1,0 +1,201 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One short test a job, each played through the MIDlet as MicroEmulator runs it. The emulator is
+ * shared, so the jobs run in order, as a player would take them.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+    static final String GS = "GameScreen", LD = "LevelData";
+
+    @BeforeClass
+    public static void startEmulator() throws Exception {
+        Emulator.start();
+    }
+
+    private static boolean dialogActive() throws Exception {
+        return (Boolean) Emulator.get(GS, "dialogActive");
+    }
+
+    /** The game's own save record, read as the game reads it. */
+    private static byte[] saveRecord() throws Exception {
+        return (byte[]) Emulator.call(GS, "readRecord", null, new Class<?>[] {String.class}, "Trail2D");
+    }
+
+    @Test
+    public void t01_startRunsFromSplashThroughTheSoundQuestionToTheMainMenu() throws Exception {
+        assertTrue("sound question, at " + Emulator.state(), Emulator.waitFor(3, 15000));
+        assertTrue(dialogActive());
+        Emulator.press(Emulator.FIRE);
+        assertTrue("title", Emulator.waitFor(5, 3000));
+        assertTrue((Boolean) Emulator.get(GS, "soundEnabled"));
+        Emulator.press(Emulator.FIRE);
+        assertTrue("main menu", Emulator.waitFor(6, 3000));
+        assertEquals(9, Emulator.selectedItem());
+        // A fresh save was written at start: version 4, car 0 owned.
+        byte[] save = saveRecord();
+        assertEquals(24, save.length);
+        assertEquals(4, save[0]);
+        assertEquals(1, save[22]);
+    }
+
+    @Test
+    public void t02_careerLocksWorldsAndLevelsByStars() throws Exception {
+        Emulator.toMainMenu();
+        Emulator.choose(15);
+        assertTrue(Emulator.waitFor(40, 3000));
+        Emulator.press(Emulator.RIGHT, Emulator.FIRE);
+        assertEquals("world 2 needs 10 stars", 40, Emulator.state());
+        Emulator.press(Emulator.LEFT, Emulator.FIRE);
+        assertTrue(Emulator.waitFor(41, 3000));
+        Emulator.press(Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE);
+        assertEquals("level 3 needs 4 stars", 41, Emulator.state());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue(Emulator.waitFor(40, 3000));
+    }
+
+    @Test
+    public void t03_quickPlayStartsTheHighestUnlockedLevel() throws Exception {
+        Emulator.toMainMenu();
+        Emulator.choose(9);
+        assertTrue(Emulator.waitFor(15, 20000));
+        assertEquals(0, Emulator.getInt(GS, "selectedWorld"));
+        assertEquals(1, Emulator.getInt(GS, "selectedLevel"));
+    }
+
+    @Test
+    public void t04_theVehicleFallsOntoTheTrackDrivesAndCollects() throws Exception {
+        Emulator.press(Emulator.FIRE);
+        Thread.sleep(4500);
+        assertFalse("countdown over", (Boolean) Emulator.get(GS, "countdownActive"));
+        assertEquals("the start light is the first checkpoint", 2, Emulator.getInt(LD, "sectionIndex"));
+        Object wheel = Emulator.get(LD, "leftWheel");
+        int wheelY = Emulator.type("Particle").getField("y").getInt(wheel) >> 8;
+        assertTrue("wheel rests on the ground row at 120: " + wheelY, wheelY > 100 && wheelY < 121);
+        int startX = Emulator.getInt(LD, "cameraX") >> 8;
+        Emulator.hold(Emulator.UP, 2500);
+        int x = Emulator.getInt(LD, "cameraX") >> 8;
+        assertTrue("drove right from " + startX + " to " + x, x > startX + 40);
+        assertTrue("pickups counted", Emulator.getInt(GS, "killCount") > 0);
+        assertFalse("no crash", (Boolean) Emulator.get(LD, "finished"));
+    }
+
+    @Test
+    public void t05_aCrashRestartsFromTheCheckpoint() throws Exception {
+        Emulator.call(LD, "finishRace", null, new Class<?>[0]);
+        assertTrue((Boolean) Emulator.get(LD, "finished"));
+        Thread.sleep(600);
+        Emulator.press(Emulator.FIRE);
+        Thread.sleep(600);
+        assertFalse((Boolean) Emulator.get(LD, "finished"));
+        assertEquals(15, Emulator.state());
+    }
+
+    @Test
+    public void t06_thePauseMenuResumesTheRace() throws Exception {
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue(Emulator.waitFor(12, 3000));
+        Emulator.choose(2056);
+        assertTrue(Emulator.waitFor(15, 3000));
+    }
+
+    @Test
+    public void t07_winningShowsResultsPaysAndSaves() throws Exception {
+        // Cheat 1, keys 7 9 7 9 0, wins the level at the current medal.
+        Emulator.press(55, 57, 55, 57, 48);
+        assertTrue(Emulator.waitFor(36, 3000));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(37, 3000));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(38, 3000));
+        int money = Emulator.getInt(GS, "money");
+        assertTrue("paid " + money, money > 0);
+        byte[] save = saveRecord();
+        assertEquals("level 2 completed", 2, save[1]);
+        assertTrue("medal kept", save[4] > 0);
+        assertEquals(money, (save[18] & 255) | (save[19] & 255) << 8 | (save[20] & 255) << 16 | save[21] << 24);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(41, 10000));
+    }
+
+    @Test
+    public void t08_optionsToggleSoundAndPageThroughHelp() throws Exception {
+        Emulator.toMainMenu();
+        Emulator.choose(1046);
+        assertTrue(Emulator.waitFor(8, 3000));
+        Emulator.press(Emulator.FIRE);
+        assertFalse((Boolean) Emulator.get(GS, "soundEnabled"));
+        Emulator.choose(1042);
+        assertTrue(Emulator.waitFor(9, 3000));
+        Emulator.press(Emulator.LEFT);
+        assertEquals("help wraps to the last page", 9, Emulator.getInt(GS, "menuSelection"));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue(Emulator.waitFor(8, 3000));
+    }
+
+    @Test
+    public void t09_theGarageSellsOnlyWithEnoughMoney() throws Exception {
+        Emulator.toMainMenu();
+        Emulator.set(GS, "money", 100);
+        Emulator.choose(13);
+        assertTrue(Emulator.waitFor(39, 3000));
+        Emulator.press(Emulator.RIGHT, Emulator.FIRE);
+        assertTrue("not enough money", dialogActive());
+        Emulator.press(Emulator.FIRE);
+        assertFalse(dialogActive());
+        Emulator.set(GS, "money", 6000);
+        Emulator.press(Emulator.FIRE);
+        assertTrue("buy this car?", dialogActive());
+        Emulator.press(Emulator.UP, Emulator.FIRE);
+        Thread.sleep(300);
+        assertEquals(1000, Emulator.getInt(GS, "money"));
+        assertEquals(1, Emulator.getInt(GS, "selectedCar"));
+        assertEquals("cars 0 and 1 owned, saved", 3, saveRecord()[22]);
+    }
+
+    @Test
+    public void t10_aboutShowsTheSuiteVersion() throws Exception {
+        Emulator.toMainMenu();
+        Emulator.choose(1043);
+        assertTrue(Emulator.waitFor(16, 3000));
+        assertTrue((String) Emulator.get(GS, "textBuffer"), ((String) Emulator.get(GS, "textBuffer")).contains("1.0.0"));
+    }
+
+    @Test
+    public void t11_cheatTwoUnlocksAndPays() throws Exception {
+        Emulator.toMainMenu();
+        Emulator.press(54, 50, 52, 52, 50);
+        assertTrue((Boolean) Emulator.get(GS, "cheatUnlocked"));
+        assertEquals(50000, Emulator.getInt(GS, "money"));
+        assertTrue("the CHEATER message", dialogActive());
+        Emulator.press(Emulator.FIRE);
+    }
+
+    @Test
+    public void t12_theCataloguePageOpensAndReturns() throws Exception {
+        Emulator.toMainMenu();
+        Emulator.choose(11);
+        assertTrue("catalogue page", Emulator.waitFor(43, 3000));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue(Emulator.waitFor(6, 3000));
+        assertEquals(11, Emulator.selectedItem());
+    }
+
+    @Test
+    public void t99_exitEndsTheMidlet() throws Exception {
+        Emulator.toMainMenu();
+        Emulator.choose(1047);
+        assertTrue(dialogActive());
+        Emulator.press(Emulator.UP, Emulator.FIRE);
+        Thread.sleep(500);
+        assertEquals(-1, Emulator.getInt(GS, "loopState"));
+    }
+}
