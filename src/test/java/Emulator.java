@@ -56,6 +56,28 @@ final class Emulator {
         return loader.loadClass(cls);
     }
 
+    /** A new instance of one of the game's classes. */
+    static Object make(String cls, Class<?>[] types, Object... args) throws Exception {
+        java.lang.reflect.Constructor<?> c = loader.loadClass(cls).getDeclaredConstructor(types);
+        c.setAccessible(true);
+        return c.newInstance(args);
+    }
+
+    /** Calls an instance method of the game's classes by name and argument count. */
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static Object canvas() {
+        return canvas;
+    }
+
     static int state() throws Exception {
         return getInt("GameScreen", "currentState");
     }
@@ -66,8 +88,16 @@ final class Emulator {
     }
 
     static void hold(int keyCode, int ms) throws Exception {
-        call("GameScreen", "keyPressed", canvas, new Class<?>[] {int.class}, keyCode);
+        down(keyCode);
         Thread.sleep(ms);
+        up(keyCode);
+    }
+
+    static void down(int keyCode) throws Exception {
+        call("GameScreen", "keyPressed", canvas, new Class<?>[] {int.class}, keyCode);
+    }
+
+    static void up(int keyCode) throws Exception {
         call("GameScreen", "keyReleased", canvas, new Class<?>[] {int.class}, keyCode);
         Thread.sleep(200);
     }
@@ -81,6 +111,11 @@ final class Emulator {
     /** Waits up to ms for the game to reach the state; true when it did. */
     static boolean waitFor(int state, int ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            // The headless host can send a late hideNotify at start-up and no showNotify after
+            // it; show the canvas again, as a phone does when it returns to the game.
+            if ((Boolean) get("GameScreen", "paused")) {
+                invoke(canvas, "showNotify");
+            }
             if (state() == state) {
                 Thread.sleep(150);
                 return true;
@@ -101,6 +136,24 @@ final class Emulator {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** Holds a key until the game reaches the state; true when it did. */
+    static boolean holdUntil(int keyCode, int state, int ms) throws Exception {
+        down(keyCode);
+        boolean reached = waitFor(state, ms);
+        up(keyCode);
+        return reached;
+    }
+
+    /** Starts the highest unlocked level from the main menu and waits out intro and countdown. */
+    static void quickPlay() throws Exception {
+        toMainMenu();
+        choose(9);
+        waitFor(15, 20000);
+        Thread.sleep(300);
+        press(FIRE);
+        Thread.sleep(4500);
     }
 
     /** From any screen back to the main menu through the game's own state switch. */

@@ -72,7 +72,7 @@ public class GameTest {
     }
 
     @Test
-    public void t04_theVehicleFallsOntoTheTrackDrivesAndCollects() throws Exception {
+    public void t04_theVehicleFallsOntoTheTrackDrivesTiltsAndUsesNitro() throws Exception {
         Emulator.press(Emulator.FIRE);
         Thread.sleep(4500);
         assertFalse("countdown over", (Boolean) Emulator.get(GS, "countdownActive"));
@@ -80,38 +80,58 @@ public class GameTest {
         Object wheel = Emulator.get(LD, "leftWheel");
         int wheelY = Emulator.type("Particle").getField("y").getInt(wheel) >> 8;
         assertTrue("wheel rests on the ground row at 120: " + wheelY, wheelY > 100 && wheelY < 121);
+        Emulator.down(Emulator.LEFT);
+        Thread.sleep(200);
+        int lean = Emulator.getInt(LD, "steerLevel");
+        Emulator.up(Emulator.LEFT);
+        assertTrue("the rider leans back: " + lean, lean < 5);
         int startX = Emulator.getInt(LD, "cameraX") >> 8;
-        Emulator.hold(Emulator.UP, 2500);
+        Emulator.hold(Emulator.UP, 1500);
         int x = Emulator.getInt(LD, "cameraX") >> 8;
         assertTrue("drove right from " + startX + " to " + x, x > startX + 40);
         assertTrue("pickups counted", Emulator.getInt(GS, "killCount") > 0);
+        int nitro = Emulator.getInt(LD, "nitroCount");
+        assertTrue("a nitro charge", nitro > 0);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("nitro used", nitro - 1, Emulator.getInt(LD, "nitroCount"));
         assertFalse("no crash", (Boolean) Emulator.get(LD, "finished"));
     }
 
     @Test
     public void t05_aCrashRestartsFromTheCheckpoint() throws Exception {
+        Emulator.down(Emulator.UP);
+        for (int i = 0; i < 250 && Emulator.getInt(LD, "sectionIndex") != 20; i++) {
+            Thread.sleep(20);
+        }
+        Emulator.up(Emulator.UP);
+        assertEquals("the checkpoint at 480 passed", 20, Emulator.getInt(LD, "sectionIndex"));
         Emulator.call(LD, "finishRace", null, new Class<?>[0]);
         assertTrue((Boolean) Emulator.get(LD, "finished"));
         Thread.sleep(600);
         Emulator.press(Emulator.FIRE);
-        Thread.sleep(600);
-        assertFalse((Boolean) Emulator.get(LD, "finished"));
+        Thread.sleep(300);
+        assertFalse("state " + Emulator.state() + " paused " + Emulator.get(GS, "paused") + " block " + Emulator.get(GS, "keyBlockTime"), (Boolean) Emulator.get(LD, "finished"));
+        assertEquals(480, Emulator.getInt(LD, "cameraX") >> 8, 12);
         assertEquals(15, Emulator.state());
     }
 
     @Test
-    public void t06_thePauseMenuResumesTheRace() throws Exception {
+    public void t06_thePauseMenuAndAnInterruptionResumeTheRace() throws Exception {
         Emulator.press(Emulator.LEFT_SOFT);
-        assertTrue(Emulator.waitFor(12, 3000));
+        assertTrue("state " + Emulator.state(), Emulator.waitFor(12, 3000));
         Emulator.choose(2056);
+        assertTrue(Emulator.waitFor(15, 3000));
+        Emulator.invoke(Emulator.canvas(), "hideNotify");
+        Thread.sleep(300);
+        Emulator.invoke(Emulator.canvas(), "showNotify");
+        assertTrue("back from an interruption the race is paused", Emulator.waitFor(12, 3000));
+        Emulator.press(Emulator.RIGHT_SOFT);
         assertTrue(Emulator.waitFor(15, 3000));
     }
 
     @Test
-    public void t07_winningShowsResultsPaysAndSaves() throws Exception {
-        // Cheat 1, keys 7 9 7 9 0, wins the level at the current medal.
-        Emulator.press(55, 57, 55, 57, 48);
-        assertTrue(Emulator.waitFor(36, 3000));
+    public void t07_theFinishWinsShowsResultsPaysAndSaves() throws Exception {
+        assertTrue("reached the finish", Emulator.holdUntil(Emulator.UP, 36, 20000));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(37, 3000));
         Emulator.press(Emulator.FIRE);
@@ -127,7 +147,23 @@ public class GameTest {
     }
 
     @Test
-    public void t08_optionsToggleSoundAndPageThroughHelp() throws Exception {
+    public void t08_runningOutOfTimeLosesAndRetries() throws Exception {
+        Emulator.quickPlay();
+        assertEquals("a mode that is lost past its time", 2, Emulator.getInt(GS, "gameMode"));
+        Emulator.set(GS, "elapsedTime", 200000L);
+        assertTrue(Emulator.waitFor(37, 3000));
+        assertFalse((Boolean) Emulator.get(GS, "levelWon"));
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue("retry", Emulator.waitFor(15, 3000));
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue(Emulator.waitFor(12, 3000));
+        Emulator.choose(2060);
+        Emulator.press(Emulator.UP, Emulator.FIRE);
+        assertTrue("quit to the menu", Emulator.waitFor(6, 10000));
+    }
+
+    @Test
+    public void t09_optionsToggleSoundPageHelpAndResetProgress() throws Exception {
         Emulator.toMainMenu();
         Emulator.choose(1046);
         assertTrue(Emulator.waitFor(8, 3000));
@@ -139,10 +175,19 @@ public class GameTest {
         assertEquals("help wraps to the last page", 9, Emulator.getInt(GS, "menuSelection"));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertTrue(Emulator.waitFor(8, 3000));
+        Emulator.choose(1044);
+        assertTrue(dialogActive());
+        Emulator.press(Emulator.UP, Emulator.FIRE);
+        Thread.sleep(300);
+        byte[] fresh = new byte[24];
+        fresh[0] = 4;
+        fresh[22] = 1;
+        assertArrayEquals(fresh, saveRecord());
+        assertEquals(0, Emulator.getInt(GS, "money"));
     }
 
     @Test
-    public void t09_theGarageSellsOnlyWithEnoughMoney() throws Exception {
+    public void t10_theGarageSellsOnlyWithEnoughMoney() throws Exception {
         Emulator.toMainMenu();
         Emulator.set(GS, "money", 100);
         Emulator.choose(13);
@@ -162,7 +207,7 @@ public class GameTest {
     }
 
     @Test
-    public void t10_aboutShowsTheSuiteVersion() throws Exception {
+    public void t11_aboutShowsTheSuiteVersion() throws Exception {
         Emulator.toMainMenu();
         Emulator.choose(1043);
         assertTrue(Emulator.waitFor(16, 3000));
@@ -170,23 +215,74 @@ public class GameTest {
     }
 
     @Test
-    public void t11_cheatTwoUnlocksAndPays() throws Exception {
+    public void t12_progressIsLoadedAgainFromTheRecordStore() throws Exception {
+        Emulator.set(GS, "money", 1234);
+        Emulator.call(GS, "saveProgress", null, new Class<?>[0]);
+        Emulator.set(GS, "money", 0);
+        Object steps = Emulator.get(GS, "loadSteps");
+        int step = Emulator.getInt(GS, "stepIndex");
+        Emulator.set(GS, "loadSteps", new int[] {38});
+        Emulator.set(GS, "stepIndex", 0);
+        Emulator.call(GS, "updateState", null, new Class<?>[0]);
+        Emulator.set(GS, "loadSteps", steps);
+        Emulator.set(GS, "stepIndex", step);
+        assertEquals(1234, Emulator.getInt(GS, "money"));
+        assertEquals(1, Emulator.getInt(GS, "selectedCar"));
+    }
+
+    @Test
+    public void t13_theCheatsUnlockPayAndWin() throws Exception {
         Emulator.toMainMenu();
         Emulator.press(54, 50, 52, 52, 50);
         assertTrue((Boolean) Emulator.get(GS, "cheatUnlocked"));
         assertEquals(50000, Emulator.getInt(GS, "money"));
         assertTrue("the CHEATER message", dialogActive());
         Emulator.press(Emulator.FIRE);
+        Emulator.quickPlay();
+        Emulator.press(55, 57, 55, 57, 48);
+        assertTrue("keys 7 9 7 9 0 win the level", Emulator.waitFor(36, 3000));
     }
 
     @Test
-    public void t12_theCataloguePageOpensAndReturns() throws Exception {
+    public void t14_aTrackPlaysOnlyWithSoundOn() throws Exception {
+        Emulator.set(GS, "soundEnabled", false);
+        Emulator.call(GS, "stopMusic", null, new Class<?>[0]);
+        Emulator.call(GS, "playMusicTrack", null, new Class<?>[] {int.class}, 8);
+        assertEquals(-1, Emulator.getInt(GS, "currentTrack"));
+        Emulator.set(GS, "soundEnabled", true);
+        Emulator.call(GS, "playMusicTrack", null, new Class<?>[] {int.class}, 8);
+        assertEquals(8, Emulator.getInt(GS, "currentTrack"));
+        Emulator.call(GS, "stopMusic", null, new Class<?>[0]);
+        Emulator.set(GS, "soundEnabled", false);
+    }
+
+    @Test
+    public void t15_theCataloguePageOpensAndReturns() throws Exception {
         Emulator.toMainMenu();
         Emulator.choose(11);
         assertTrue("catalogue page", Emulator.waitFor(43, 3000));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertTrue(Emulator.waitFor(6, 3000));
         assertEquals(11, Emulator.selectedItem());
+    }
+
+    @Test
+    public void t16_allStarsLeadToTheEndingAndTheCredits() throws Exception {
+        byte[] stars = (byte[]) Emulator.get(GS, "levelStars");
+        java.util.Arrays.fill(stars, (byte) 3);
+        stars[1] = 0;
+        Emulator.quickPlay();
+        Emulator.press(55, 57, 55, 57, 48);
+        assertTrue(Emulator.waitFor(36, 3000));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(37, 3000));
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.waitFor(38, 3000));
+        assertEquals(45, Emulator.getInt(GS, "totalStars"));
+        Emulator.press(Emulator.FIRE);
+        assertTrue("the ending", Emulator.waitFor(42, 3000));
+        Emulator.press(Emulator.FIRE);
+        assertTrue("the credits", Emulator.waitFor(16, 10000));
     }
 
     @Test
