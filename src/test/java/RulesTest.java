@@ -15,8 +15,8 @@ public class RulesTest {
     @BeforeClass
     public static void startEmulator() throws Exception {
         Emulator.start();
-        // The font and the string tables are loaded at the splash.
-        for (int i = 0; i < 300 && (Emulator.get("GameScreen", "sprites") == null || ((Object[]) Emulator.get("GameScreen", "sprites"))[17] == null); i++) {
+        // The font and the string tables are loaded at the splash, the trig table after it.
+        for (int i = 0; i < 300 && Emulator.get("GameScreen", "sines") == null; i++) {
             Thread.sleep(50);
         }
     }
