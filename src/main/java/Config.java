@@ -4,9 +4,10 @@
 final class Config
 {
 	/**
-	 * Share (0..256) of a stretched spring's correction that does not become velocity.
-	 * frictionScale and altMaxSpeed are not held anywhere in the code; both were chosen by
-	 * driving the race.
+	 * Share (0..256) of a stretched spring's correction that does not become velocity. The code
+	 * holds no value for frictionScale or altMaxSpeed: half was chosen by driving the race, where
+	 * the vehicle lands and rolls on without bouncing apart; altMaxSpeed takes the speed at which
+	 * the camera's look-ahead stops growing.
 	 */
 	static int frictionScale = 128;
 
