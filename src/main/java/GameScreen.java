@@ -3336,7 +3336,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                         if (type == 232)
                         {
                             // The player object is kept in playerObject and the rest of the loop
-                            // body is skipped. startGame then calls activate on it, which needs a
+                            // body is skipped. startGame then calls computeBounds on it, which needs a
                             // player record in every level.
                             playerObject = LevelData.create(232, values);
                             continue;

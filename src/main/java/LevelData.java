@@ -357,7 +357,7 @@ final class LevelData {
                 } else {
                     LevelData car1 = car3;
                     switch (car3.type) {
-                        // When the view reaches above the map top (cullY negative), the strip from
+                        // When the view reaches above the map top (cameraY negative), the strip from
                         // screen row 20 down to the map's top edge is filled with the level colour
                         // before the gauge is drawn.
                         case 21: {
@@ -727,7 +727,7 @@ final class LevelData {
                     }
                     case 2: {
                         // Event 2 on a phase-0 object overlapping GameScreen.playerObject's bounds
-                        // counts it once into coinCount and hides it with flag 16, so it is not
+                        // counts it once into killCount and hides it with flag 16, so it is not
                         // counted again.
                         if (car3.phase == 0 && GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds)) {
                             car3.hitSection = sectionIndex;
@@ -1152,7 +1152,7 @@ final class LevelData {
                         spinAccum += 36;
                         GameScreen.addBonus(-360);
                     }
-                    // driftScore counts airborne milliseconds; passing 1000 sets longDrift.
+                    // levelTicks counts airborne milliseconds; passing 1000 sets longDrift.
                     if ((GameScreen.levelTicks += GameScreen.frameDelta) >= 1000 && !longDrift) {
                         longDrift = true;
                     }
@@ -1256,7 +1256,7 @@ final class LevelData {
                                         LevelData.finishRace();
                                     }
                                     // Once the fall carries the plank's bounds fully outside the
-                                    // 128 by 128 area at cullX/cullY, it drops out of the contact
+                                    // 128 by 128 area at cameraX/cameraY, it drops out of the contact
                                     // slots and stops in phase 2, hidden there when params[7] is
                                     // 1.
                                     if (car3.bounds[2] < GameScreen.cameraX || car3.bounds[0] > GameScreen.cameraX + 128 || car3.bounds[3] < GameScreen.cameraY || car3.bounds[1] > GameScreen.cameraY + 128) {
