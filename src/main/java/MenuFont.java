@@ -287,10 +287,14 @@ final class MenuFont
         return decodeFrameRGB(frame, p, null);
     }
 
-    /** This sprite prepares pixels, not Images, so there is no Image to give. */
+    /** The prepared Image of a frame that is one unturned part, or null. */
     Image getFrameImage(int frame, int p)
     {
-        return null;
+        if (p < 0 || p >= paletteCount || preparedImages[p] == null || partCount(frame) != 1 || partFlags[frame][0] != 0)
+        {
+            return null;
+        }
+        return preparedImages[p][partModule[frame][0]];
     }
 
     /** Composes the frame's box into buffer (grown when too small), transparent where no part is. */
