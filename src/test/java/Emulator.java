@@ -156,9 +156,11 @@ final class Emulator {
         Thread.sleep(4500);
     }
 
-    /** From any screen back to the main menu through the game's own state switch. */
+    /** From any screen back to the main menu through the game's own menu loading. */
     static void toMainMenu() throws Exception {
-        call("GameScreen", "setNextState", null, new Class<?>[] {int.class}, 6);
-        waitFor(6, 3000);
+        set("GameScreen", "loadSteps", get("GameScreen", "menuLoadSteps"));
+        set("GameScreen", "nextState", 6);
+        call("GameScreen", "setNextState", null, new Class<?>[] {int.class}, 4);
+        waitFor(6, 10000);
     }
 }
