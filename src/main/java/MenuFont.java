@@ -35,6 +35,7 @@ final class MenuFont
     /** Per animation: the frame ids and their durations in ms, read by TextRenderer. */
     int[][] animFrames, animTimes;
     private short[] charMap;
+    private int fontHeight = -1;
 
     void load(byte[] data, int offset)
     {
@@ -421,14 +422,18 @@ final class MenuFont
         return width > 0 ? width - 1 : 0;
     }
 
+    /** The tallest glyph, found once: text layout asks for it for every line and space. */
     int getFontHeight()
     {
-        int height = 0;
-        for (int f = 0; f < partModule.length; f++)
+        if (fontHeight < 0)
         {
-            height = Math.max(height, getFrameHeight(f));
+            fontHeight = 0;
+            for (int f = 0; f < partModule.length; f++)
+            {
+                fontHeight = Math.max(fontHeight, getFrameHeight(f));
+            }
         }
-        return height;
+        return fontHeight;
     }
 
     int getLineSpacing()
