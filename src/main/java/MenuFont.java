@@ -28,7 +28,6 @@ final class MenuFont
     /** Module pixels in ARGB per palette, and as Images, built by buildPaletteCache. */
     private int[][][] preparedPixels;
     private Image[][] preparedImages;
-    private boolean cached;
     private int palette;
     /** Per frame: module, x, y, flags of each part. */
     private int[][] partModule, partX, partY, partFlags;
@@ -122,7 +121,6 @@ final class MenuFont
     /** Once cached, only the prepared palettes are drawn and the pixel indices are dropped. */
     void setCached(boolean cached)
     {
-        this.cached = cached;
         if (cached)
         {
             modulePixels = null;
@@ -164,7 +162,7 @@ final class MenuFont
         {
             return preparedPixels[p][m];
         }
-        if (cached || modulePixels == null || p < 0 || p >= paletteCount)
+        if (modulePixels == null || p < 0 || p >= paletteCount)
         {
             return null;
         }
