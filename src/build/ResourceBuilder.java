@@ -151,8 +151,8 @@ public class ResourceBuilder {
     /**
      * sprites.txt: "sprite FILE ENTRY PALETTES" (palettes split by ',', each its ARGB colours
      * split by '/') then lines "frames COUNT W H X Y [COLOUR]" (COUNT frames of one W x H part
-     * in colour COLOUR, 1 by default, placed at X, Y from the origin),
-     * "rotset W H" (one frame of 20 centred parts), "tiles A,B,.." (10 x 10 frames, one colour
+     * in colour COLOUR, 1 by default, placed at X, Y from the origin), "part W H X Y [COLOUR]"
+     * (one more part of the last frame, drawn over the ones before), "rotset W H" (one frame of 20 centred parts), "tiles A,B,.." (10 x 10 frames, one colour
      * each) and "anims COUNT STEPS FIRST" (COUNT animations whose entry i shows frame
      * FIRST + i % (frames - FIRST)).
      */
@@ -174,6 +174,9 @@ public class ResourceBuilder {
                     for (int i = 0; i < Integer.parseInt(f[1]); i++) {
                         sprite.frame(sprite.solid(num(f[2]), num(f[3]), f.length > 6 ? num(f[6]) : 1), num(f[4]), num(f[5]));
                     }
+                    break;
+                case "part":
+                    sprite.frames.get(sprite.frames.size() - 1).add(new int[] {sprite.solid(num(f[1]), num(f[2]), f.length > 5 ? num(f[5]) : 1), num(f[3]), num(f[4]), 0});
                     break;
                 case "rotset":
                     int w = num(f[1]), h = num(f[2]);
