@@ -152,8 +152,9 @@ public class ResourceBuilder {
      * sprites.txt: "sprite FILE ENTRY PALETTES" (palettes split by ',', each its ARGB colours
      * split by '/') then lines "frames COUNT W H X Y [COLOUR]" (COUNT frames of one W x H part
      * in colour COLOUR, 1 by default, placed at X, Y from the origin), "part W H X Y [COLOUR]"
-     * (one more part of the last frame, drawn over the ones before), "rotset W H" (one frame of 20 centred parts), "tiles A,B,.." (10 x 10 frames, one colour
-     * each) and "anims COUNT STEPS FIRST" (COUNT animations whose entry i shows frame
+     * (one more part of the last frame, drawn over the ones before), "rotset W H" (one frame of
+     * 20 centred parts), "tiles A,B,.." (10 x 10 frames, one colour each) and
+     * "anims COUNT STEPS FIRST" (COUNT animations whose entry i shows frame
      * FIRST + i % (frames - FIRST)).
      */
     static void sprites() throws IOException {
