@@ -3409,12 +3409,13 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
             return;
         }
         score += points;
-        // In score mode 3 the medal rises one step each time the score passes levelParams[4 -
-        // medalLevel], up to 3. Dirty flags make the HUD redraw the score and medal.
+        // In score mode 3 the medal rises while the score reaches the next medal's score,
+        // levelParams[3 - medalLevel], as finishLevel counts it, up to 3; one award can pass two.
+        // Dirty flags make the HUD redraw the score and medal.
         if (gameMode == 3)
         {
             timeDirty = true;
-            if (medalLevel < 3 && score > levelParams[4 - medalLevel])
+            while (medalLevel < 3 && score >= levelParams[3 - medalLevel])
             {
                 medalDirty = true;
                 medalLevel++;

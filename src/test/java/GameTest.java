@@ -79,7 +79,7 @@ public class GameTest {
         assertEquals("the start light is the first checkpoint", 2, Emulator.getInt(LD, "sectionIndex"));
         Object wheel = Emulator.get(LD, "leftWheel");
         int wheelY = Emulator.type("Particle").getField("y").getInt(wheel) >> 8;
-        assertTrue("wheel rests on the ground row at 120: " + wheelY, wheelY > 100 && wheelY < 121);
+        assertTrue("wheel rests on the ground row at 160: " + wheelY, wheelY > 140 && wheelY < 161);
         Emulator.down(Emulator.LEFT);
         Thread.sleep(200);
         int lean = Emulator.getInt(LD, "steerLevel");

@@ -208,6 +208,32 @@ public class RulesTest {
     }
 
     @Test
+    public void aScoreLevelsHudMedalRisesAtEachMedalsScore() throws Exception {
+        // A score level: gold 200, silver 100, bronze 0; the race starts at bronze.
+        short[] params = new short[20];
+        params[1] = 200;
+        params[2] = 100;
+        Object oldParams = Emulator.get("GameScreen", "levelParams");
+        int oldMode = Emulator.getInt("GameScreen", "gameMode");
+        Emulator.set("GameScreen", "levelParams", params);
+        Emulator.set("GameScreen", "gameMode", 3);
+        Emulator.set("LevelData", "finished", false);
+        assertEquals("90 points keep bronze", 1, medalAfter(0, 90));
+        assertEquals("reaching 100 gives silver", 2, medalAfter(90, 10));
+        assertEquals("one award past 200 gives gold", 3, medalAfter(0, 250));
+        Emulator.set("GameScreen", "levelParams", oldParams);
+        Emulator.set("GameScreen", "gameMode", oldMode);
+    }
+
+    /** The HUD medal after one air-time award of points on top of score, from bronze. */
+    static int medalAfter(int score, int points) throws Exception {
+        Emulator.set("GameScreen", "score", score);
+        Emulator.set("GameScreen", "medalLevel", 1);
+        Emulator.call("GameScreen", "addScore", null, new Class<?>[] {int.class, int.class, int.class}, 2049, 1000, points);
+        return Emulator.getInt("GameScreen", "medalLevel");
+    }
+
+    @Test
     public void stringTablesTemplatesAndTheTrigTable() throws Exception {
         Class<?>[] id = {int.class};
         assertEquals("Play", Emulator.call("GameScreen", "getString", null, id, 9));
