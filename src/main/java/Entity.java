@@ -1862,8 +1862,8 @@ final class Entity {
             // reach is the body's offset from the head wheel along that perpendicular. From a
             // value of -2560 upward the body is pulled back.
             if ((reach = (-slopeY * (bodyMid.x - bodyHead.x) >> 8) + (slopeX * (bodyMid.y - bodyHead.y) >> 8)) >= -2560) {
-                int pullX = reach - -2560 * -slopeY >> 8;
-                int pullY = reach - -2560 * slopeX >> 8;
+                int pullX = (reach - -2560) * -slopeY >> 8;
+                int pullY = (reach - -2560) * slopeX >> 8;
                 bodyMid.x -= pullX;
                 bodyMid.y -= pullY;
                 // The previous position moves together with the new one so the correction does not
@@ -2432,7 +2432,7 @@ final class Entity {
         // When the head wheel is not moving faster than 256 in either direction, the body is
         // offset by flickerPhase (0 or 1) along the perpendicular and the phase flips each drawn
         // frame.
-        if (velocityX <= 256 && velocityY <= 256) {
+        if (Math.abs(velocityX) <= 256 && Math.abs(velocityY) <= 256) {
             // idle engine shake
             offsetX += -slopeY * flickerPhase;
             offsetY += slopeX * flickerPhase;

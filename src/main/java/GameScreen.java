@@ -1552,7 +1552,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                             {
                                 if (type == 234)
                                 {
-                                    pos += 7 + skipRecord(data, pos);
+                                    pos += 7 + skipRecord(data, pos + 7);
                                     continue;
                                 }
                                 pos += 7 + countFieldsDefault(type);
@@ -3500,7 +3500,8 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
         {
             if (floaters[i][0] >= 0)
             {
-                // When a floater expires, the floaters below it move up a row and it is cleared.
+                // When a floater expires, the floaters below it move up a row, given back this
+                // frame's time, and it is cleared.
                 if (floaters[i][4] <= 0)
                 {
                     for (int j = i + 1; j < i + 5; j++)
@@ -3508,7 +3509,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                         if (floaters[i][2] < floaters[j % 5][2])
                         {
                             floaters[j % 5][2]--;
-                            floaters[j % 5][2] += frameDelta;
+                            floaters[j % 5][4] += frameDelta;
                         }
                     }
                     floaterCount--;

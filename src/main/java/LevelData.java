@@ -1098,8 +1098,8 @@ final class LevelData {
                     // keep the body above the axle
                     int n19 = (-LevelData.dirY * (LevelData.rearPoint.x - LevelData.leftWheel.x) >> 8) + (LevelData.dirX * (LevelData.rearPoint.y - LevelData.leftWheel.y) >> 8);
                     if (n19 < -2560) continue;
-                    int n20 = n19 - -2560 * -LevelData.dirY >> 8;
-                    int n21 = n19 - -2560 * LevelData.dirX >> 8;
+                    int n20 = (n19 - -2560) * -LevelData.dirY >> 8;
+                    int n21 = (n19 - -2560) * LevelData.dirX >> 8;
                     LevelData.rearPoint.x -= n20;
                     LevelData.rearPoint.y -= n21;
                     LevelData.rearPoint.prevX = LevelData.rearPoint.x;

@@ -131,7 +131,7 @@ public final class Particle
 	 */
 	public final void addGravity(int x, int y) 
 	{
-		this.forceX = this.forceX;
+		this.forceX = this.forceX + x;
 		// Gravity is added without the inverseMass scaling, so every particle gets the same
 		// acceleration whatever its mass.
 		this.forceY = this.forceY + y;

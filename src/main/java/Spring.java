@@ -45,8 +45,9 @@ public final class Spring
 	 */
 	public final void relax() 
 	{		
-		// With both ends pinned neither can move, so no correction.
-		if (this.first.pinned && this.second.pinned) return;
+		// With both ends pinned, or of inverse mass 0 (a mass above 256), neither can move, so no
+		// correction.
+		if (this.first.inverseMass + this.second.inverseMass == 0) return;
 		
 		this.dx = this.first.x - this.second.x;
 		this.dy = this.first.y - this.second.y;

@@ -80,6 +80,23 @@ public class GameTest {
         Object wheel = Emulator.get(LD, "leftWheel");
         int wheelY = Emulator.type("Particle").getField("y").getInt(wheel) >> 8;
         assertTrue("wheel rests on the ground row at 160: " + wheelY, wheelY > 140 && wheelY < 161);
+        // Paused, the body drops 1000 (4 px) a substep toward the axle, as in a hard landing. Once
+        // within 10 px of the axle it is pushed back out by its overlap, not by 10 px more.
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue(Emulator.waitFor(12, 3000));
+        Class<?> particle = Emulator.type("Particle");
+        Object body = Emulator.get(LD, "rearPoint");
+        int bodyX = particle.getField("x").getInt(body);
+        int bodyY = particle.getField("y").getInt(body);
+        particle.getField("prevY").setInt(body, bodyY - 1000);
+        Emulator.call(LD, "handleEvent", Emulator.get(GS, "playerObject"), new Class<?>[] {int.class}, 2);
+        int dx = particle.getField("x").getInt(body) - particle.getField("x").getInt(wheel);
+        int dy = particle.getField("y").getInt(body) - particle.getField("y").getInt(wheel);
+        int height = (-Emulator.getInt(LD, "dirY") * dx >> 8) + (Emulator.getInt(LD, "dirX") * dy >> 8);
+        assertTrue("body offset from the axle " + height, height > -3072 && height <= -2560);
+        Emulator.invoke(body, "setPosition", bodyX, bodyY);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue(Emulator.waitFor(15, 3000));
         Emulator.down(Emulator.LEFT);
         Thread.sleep(200);
         int lean = Emulator.getInt(LD, "steerLevel");

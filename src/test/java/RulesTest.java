@@ -40,6 +40,10 @@ public class RulesTest {
         }
         assertTrue("fell", field(p, "y") > 100 * 256);
         assertTrue("at the cap", (Integer) Emulator.invoke(p, "getVelocityY") >= maxSpeed - 2);
+        Object side = particle(0, 0, false);
+        Emulator.invoke(side, "addGravity", 102400, 0);
+        Emulator.invoke(side, "step", 3);
+        assertTrue("sideways gravity moves it sideways", field(side, "x") > 0);
         Object pinned = particle(0, 0, true);
         Emulator.invoke(pinned, "addGravity", 0, 102400);
         Emulator.invoke(pinned, "step", 3);
@@ -78,6 +82,12 @@ public class RulesTest {
         d.getClass().getField("x").setInt(d, 150 * 256);
         Emulator.invoke(fixed, "relax");
         assertEquals("two pinned ends stay", 150 * 256, field(d, "x"));
+        // A mass above 256 has inverse mass 0, as a pinned end has.
+        Object heavy = Emulator.make("Particle", PARTICLE, 0, 0, false, 300, 140, 0);
+        Object held = Emulator.make("Spring", new Class<?>[] {Emulator.type("Particle"), Emulator.type("Particle"), int.class}, heavy, c, 60);
+        heavy.getClass().getField("x").setInt(heavy, -50 * 256);
+        Emulator.invoke(held, "relax");
+        assertEquals("a heavy end on a pinned one stays", -50 * 256, field(heavy, "x"));
     }
 
     /** A cells entry for TextRenderer.loadLayer: cols, rows, then the cells row by row. */
@@ -223,6 +233,37 @@ public class RulesTest {
         assertEquals("one award past 200 gives gold", 3, medalAfter(0, 250));
         Emulator.set("GameScreen", "levelParams", oldParams);
         Emulator.set("GameScreen", "gameMode", oldMode);
+    }
+
+    @Test
+    public void anExpiredScoreFloaterMovesTheOnesBelowItUpOneRow() throws Exception {
+        Class<?>[] index = {int.class};
+        for (int i = 0; i < 5; i++) {
+            Emulator.call("GameScreen", "clearFloater", null, index, i);
+        }
+        Emulator.set("GameScreen", "floaterCount", 0);
+        Emulator.set("LevelData", "finished", false);
+        Class<?>[] award = {int.class, int.class, int.class};
+        Emulator.call("GameScreen", "addScore", null, award, 2049, 1000, 0);
+        Emulator.call("GameScreen", "addScore", null, award, 2049, 2000, 0);
+        int[][] floaters = (int[][]) Emulator.get("GameScreen", "floaters");
+        int top = -1;
+        int below = -1;
+        for (int i = 0; i < 5; i++) {
+            if (floaters[i][0] >= 0) {
+                if (floaters[i][2] == 0) {
+                    top = i;
+                } else {
+                    below = i;
+                }
+            }
+        }
+        assertEquals("the second floater is a row below", 1, floaters[below][2]);
+        floaters[top][4] = 0;
+        Emulator.set("GameScreen", "frameDelta", 40);
+        Emulator.call("GameScreen", "updateFloaters", null, new Class<?>[0]);
+        assertEquals("the expired one is cleared", -1, floaters[top][0]);
+        assertEquals("the one below moves up a row", 0, floaters[below][2]);
     }
 
     /** The HUD medal after one air-time award of points on top of score, from bronze. */
