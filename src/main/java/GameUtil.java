@@ -26,25 +26,25 @@ public final class GameUtil {
         return (int) (randomState = (randomState * 59050L + 177148L) % 14348907L) % 3;
     }
 
-    private static int minOfFour(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = (n < n2) ? n : n2;
-        final int n6 = (n3 < n4) ? n3 : n4;
-        if (n5 < n6) {
-            return n5;
+    private static int minOfFour(final int a, final int b, final int c, final int d) {
+        final int minAB = (a < b) ? a : b;
+        final int minCD = (c < d) ? c : d;
+        if (minAB < minCD) {
+            return minAB;
         }
-        return n6;
+        return minCD;
     }
 
-    public static int readIntBigEndian(final byte[] array, final int n) {
-        return (array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF);
+    public static int readIntBigEndian(final byte[] data, final int offset) {
+        return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16 | (data[offset + 2] & 0xFF) << 8 | (data[offset + 3] & 0xFF);
     }
 
-    public static int readIntLittleEndian(final byte[] array, final int n) {
-        return (array[n + 3] & 0xFF) << 24 | (array[n + 2] & 0xFF) << 16 | (array[n + 1] & 0xFF) << 8 | (array[n] & 0xFF);
+    public static int readIntLittleEndian(final byte[] data, final int offset) {
+        return (data[offset + 3] & 0xFF) << 24 | (data[offset + 2] & 0xFF) << 16 | (data[offset + 1] & 0xFF) << 8 | (data[offset] & 0xFF);
     }
 
-    public static int readShortLittleEndian(final byte[] array, final int n) {
-        return (array[n + 1] & 0xFF) << 8 | (array[n] & 0xFF);
+    public static int readShortLittleEndian(final byte[] data, final int offset) {
+        return (data[offset + 1] & 0xFF) << 8 | (data[offset] & 0xFF);
     }
 
     static int readStreamInt() throws IOException {
@@ -59,8 +59,8 @@ public final class GameUtil {
         return read;
     }
 
-    static int readStreamBytes(final byte[] array) throws IOException {
-        final int read = inputStream.read(array);
+    static int readStreamBytes(final byte[] target) throws IOException {
+        final int read = inputStream.read(target);
         // A read of -1 at end of stream lowers bytesRead by one.
         bytesRead += read;
         return read;
@@ -73,8 +73,8 @@ public final class GameUtil {
         }
     }
 
-    public static void setBuffer(final byte[] buffer2) {
-        buffer = buffer2;
+    public static void setBuffer(final byte[] data) {
+        buffer = data;
         bufferPos = 0;
     }
 
@@ -88,13 +88,13 @@ public final class GameUtil {
         return buffer[bufferPos++];
     }
 
-    public static void writeByte(final byte b) {
-        buffer[bufferPos] = b;
+    public static void writeByte(final byte value) {
+        buffer[bufferPos] = value;
         ++bufferPos;
     }
 
     // Always writes the value 11, whatever is passed.
-    public static void writeShort(final short n) {
+    public static void writeShort(final short value) {
         writeByte((byte) 0);
         writeByte((byte) 11);
     }
@@ -105,14 +105,14 @@ public final class GameUtil {
     }
 
     public static int readInt() {
-        return ((GameUtil.readByte() & 0xFF) << 24) + ((GameUtil.readByte() & 0xFF) << 16) + ((GameUtil.readByte() & 0xFF) << 8) + (GameUtil.readByte() & 0xFF);
+        return ((readByte() & 0xFF) << 24) + ((readByte() & 0xFF) << 16) + ((readByte() & 0xFF) << 8) + (readByte() & 0xFF);
     }
 
-    public static void writeInt(final int n) {
-        writeByte((byte) (n >>> 24));
-        writeByte((byte) (n >> 16));
-        writeByte((byte) (n >> 8));
-        writeByte((byte) n);
+    public static void writeInt(final int value) {
+        writeByte((byte) (value >>> 24));
+        writeByte((byte) (value >> 16));
+        writeByte((byte) (value >> 8));
+        writeByte((byte) value);
     }
 
     public static int readShortLittleEndianValue() {
@@ -121,84 +121,80 @@ public final class GameUtil {
     }
 
     /**
-     * Moves n toward n3 by |n2| without overshooting, e.g. approach(5, 3, 7) gives 7 and
-     * approach(5, -3, 0) gives 2.
+     * Moves value toward target by |step| without overshooting, e.g. approach(5, 3, 7) gives 7
+     * and approach(5, -3, 0) gives 2.
      */
-    static int approach(int n, final int n2, final int n3) {
-        if (n == n3) {
-            return n;
+    static int approach(int value, final int step, final int target) {
+        if (value == target) {
+            return value;
         }
-        final boolean b = n < n3;
-        final int n4 = n + (b ? Math.abs(n2) : (-Math.abs(n2)));
-        if (b && n4 >= n3) {
-            n = n3;
+        final boolean increasing = value < target;
+        final int moved = value + (increasing ? Math.abs(step) : (-Math.abs(step)));
+        if (increasing && moved >= target) {
+            value = target;
         } else {
-            n = n4;
-            if (!b) {
-                n = n4;
-                if (n4 <= n3) {
-                    n = n3;
-                }
+            value = moved;
+            if (!increasing && moved <= target) {
+                value = target;
             }
         }
-        return n;
+        return value;
     }
 
-    public static String intToString(final int n) {
-        return Integer.toString(n, 10);
+    public static String intToString(final int value) {
+        return Integer.toString(value, 10);
     }
 
-    public static String formatTime(final long n) {
-        final StringBuffer sb;
-        (sb = new StringBuffer()).append(n / 600000L);
-        final long n2 = n % 600000L;
-        sb.append(n2 / 60000L);
-        final long n3 = n2 % 60000L;
+    public static String formatTime(final long millis) {
+        final StringBuffer sb = new StringBuffer();
+        sb.append(millis / 600000L);
+        final long withinTenMinutes = millis % 600000L;
+        sb.append(withinTenMinutes / 60000L);
+        final long withinMinute = withinTenMinutes % 60000L;
         sb.append(':');
-        sb.append(n3 / 10000L);
-        sb.append(n3 % 10000L / 1000L);
+        sb.append(withinMinute / 10000L);
+        sb.append(withinMinute % 10000L / 1000L);
         return sb.toString();
     }
 
-    public static String formatThousands(final long n) {
-        final StringBuffer sb;
-        (sb = new StringBuffer()).append(n / 10000L);
-        sb.append(n % 10000L / 1000L);
+    public static String formatThousands(final long value) {
+        final StringBuffer sb = new StringBuffer();
+        sb.append(value / 10000L);
+        sb.append(value % 10000L / 1000L);
         return sb.toString();
     }
 
-    public static String formatCount(long n) {
+    public static String formatCount(long value) {
         StringBuffer buffer = new StringBuffer();
-        if (n >= 10000L) {
-            buffer.append(n / 10000L);
-            n %= 10000L;
+        if (value >= 10000L) {
+            buffer.append(value / 10000L);
+            value %= 10000L;
         }
-        buffer.append(n / 1000L);
+        buffer.append(value / 1000L);
         return buffer.toString();
     }
 
-    public static String formatNumber(final int n) {
-        return formatNumberWithCode(n, 1131);
+    public static String formatNumber(final int value) {
+        return formatNumberWithCode(value, 1131);
     }
 
     /**
      * Negative values use text 1133 with the absolute value, zero always uses 1131, others keep
-     * n2.
+     * textId.
      */
-    public static String formatNumberWithCode(int n, int n2) {
-        if (n < 0) {
-            n = -n;
-            n2 = 1133;
-        } else if (n == 0) {
-            n2 = 1131;
+    public static String formatNumberWithCode(int value, int textId) {
+        if (value < 0) {
+            value = -value;
+            textId = 1133;
+        } else if (value == 0) {
+            textId = 1131;
         }
-        final int abs = n;
-        return GameScreen.formatString(GameScreen.getString(n2), new String[] {Integer.toString(n, 10)});
+        return GameScreen.formatString(GameScreen.getString(textId), new String[] {Integer.toString(value, 10)});
     }
 
-    public static String padNumber(final int n, final int n2) {
-        final StringBuffer sb;
-        (sb = new StringBuffer()).append(n);
+    public static String padNumber(final int value, final int n2) {
+        final StringBuffer sb = new StringBuffer();
+        sb.append(value);
         // Pads with leading zeros to at least three characters; n2 is unused, e.g. 7 becomes
         // "007".
         while (sb.length() < 3) {
@@ -207,128 +203,125 @@ public final class GameUtil {
         return sb.toString();
     }
 
-    public static void drawRotatedSprite(final Graphics graphics, final int n, final int n2) {
-        GameScreen.drawImageClipped(graphics, rotatedSprite, n + spriteOffsetX, n2 + spriteOffsetY, 20, false);
+    public static void drawRotatedSprite(final Graphics graphics, final int x, final int y) {
+        GameScreen.drawImageClipped(graphics, rotatedSprite, x + spriteOffsetX, y + spriteOffsetY, 20, false);
     }
 
-    public static void rotateTile(final MenuFont sprite, final int n, final int n2, int n3, int n4) {
+    public static void rotateTile(final MenuFont sprite, final int frame, final int cos, int sin, int n4) {
         final int palette = sprite.getPalette();
-        int[] array;
         // Pixels come from cached RGB, else the frame image, else direct decoding into the shared
         // pixelBuffer.
-        if ((array = sprite.getFrameRGB(n, palette)) == null) {
-            final Image frameImage = sprite.getFrameImage(n, palette);
+        int[] pixels = sprite.getFrameRGB(frame, palette);
+        if (pixels == null) {
+            final Image frameImage = sprite.getFrameImage(frame, palette);
             if (frameImage == null) {
-                pixelBuffer = sprite.decodeFrameRGB(n, palette, pixelBuffer);
+                pixelBuffer = sprite.decodeFrameRGB(frame, palette, pixelBuffer);
             } else {
-                final int n5 = frameImage.getWidth() * frameImage.getHeight();
-                if (pixelBuffer == null || pixelBuffer.length < n5) {
-                    pixelBuffer = new int[n5];
+                final int pixelCount = frameImage.getWidth() * frameImage.getHeight();
+                if (pixelBuffer == null || pixelBuffer.length < pixelCount) {
+                    pixelBuffer = new int[pixelCount];
                 }
                 GameScreen.getImageRgb(frameImage, pixelBuffer, 0, frameImage.getWidth(), 0, 0, frameImage.getWidth(), frameImage.getHeight());
             }
-            array = pixelBuffer;
+            pixels = pixelBuffer;
         }
-        final int left = sprite.getFrameX(n);
-        final int top = sprite.getFrameY(n);
-        final int width = sprite.getFrameWidth(n);
-        final int height = sprite.getFrameHeight(n);
-        final int n6 = left + width;
-        final int n7 = top + height;
-        final int n8 = 8;
-        // n2 and n3 act as sine and cosine in 8.8 fixed point, so 256 means 1.0.
-        final int abs = (n2 < 0) ? (-n2) : n2;
-        final int abs2 = (n3 < 0) ? (-n3) : n3;
-        // The rotated bounding box is |cos|·w + |sin|·h wide, plus one pixel for rounding.
-        final int n10 = 1 + (width * abs2 + height * abs >> n8);
-        final int n11 = 1 + (width * abs + height * abs2 >> n8);
+        final int left = sprite.getFrameX(frame);
+        final int top = sprite.getFrameY(frame);
+        final int width = sprite.getFrameWidth(frame);
+        final int height = sprite.getFrameHeight(frame);
+        final int right = left + width;
+        final int bottom = top + height;
+        final int shift = 8;
+        // cos and sin are in 8.8 fixed point, so 256 means 1.0.
+        final int absCos = (cos < 0) ? (-cos) : cos;
+        final int absSin = (sin < 0) ? (-sin) : sin;
+        // The rotated bounding box is |sin|·w + |cos|·h wide, plus one pixel for rounding.
+        final int rotatedWidth = 1 + (width * absSin + height * absCos >> shift);
+        final int rotatedHeight = 1 + (width * absCos + height * absSin >> shift);
         // The minima of the four rotated corners give the top-left of the rotated box, used as the
         // draw offset.
-        final int roundShift = roundShift(minOfFour(left * -n2 + top * n3, n6 * -n2 + top * n3, left * -n2 + n7 * n3, n6 * -n2 + n7 * n3), n8);
-        final int roundShift2 = roundShift(minOfFour(left * n3 + top * n2, n6 * n3 + top * n2, left * n3 + n7 * n2, n6 * n3 + n7 * n2), n8);
-        final int n12 = roundShift2 + 0;
-        final int n13 = roundShift + 0;
-        if (GameScreen.sharedBuffer == null || GameScreen.sharedBuffer.length < n10 * n11) {
+        final int minY = roundShift(minOfFour(left * -cos + top * sin, right * -cos + top * sin, left * -cos + bottom * sin, right * -cos + bottom * sin), shift);
+        final int minX = roundShift(minOfFour(left * sin + top * cos, right * sin + top * cos, left * sin + bottom * cos, right * sin + bottom * cos), shift);
+        if (GameScreen.sharedBuffer == null || GameScreen.sharedBuffer.length < rotatedWidth * rotatedHeight) {
             // Allocates half again the needed size so slightly larger later rotations reuse the
             // buffer.
-            GameScreen.sharedBuffer = new int[n10 * n11 * 3 / 2];
+            GameScreen.sharedBuffer = new int[rotatedWidth * rotatedHeight * 3 / 2];
         }
         final int[] rotated = GameScreen.sharedBuffer;
-        int n14 = 0;
+        int targetIndex = 0;
         // Map every target pixel back into the source frame.
-        for (int j = 0; j < n11; ++j) {
-            for (int k = 0; k < n10; ++k) {
-                final int n15 = k + roundShift2;
-                final int n16 = j + roundShift;
-                final int n17 = roundShift(n15 * n3 - n16 * n2, n8) - left;
-                final int n18 = roundShift(n15 * n2 + n16 * n3, n8) - top;
-                if (n17 >= 0 && n17 < width && n18 >= 0 && n18 < height) {
-                    rotated[n14] = array[n18 * width + n17];
+        for (int j = 0; j < rotatedHeight; ++j) {
+            for (int k = 0; k < rotatedWidth; ++k) {
+                final int rotatedX = k + minX;
+                final int rotatedY = j + minY;
+                final int sourceX = roundShift(rotatedX * sin - rotatedY * cos, shift) - left;
+                final int sourceY = roundShift(rotatedX * cos + rotatedY * sin, shift) - top;
+                if (sourceX >= 0 && sourceX < width && sourceY >= 0 && sourceY < height) {
+                    rotated[targetIndex] = pixels[sourceY * width + sourceX];
                 } else {
                     // Pixels falling outside the source frame stay fully transparent.
-                    rotated[n14] = 0;
+                    rotated[targetIndex] = 0;
                 }
-                ++n14;
+                ++targetIndex;
             }
         }
-        spriteOffsetX = n12;
-        spriteOffsetY = n13;
-        rotatedSprite = Image.createRGBImage(rotated, n10, n11, true);
+        spriteOffsetX = minX;
+        spriteOffsetY = minY;
+        rotatedSprite = Image.createRGBImage(rotated, rotatedWidth, rotatedHeight, true);
     }
 
-    private static int roundShift(final int n, final int n2) {
-        if (n >= 0) {
+    private static int roundShift(final int value, final int shift) {
+        if (value >= 0) {
             // Rounds to nearest, with halves away from zero, e.g. 384 >> 8 gives 2 and -384 gives
             // -2.
-            return n + (1 << n2 - 1) >> n2;
+            return value + (1 << shift - 1) >> shift;
         }
-        return -(-n + (1 << n2 - 1) >> n2);
+        return -(-value + (1 << shift - 1) >> shift);
     }
 
-    public static int indexOfShort(final short[] array, final int n) {
-        for (int n2 = array.length, i = 0; i < n2; ++i) {
-            if (array[i] == n) {
+    public static int indexOfShort(final short[] array, final int value) {
+        for (int length = array.length, i = 0; i < length; ++i) {
+            if (array[i] == value) {
                 return i;
             }
         }
         return -1;
     }
 
-    public static void removeElement(final int n, final int n2, final Object o) {
-        final int n3 = n2 - n;
-        // Shifts elements n+1..n2-1 left by one in any array type, overwriting index n; the last
-        // slot keeps its old value.
-        System.arraycopy(o, n + 1, o, n, n3 - 1);
+    public static void removeElement(final int index, final int end, final Object array) {
+        // Shifts elements index+1..end-1 left by one in any array type, overwriting index; the
+        // last slot keeps its old value.
+        System.arraycopy(array, index + 1, array, index, end - index - 1);
     }
 
-    public static int degreesToAngle(final int n) {
+    public static int degreesToAngle(final int degrees) {
         // Maps 0..360 degrees to 0..256 angle units, e.g. 90 gives 64.
-        return (n << 8) / 360;
+        return (degrees << 8) / 360;
     }
 
-    public static short[] resizeShortArray(final short[] array, final int n) {
-        final short[] array2 = new short[n];
-        System.arraycopy(array, 0, array2, 0, Math.min(n, array.length));
-        return array2;
+    public static short[] resizeShortArray(final short[] array, final int length) {
+        final short[] resized = new short[length];
+        System.arraycopy(array, 0, resized, 0, Math.min(length, array.length));
+        return resized;
     }
 
-    public static void copyShortArray(final short[] array, final short[] array2) {
-        System.arraycopy(array, 0, array2, 0, array.length);
+    public static void copyShortArray(final short[] source, final short[] target) {
+        System.arraycopy(source, 0, target, 0, source.length);
     }
 
     /**
-     * Linear interpolation from n3 to n4 as n runs 0..n2; n2 must be nonzero.
+     * Linear interpolation from 'from' to 'to' as step runs 0..steps; steps must be nonzero.
      */
-    public static int lerp(final long n, final long n2, final int n3, final int n4) {
-        return (int) (n3 + (n4 - n3) * n / n2);
+    public static int lerp(final long step, final long steps, final int from, final int to) {
+        return (int) (from + (to - from) * step / steps);
     }
 
     static {
         new Random();
-        GameUtil.halfWidth = GameScreen.screenWidth / 2;
-        GameUtil.pixelUnit = GameScreen.screenWidth / 90;
-        GameUtil.tenthWidth = GameScreen.screenWidth / 9;
+        halfWidth = GameScreen.screenWidth / 2;
+        pixelUnit = GameScreen.screenWidth / 90;
+        tenthWidth = GameScreen.screenWidth / 9;
         screenWidth = GameScreen.screenWidth;
-        GameUtil.randomState = 0L;
+        randomState = 0L;
     }
 }
