@@ -292,8 +292,8 @@ final class LevelData {
         cullBounds[3] = TextRenderer.viewOffset(1) + 2 * 64;
         // List 0 is handled before list 1, so objects created by create update in sort-key order
         // before anything in list 1.
-        LevelData.updateSprites(0);
-        LevelData.updateSprites(1);
+        updateSprites(0);
+        updateSprites(1);
     }
 
     /**
@@ -525,8 +525,8 @@ final class LevelData {
     static void clearAll() {
         for (int i = 0; i < 2; ++i) {
             int n = i;
-            while (LevelData.lists[n] != null) {
-                LevelData.lists[n].unlink();
+            while (lists[n] != null) {
+                lists[n].unlink();
             }
         }
     }
@@ -540,7 +540,7 @@ final class LevelData {
         if (this.prev != null) {
             this.prev.next = this.next;
         } else {
-            LevelData.lists[this.listIndex] = this.next;
+            lists[this.listIndex] = this.next;
         }
         if (this.next != null) {
             this.next.prev = this.prev;
@@ -996,25 +996,25 @@ final class LevelData {
                     // only the axle ends move, in opposite directions along the axle's
                     // perpendicular.
                     if (slipping) {
-                        int n9 = LevelData.axleSpring.strength;
-                        int n10 = LevelData.cameraX;
-                        int n11 = LevelData.cameraY;
-                        Particle particle = LevelData.axleSpring.first;
+                        int n9 = axleSpring.strength;
+                        int n10 = cameraX;
+                        int n11 = cameraY;
+                        Particle particle = axleSpring.first;
                         int n12 = -(particle.y - n11);
                         particle.addForce(n12 * n9 >> 8, (particle.x - n10) * n9 >> 8);
-                        Particle particle4 = LevelData.axleSpring.second;
+                        Particle particle4 = axleSpring.second;
                         int n13 = -(particle4.y - n11);
                         particle4.addForce(n13 * n9 >> 8, (particle4.x - n10) * n9 >> 8);
-                        Particle particle5 = LevelData.rearPoint;
+                        Particle particle5 = rearPoint;
                         int n14 = -(particle5.y - n11);
                         particle5.addForce(n14 * n9 >> 8, (particle5.x - n10) * n9 >> 8);
                     } else {
-                        int n15 = -(LevelData.axleSpring.second.y - LevelData.axleSpring.first.y);
-                        int n16 = LevelData.axleSpring.second.x - LevelData.axleSpring.first.x;
-                        n15 = n15 * LevelData.axleSpring.strength >> 8;
-                        n16 = n16 * LevelData.axleSpring.strength >> 8;
-                        LevelData.axleSpring.first.addForce(-n15, -n16);
-                        LevelData.axleSpring.second.addForce(n15, n16);
+                        int n15 = -(axleSpring.second.y - axleSpring.first.y);
+                        int n16 = axleSpring.second.x - axleSpring.first.x;
+                        n15 = n15 * axleSpring.strength >> 8;
+                        n16 = n16 * axleSpring.strength >> 8;
+                        axleSpring.first.addForce(-n15, -n16);
+                        axleSpring.second.addForce(n15, n16);
                     }
                     leftWheel.step(3);
                     rightWheel.step(3);
@@ -1024,29 +1024,29 @@ final class LevelData {
                     // falling back to the alternate only when the primary gives no contact. Every
                     // left-wheel contact is followed by a move along the surface tangent scaled by
                     // spin, which is what drives the vehicle.
-                    if (LevelData.collideTile(leftWheel)) {
+                    if (collideTile(leftWheel)) {
                         leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         leftGrounded = false;
-                        LevelData.stopHonk(false);
+                        stopHonk(false);
                     }
-                    if (LevelData.resolveContact(leftWheel, leftContact, leftContactFlag)) {
+                    if (resolveContact(leftWheel, leftContact, leftContactFlag)) {
                         leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         leftHit = true;
                         leftGrounded = false;
-                    } else if (LevelData.resolveContact(leftWheel, leftContactAlt, leftAltFlag)) {
+                    } else if (resolveContact(leftWheel, leftContactAlt, leftAltFlag)) {
                         leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         leftAltHit = true;
                         leftGrounded = false;
                     }
                     rightGrounded = true;
-                    if (LevelData.collideTile(LevelData.rightWheel)) {
+                    if (collideTile(rightWheel)) {
                         rightGrounded = false;
-                        LevelData.stopHonk(false);
+                        stopHonk(false);
                     }
-                    if (LevelData.resolveContact(rightWheel, rightContact, rightContactFlag)) {
+                    if (resolveContact(rightWheel, rightContact, rightContactFlag)) {
                         rightHit = true;
                         rightGrounded = false;
-                    } else if (LevelData.resolveContact(rightWheel, rightContactAlt, rightAltFlag)) {
+                    } else if (resolveContact(rightWheel, rightContactAlt, rightAltFlag)) {
                         rightAltHit = true;
                         rightGrounded = false;
                     }
@@ -1054,65 +1054,65 @@ final class LevelData {
                     // Any contact of the rear body point with a tile or one of the four contact
                     // objects counts as a crash; the race is ended after the springs are relaxed
                     // for this substep.
-                    if (LevelData.collideTile(rearPoint) || LevelData.resolveContact(rearPoint, LevelData.leftContact, LevelData.leftContactFlag) || LevelData.resolveContact(rearPoint, LevelData.leftContactAlt, LevelData.leftAltFlag) || LevelData.resolveContact(rearPoint, LevelData.rightContact, LevelData.rightContactFlag) || LevelData.resolveContact(rearPoint, LevelData.rightContactAlt, LevelData.rightAltFlag)) {
+                    if (collideTile(rearPoint) || resolveContact(rearPoint, leftContact, leftContactFlag) || resolveContact(rearPoint, leftContactAlt, leftAltFlag) || resolveContact(rearPoint, rightContact, rightContactFlag) || resolveContact(rearPoint, rightContactAlt, rightAltFlag)) {
                         n17 = 1;
-                        LevelData.stopHonk(false);
+                        stopHonk(false);
                     }
                     // With wheels at x 1000 and 2000 and the rear at 1500 the centre is (10*2000 +
                     // 10*1000 + 3*1500) / 23 = 1500.
                     int n18 = frontWeight + frontWeight + bodyWeight;
-                    LevelData.cameraX = (frontWeight * rightWheel.x + frontWeight * LevelData.leftWheel.x + bodyWeight * LevelData.rearPoint.x) / n18;
-                    LevelData.cameraY = (frontWeight * rightWheel.y + frontWeight * LevelData.leftWheel.y + bodyWeight * LevelData.rearPoint.y) / n18;
+                    cameraX = (frontWeight * rightWheel.x + frontWeight * leftWheel.x + bodyWeight * rearPoint.x) / n18;
+                    cameraY = (frontWeight * rightWheel.y + frontWeight * leftWheel.y + bodyWeight * rearPoint.y) / n18;
                     // The centre point catches terrain passing between the wheels; when it hits
                     // and the left wheel is free, the left wheel still gets drive along that
                     // surface.
                     if (!finished) {
-                        centerPoint.setPosition(LevelData.cameraX, LevelData.cameraY);
-                        if (LevelData.collideTile(centerPoint) && LevelData.leftGrounded) {
+                        centerPoint.setPosition(cameraX, cameraY);
+                        if (collideTile(centerPoint) && leftGrounded) {
                             leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         }
                     }
                     // The centre is tested only against the slot that already made contact,
                     // checked in the order left, left alternate, right, right alternate.
-                    if (LevelData.leftHit) {
-                        LevelData.resolveContact(centerPoint, leftContact, leftContactFlag);
-                    } else if (LevelData.leftAltHit) {
-                        LevelData.resolveContact(centerPoint, leftContactAlt, leftAltFlag);
-                    } else if (LevelData.rightHit) {
-                        if (LevelData.resolveContact(centerPoint, rightContact, rightContactFlag) && LevelData.leftGrounded) {
+                    if (leftHit) {
+                        resolveContact(centerPoint, leftContact, leftContactFlag);
+                    } else if (leftAltHit) {
+                        resolveContact(centerPoint, leftContactAlt, leftAltFlag);
+                    } else if (rightHit) {
+                        if (resolveContact(centerPoint, rightContact, rightContactFlag) && leftGrounded) {
                             leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         }
-                    } else if (LevelData.rightAltHit && LevelData.resolveContact(centerPoint, rightContactAlt, rightAltFlag) && LevelData.leftGrounded) {
+                    } else if (rightAltHit && resolveContact(centerPoint, rightContactAlt, rightAltFlag) && leftGrounded) {
                         leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                     }
-                    LevelData.axleSpring.relax();
-                    LevelData.computeDirection();
+                    axleSpring.relax();
+                    computeDirection();
                     if (n17 != 0) {
-                        LevelData.finishRace();
+                        finishRace();
                     }
                     // After a finish the body springs stop relaxing, so the rear point is no
                     // longer held to the wheels.
                     if (finished) continue;
-                    LevelData.leftSpring.relax();
-                    LevelData.rightSpring.relax();
+                    leftSpring.relax();
+                    rightSpring.relax();
                     // keep the body above the axle
-                    int n19 = (-LevelData.dirY * (LevelData.rearPoint.x - LevelData.leftWheel.x) >> 8) + (LevelData.dirX * (LevelData.rearPoint.y - LevelData.leftWheel.y) >> 8);
+                    int n19 = (-dirY * (rearPoint.x - leftWheel.x) >> 8) + (dirX * (rearPoint.y - leftWheel.y) >> 8);
                     if (n19 < -2560) continue;
-                    int n20 = (n19 - -2560) * -LevelData.dirY >> 8;
-                    int n21 = (n19 - -2560) * LevelData.dirX >> 8;
-                    LevelData.rearPoint.x -= n20;
-                    LevelData.rearPoint.y -= n21;
-                    LevelData.rearPoint.prevX = LevelData.rearPoint.x;
-                    LevelData.rearPoint.prevY = LevelData.rearPoint.y;
+                    int n20 = (n19 - -2560) * -dirY >> 8;
+                    int n21 = (n19 - -2560) * dirX >> 8;
+                    rearPoint.x -= n20;
+                    rearPoint.y -= n21;
+                    rearPoint.prevX = rearPoint.x;
+                    rearPoint.prevY = rearPoint.y;
                 }
                 // Both wheels free in the final substep means airborne for scoring and for next
                 // frame's rotation mode.
                 slipping = leftGrounded && rightGrounded;
-                headingIndex = LevelData.angleIndex(dirX, dirY);
+                headingIndex = angleIndex(dirX, dirY);
                 // Position is the rounded wheel midpoint in pixels: wheels at 2560 and 3072 give
                 // (2560 + 3072 + 127) >> 1 >> 8 = 11.
-                car3.posX = leftWheel.x + LevelData.rightWheel.x + 127 >> 1 >> 8;
-                car3.posY = leftWheel.y + LevelData.rightWheel.y + 127 >> 1 >> 8;
+                car3.posX = leftWheel.x + rightWheel.x + 127 >> 1 >> 8;
+                car3.posY = leftWheel.y + rightWheel.y + 127 >> 1 >> 8;
                 if (n2 > 0) {
                     int n20 = recoilScale * dirX;
                     int n21 = recoilScale * dirY;
@@ -1125,14 +1125,14 @@ final class LevelData {
                 }
                 // Only one trigger per wheel, primary contact first, so an object touched by both
                 // wheels can trigger twice.
-                if (LevelData.leftHit) {
+                if (leftHit) {
                     car3.onTrigger(leftContact);
-                } else if (LevelData.leftAltHit) {
+                } else if (leftAltHit) {
                     car3.onTrigger(leftContactAlt);
                 }
-                if (LevelData.rightHit) {
+                if (rightHit) {
                     car3.onTrigger(rightContact);
-                } else if (LevelData.rightAltHit) {
+                } else if (rightAltHit) {
                     car3.onTrigger(rightContactAlt);
                 }
                 if (slipping) {
@@ -1162,7 +1162,7 @@ final class LevelData {
                     // from the heading, at least 10, and after more than 1000 ms the air time is
                     // scored and added to score; air time then restarts from zero.
                     if (GameScreen.levelTicks > 500) {
-                        if (LevelData.speedWarned) {
+                        if (speedWarned) {
                             speedWarned = false;
                             int n22 = 1000 * headingIndex / GameScreen.quarterAngle;
                             if (n22 < 10) {
@@ -1230,14 +1230,14 @@ final class LevelData {
                                 // sets it to -1 or 1 from the side the vehicle is on.
                                 if (car3.params[11] == 0) {
                                     car3.heading -= car3.speed;
-                                    LevelData.registerContact(car3, false);
+                                    registerContact(car3, false);
                                     break;
                                 }
                                 // Falling branch for mode 2, or for a mode-1 plank whose wait
                                 // finished: once touched it counts time, and after 1000 ms it
                                 // falls, speed growing by one per frame up to 40 pixels.
                                 if (car3.params[11] == 2 || car3.elapsed >= 10000000) {
-                                    LevelData.registerContact(car3, false);
+                                    registerContact(car3, false);
                                     if (car3.reachedTarget) {
                                         car3.elapsed += GameScreen.frameDelta;
                                     }
@@ -1253,20 +1253,20 @@ final class LevelData {
                                     boolean overlaps = GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds);
                                     car3.computeBounds();
                                     if (overlaps) {
-                                        LevelData.finishRace();
+                                        finishRace();
                                     }
                                     // Once the fall carries the plank's bounds fully outside the
                                     // 128 by 128 area at cameraX/cameraY, it drops out of the contact
                                     // slots and stops in phase 2, hidden there when params[7] is
                                     // 1.
                                     if (car3.bounds[2] < GameScreen.cameraX || car3.bounds[0] > GameScreen.cameraX + 128 || car3.bounds[3] < GameScreen.cameraY || car3.bounds[1] > GameScreen.cameraY + 128) {
-                                        LevelData.clearContact(car3);
+                                        clearContact(car3);
                                         car3.phase = 2;
                                     }
                                     break;
                                 }
                                 if (car3.params[11] == 1) {
-                                    LevelData.registerContact(car3, false);
+                                    registerContact(car3, false);
                                     // While reverse is set, mode 1 either drops to stopY
                                     // (params[8] = 0) or rotates towards targetAngle, one way for
                                     // params[8] = 2 and the other for 1.
@@ -1291,7 +1291,7 @@ final class LevelData {
                                             boolean overlaps = GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds);
                                             car3.computeBounds();
                                             if (overlaps) {
-                                                LevelData.finishRace();
+                                                finishRace();
                                             }
                                             break;
                                         }
@@ -1326,7 +1326,7 @@ final class LevelData {
                                 // Mode 3 registers as a round contact, so resolveContact treats it
                                 // as a circle.
                                 if (car3.params[11] == 3) {
-                                    LevelData.registerContact(car3, true);
+                                    registerContact(car3, true);
                                 }
                                 break;
                             }
@@ -1410,24 +1410,24 @@ final class LevelData {
                                 // params[10] on the side away from posY, so only part of the box
                                 // is dangerous.
                                 if (car3.params[6] == 0 && (car3.currentFrame() == car3.params[5] + 4 || car3.currentFrame() == car3.params[5] + 12)) {
-                                    LevelData.savedBox[0] = car3.bounds[0];
-                                    LevelData.savedBox[1] = car3.bounds[1];
-                                    LevelData.savedBox[2] = car3.bounds[2];
-                                    LevelData.savedBox[3] = car3.bounds[3];
-                                    if (LevelData.savedBox[1] >= car3.posY) {
-                                        LevelData.savedBox[3] -= car3.params[10] >> 1;
+                                    savedBox[0] = car3.bounds[0];
+                                    savedBox[1] = car3.bounds[1];
+                                    savedBox[2] = car3.bounds[2];
+                                    savedBox[3] = car3.bounds[3];
+                                    if (savedBox[1] >= car3.posY) {
+                                        savedBox[3] -= car3.params[10] >> 1;
                                     } else {
-                                        LevelData.savedBox[1] += car3.params[10] >> 1;
+                                        savedBox[1] += car3.params[10] >> 1;
                                     }
-                                    if (GameScreen.rectsOverlap(LevelData.savedBox, GameScreen.playerObject.bounds)) {
-                                        LevelData.finishRace();
+                                    if (GameScreen.rectsOverlap(savedBox, GameScreen.playerObject.bounds)) {
+                                        finishRace();
                                     }
                                     break;
                                 }
                                 // Outside transitions, any overlap of the full box with
                                 // GameScreen.playerObject's bounds ends the race.
                                 if (GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds)) {
-                                    LevelData.finishRace();
+                                    finishRace();
                                 }
                                 break;
                             }
@@ -1453,22 +1453,22 @@ final class LevelData {
                         break;
                     }
                     case 2: {
-                        LevelData.registerContact(car3, false);
+                        registerContact(car3, false);
                         // Phase 1 lasts while any wheel's hit slot holds this object; each such
                         // frame it moves the touching wheels sideways, right for params[6] = 0,
                         // left for 1, not at all otherwise.
                         switch (car3.phase) {
                             case 0: {
-                                if (LevelData.leftHit && LevelData.leftContact == car3 || LevelData.leftAltHit && LevelData.leftContactAlt == car3 || LevelData.rightHit && LevelData.rightContact == car3 || LevelData.rightAltHit && LevelData.rightContactAlt == car3) {
+                                if (leftHit && leftContact == car3 || leftAltHit && leftContactAlt == car3 || rightHit && rightContact == car3 || rightAltHit && rightContactAlt == car3) {
                                     car3.phase = 1;
                                 }
                                 break;
                             }
                             case 1: {
-                                int n42 = LevelData.leftHit && LevelData.leftContact == car3 ? 1 : 0;
-                                int n43 = LevelData.rightHit && LevelData.rightContact == car3 ? 1 : 0;
-                                int n44 = LevelData.leftAltHit && LevelData.leftContactAlt == car3 ? 1 : 0;
-                                int n45 = LevelData.rightAltHit && LevelData.rightContactAlt == car3 ? 1 : 0;
+                                int n42 = leftHit && leftContact == car3 ? 1 : 0;
+                                int n43 = rightHit && rightContact == car3 ? 1 : 0;
+                                int n44 = leftAltHit && leftContactAlt == car3 ? 1 : 0;
+                                int n45 = rightAltHit && rightContactAlt == car3 ? 1 : 0;
                                 if (n42 == 0 && n43 == 0 && n44 == 0 && n45 == 0) {
                                     car3.phase = 0;
                                     break;
@@ -1480,10 +1480,10 @@ final class LevelData {
                                     n46 = -15000;
                                 }
                                 if (n42 != 0 || n44 != 0) {
-                                    LevelData.leftWheel.addForce(n46 << 8, 0);
+                                    leftWheel.addForce(n46 << 8, 0);
                                 }
                                 if (n43 == 0 && n45 == 0) break;
-                                LevelData.rightWheel.addForce(n46 << 8, 0);
+                                rightWheel.addForce(n46 << 8, 0);
                                 break;
                             }
                             default: {
@@ -1716,8 +1716,8 @@ final class LevelData {
         indicator.state = markFrame;
         indicator.play(1, -1);
         // Heading must be derived here so drawing before the first update shows the correct frame.
-        LevelData.computeDirection();
-        headingIndex = LevelData.angleIndex(LevelData.dirX, LevelData.dirY);
+        computeDirection();
+        headingIndex = angleIndex(dirX, dirY);
     }
 
     /**
@@ -1757,13 +1757,13 @@ final class LevelData {
         int n10 = -15 * dirY;
         int n11 = 15 * dirX;
         if (atFixedPos) {
-            LevelData.drawRotated(graphics, n, n2, 0, 256, 256, 0, n5);
-            LevelData.drawArrow(graphics, n, n2, 0, 256, 256, 0, n5);
+            drawRotated(graphics, n, n2, 0, 256, 256, 0, n5);
+            drawArrow(graphics, n, n2, 0, 256, 256, 0, n5);
         } else if (!finished) {
-            LevelData.drawRotated(graphics, n8 + (n10 >> 8), n9 + (n11 >> 8), -dirY, dirX, dirX, dirY, n5);
-            LevelData.drawArrow(graphics, n8 + (n10 >> 8), n9 + (n11 >> 8), -dirY, dirX, dirX, dirY, n5);
+            drawRotated(graphics, n8 + (n10 >> 8), n9 + (n11 >> 8), -dirY, dirX, dirX, dirY, n5);
+            drawArrow(graphics, n8 + (n10 >> 8), n9 + (n11 >> 8), -dirY, dirX, dirX, dirY, n5);
         } else {
-            LevelData.drawRotated(graphics, posX - n3, posY - n4, -dirY, dirX, dirX, dirY, n5);
+            drawRotated(graphics, posX - n3, posY - n4, -dirY, dirX, dirX, dirY, n5);
             indicator.x = n8;
             indicator.y = n9;
             indicator.apply();
@@ -1798,11 +1798,11 @@ final class LevelData {
      */
     private static boolean collideTile(Particle particle) {
         if (particle.x < 0 || particle.x >> 8 >= TextRenderer.viewOffsets[3][5]) {
-            LevelData.finishRace();
+            finishRace();
             return false;
         }
         if (particle.y >> 8 >= TextRenderer.viewOffsets[3][6]) {
-            LevelData.finishRace();
+            finishRace();
             return false;
         }
         if (particle.y < 0) {
@@ -1816,7 +1816,7 @@ final class LevelData {
         int n4 = particle.y % 2560;
         int n5 = TextRenderer.tileAt(3, n, n2);
         if (n5 == 66) {
-            LevelData.finishRace();
+            finishRace();
             return true;
         }
         int n6 = 0;
@@ -1849,31 +1849,31 @@ final class LevelData {
             // product of the local offset from the reference with the normal. For a row (0, 512,
             // 0, -256) and local y 1000, (1000 - 512) * -256 >> 8 = -488, so the particle is
             // pushed 488 units, about two pixels.
-            int n8 = LevelData.physicsTable[n5 << 2] + n6;
-            int n9 = LevelData.physicsTable[(n5 << 2) + 1] + n7;
-            LevelData.normalX = LevelData.physicsTable[(n5 << 2) + 2];
-            LevelData.normalY = LevelData.physicsTable[(n5 << 2) + 3];
+            int n8 = physicsTable[n5 << 2] + n6;
+            int n9 = physicsTable[(n5 << 2) + 1] + n7;
+            normalX = physicsTable[(n5 << 2) + 2];
+            normalY = physicsTable[(n5 << 2) + 3];
             // On the right half of tiles 25 and 99 the surface becomes a vertical wall at the
             // tile's right edge.
             if ((n5 == 25 || n5 == 99) && n3 >= 1280) {
                 n8 = 2560;
                 n9 = 0;
-                LevelData.normalX = 256;
-                LevelData.normalY = 0;
+                normalX = 256;
+                normalY = 0;
             }
-            int n10 = (n3 - n8) * LevelData.normalX >> 8;
-            int n11 = (n4 - n9) * LevelData.normalY >> 8;
+            int n10 = (n3 - n8) * normalX >> 8;
+            int n11 = (n4 - n9) * normalY >> 8;
             n10 += n11;
             if (n5 == 25) {
                 n10 -= 256;
             }
             if (n10 < 0) {
                 // The centre point is never moved itself; its push goes to both wheels.
-                if (particle == LevelData.centerPoint) {
-                    LevelData.leftWheel.collide(LevelData.zeroVector, LevelData.normalX, LevelData.normalY, -n10);
-                    LevelData.rightWheel.collide(LevelData.zeroVector, LevelData.normalX, LevelData.normalY, -n10);
+                if (particle == centerPoint) {
+                    leftWheel.collide(zeroVector, normalX, normalY, -n10);
+                    rightWheel.collide(zeroVector, normalX, normalY, -n10);
                 } else {
-                    particle.collide(LevelData.zeroVector, LevelData.normalX, LevelData.normalY, -n10);
+                    particle.collide(zeroVector, normalX, normalY, -n10);
                 }
                 return true;
             }
@@ -1886,14 +1886,14 @@ final class LevelData {
      * GameScreen.atan2Fixed's result used as that length.
      */
     private static void computeDirection() {
-        int n = LevelData.rightWheel.x - LevelData.leftWheel.x;
-        int n2 = LevelData.rightWheel.y - LevelData.leftWheel.y;
+        int n = rightWheel.x - leftWheel.x;
+        int n2 = rightWheel.y - leftWheel.y;
         int n3 = n;
         int n4 = GameScreen.atan2Fixed(n, n2);
-        LevelData.dirVector[0] = (n3 << 8) / n4;
-        LevelData.dirVector[1] = (n2 << 8) / n4;
-        LevelData.dirX = LevelData.dirVector[0];
-        LevelData.dirY = LevelData.dirVector[1];
+        dirVector[0] = (n3 << 8) / n4;
+        dirVector[1] = (n2 << 8) / n4;
+        dirX = dirVector[0];
+        dirY = dirVector[1];
     }
 
     /**
@@ -1903,7 +1903,7 @@ final class LevelData {
      */
     private static int angleIndex(int n, int n2) {
         for (int i = 0; i < 18; ++i) {
-            if (n >= LevelData.sinTable[i]) continue;
+            if (n >= sinTable[i]) continue;
             if (n2 <= 0) {
                 return 18 - i;
             }
@@ -1917,7 +1917,7 @@ final class LevelData {
      * plus 2 times the second, using the axes passed as rotation columns.
      */
     private static void drawRotated(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        MenuFont font = GameScreen.sprites[LevelData.shadowIndex];
+        MenuFont font = GameScreen.sprites[shadowIndex];
         font.setFrame(GameScreen.selectedCar);
         int n8 = -3 * n3 + 2 * n5;
         int n9 = (-3 * n4 + 2 * n6 >> 8) + n2;
@@ -1932,11 +1932,11 @@ final class LevelData {
     private static void drawArrow(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
         int n8 = -5 * n3 + 2 * n5;
         int n9 = -5 * n4 + 2 * n6;
-        MenuFont tileSet = LevelData.indicator.owner;
-        if (LevelData.indicator.animIndex == 1) {
-            LevelData.drawShadow(graphics, tileSet, tileSet.frameIndex(1, steerLevel), (n8 >> 8) + n, (n9 >> 8) + n2, n7, n5, n6);
+        MenuFont tileSet = indicator.owner;
+        if (indicator.animIndex == 1) {
+            drawShadow(graphics, tileSet, tileSet.frameIndex(1, steerLevel), (n8 >> 8) + n, (n9 >> 8) + n2, n7, n5, n6);
         } else {
-            LevelData.drawShadow(graphics, tileSet, LevelData.indicator.frameId(), (n8 >> 8) + n, (n9 >> 8) + n2, n7, n5, n6);
+            drawShadow(graphics, tileSet, indicator.frameId(), (n8 >> 8) + n, (n9 >> 8) + n2, n7, n5, n6);
         }
     }
 
@@ -1967,30 +1967,30 @@ final class LevelData {
     private static void registerContact(LevelData car, boolean round) {
         int[] box = car.computeBounds();
         if (leftContact == null) {
-            int n = LevelData.leftWheel.x >> 8;
-            int n2 = LevelData.leftWheel.y >> 8;
+            int n = leftWheel.x >> 8;
+            int n2 = leftWheel.y >> 8;
             if (n >= box[0] && n <= box[2] && n2 >= box[1] && n2 <= box[3]) {
                 leftContact = car;
                 leftContactFlag = round;
             }
         } else if (leftContactAlt == null) {
-            int n = LevelData.leftWheel.x >> 8;
-            int n3 = LevelData.leftWheel.y >> 8;
+            int n = leftWheel.x >> 8;
+            int n3 = leftWheel.y >> 8;
             if (n >= box[0] && n <= box[2] && n3 >= box[1] && n3 <= box[3]) {
                 leftContactAlt = car;
                 leftAltFlag = round;
             }
         }
         if (rightContact == null) {
-            int n = LevelData.rightWheel.x >> 8;
-            int n4 = LevelData.rightWheel.y >> 8;
+            int n = rightWheel.x >> 8;
+            int n4 = rightWheel.y >> 8;
             if (n >= box[0] && n <= box[2] && n4 >= box[1] && n4 <= box[3]) {
                 rightContact = car;
                 rightContactFlag = round;
             }
         } else if (rightContactAlt == null) {
-            int n = LevelData.rightWheel.x >> 8;
-            int n5 = LevelData.rightWheel.y >> 8;
+            int n = rightWheel.x >> 8;
+            int n5 = rightWheel.y >> 8;
             if (n >= box[0] && n <= box[2] && n5 >= box[1] && n5 <= box[3]) {
                 rightContactAlt = car;
                 rightAltFlag = round;
@@ -2030,7 +2030,7 @@ final class LevelData {
             }
             int n7 = GameScreen.atan2Fixed(n3, n2);
             if (n7 < n6 && n7 > 0) {
-                particle.collide(LevelData.zeroVector, (n3 << 8) / n7, (n2 << 8) / n7, n6 - n7);
+                particle.collide(zeroVector, (n3 << 8) / n7, (n2 << 8) / n7, n6 - n7);
                 return true;
             }
         } else {
@@ -2070,13 +2070,13 @@ final class LevelData {
                 }
                 int n16 = n15 - n13;
                 if (particle == centerPoint) {
-                    LevelData.leftWheel.collide(LevelData.zeroVector, n5, n4, n16);
-                    LevelData.rightWheel.collide(LevelData.zeroVector, n5, n4, n16);
+                    leftWheel.collide(zeroVector, n5, n4, n16);
+                    rightWheel.collide(zeroVector, n5, n4, n16);
                 } else {
-                    particle.collide(LevelData.zeroVector, n5, n4, n16);
+                    particle.collide(zeroVector, n5, n4, n16);
                 }
-                LevelData.normalX = n5;
-                LevelData.normalY = n4;
+                normalX = n5;
+                normalY = n4;
                 return true;
             }
             // Planks are two-sided: a particle on the normal side is pushed outward, one on the
@@ -2084,25 +2084,25 @@ final class LevelData {
             if (n13 > 0 && n13 <= n15) {
                 int n17 = n15 - n13;
                 if (particle == centerPoint) {
-                    LevelData.leftWheel.collide(LevelData.zeroVector, n5, n4, n17);
-                    LevelData.rightWheel.collide(LevelData.zeroVector, n5, n4, n17);
+                    leftWheel.collide(zeroVector, n5, n4, n17);
+                    rightWheel.collide(zeroVector, n5, n4, n17);
                 } else {
-                    particle.collide(LevelData.zeroVector, n5, n4, n17);
+                    particle.collide(zeroVector, n5, n4, n17);
                 }
-                LevelData.normalX = n5;
-                LevelData.normalY = n4;
+                normalX = n5;
+                normalY = n4;
                 return true;
             }
             if (n13 <= 0 && n13 >= -n15) {
                 int n18 = n13 + n15;
                 if (particle == centerPoint) {
-                    LevelData.leftWheel.collide(LevelData.zeroVector, -n5, -n4, n18);
-                    LevelData.rightWheel.collide(LevelData.zeroVector, -n5, -n4, n18);
+                    leftWheel.collide(zeroVector, -n5, -n4, n18);
+                    rightWheel.collide(zeroVector, -n5, -n4, n18);
                 } else {
-                    particle.collide(LevelData.zeroVector, -n5, -n4, n18);
+                    particle.collide(zeroVector, -n5, -n4, n18);
                 }
-                LevelData.normalX = -n5;
-                LevelData.normalY = -n4;
+                normalX = -n5;
+                normalY = -n4;
                 return true;
             }
         }
@@ -2114,11 +2114,11 @@ final class LevelData {
      * choose the trail animation.
      */
     static int getLeftWheelX() {
-        return LevelData.leftWheel.getVelocityX();
+        return leftWheel.getVelocityX();
     }
 
     static int getLeftWheelY() {
-        return LevelData.leftWheel.getVelocityY();
+        return leftWheel.getVelocityY();
     }
 
     /**
@@ -2268,7 +2268,7 @@ final class LevelData {
         if (honkTimer > 0) {
             return;
         }
-        LevelData.alarmOn = false;
+        alarmOn = false;
     }
 
     /**
@@ -2428,7 +2428,7 @@ final class LevelData {
         slipping = false;
         speedWarned = false;
         // Zero rows until filled, so loadMarkers then yields base sprite indexes 2, 8 and 9.
-        LevelData.trackTable = new int[12][2];
+        trackTable = new int[12][2];
         savedBox = new int[4];
         honkTimer = 0;
     }
