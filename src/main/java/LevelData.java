@@ -300,46 +300,46 @@ final class LevelData {
      * Walks list n once, removing, hiding or updating each object; the next link is read first
      * because unlink and handlers can detach the current object.
      */
-    private static void updateSprites(int n) {
-        LevelData car1 = lists[n];
-        while (car1 != null) {
-            LevelData car2 = car1.next;
+    private static void updateSprites(int list) {
+        LevelData object = lists[list];
+        while (object != null) {
+            LevelData nextObject = object.next;
             // A hidden object is only marked 512 and never updated, so it stays in the list
             // without cost until removed.
-            if (car1.hasFlag(16)) {
-                car1.setFlag(512);
-            } else if (car1.hasFlag(256)) {
-                car1.unlink();
+            if (object.hasFlag(16)) {
+                object.setFlag(512);
+            } else if (object.hasFlag(256)) {
+                object.unlink();
             } else {
                 // Flag 2048 must be re-set during each update of a 1024-flagged object; clearing
                 // it here means a pass that finds it clear removes the object.
-                if (car1.hasFlag(1024)) {
-                    if (!car1.hasFlag(2048)) {
-                        car1.unlink();
-                        car1 = car2;
+                if (object.hasFlag(1024)) {
+                    if (!object.hasFlag(2048)) {
+                        object.unlink();
+                        object = nextObject;
                         continue;
                     }
-                    car1.clearFlag(2048);
+                    object.clearFlag(2048);
                 }
                 // these types are always active, the others only inside the view area
-                if (car1.type != 13 && car1.type != 21 && car1.type != 232 && car1.type != 209) {
-                    int n3 = car1.posX;
-                    int n4 = car1.posY;
+                if (object.type != 13 && object.type != 21 && object.type != 232 && object.type != 209) {
+                    int x = object.posX;
+                    int y = object.posY;
                     int[] box = viewBounds;
                     // Inclusive bounds test: an object exactly on an edge counts as inside; a
                     // missing box counts as outside.
-                    int n2 = box != null ? (n3 < box[0] ? 0 : (n3 > box[2] ? 0 : (n4 < box[1] ? 0 : (n4 > box[3] ? 0 : 1)))) : 0;
-                    if (n2 == 0) {
-                        car1.setFlag(512);
-                        car1 = car2;
+                    int inside = box != null ? (x < box[0] ? 0 : (x > box[2] ? 0 : (y < box[1] ? 0 : (y > box[3] ? 0 : 1)))) : 0;
+                    if (inside == 0) {
+                        object.setFlag(512);
+                        object = nextObject;
                         continue;
                     }
-                    car1.clearFlag(512);
+                    object.clearFlag(512);
                 }
                 // Event 2 is the per-frame update every type's handler reacts to.
-                car1.handleEvent(2);
+                object.handleEvent(2);
             }
-            car1 = car2;
+            object = nextObject;
         }
     }
 
@@ -349,21 +349,20 @@ final class LevelData {
      */
     static void drawSprites() {
         for (int i = 0; i < 2; ++i) {
-            LevelData car3 = lists[i];
-            while (car3 != null) {
-                LevelData car4 = car3.next;
-                if (car3.hasFlag(512)) {
-                    car3 = car4;
+            LevelData object = lists[i];
+            while (object != null) {
+                LevelData nextObject = object.next;
+                if (object.hasFlag(512)) {
+                    object = nextObject;
                 } else {
-                    LevelData car1 = car3;
-                    switch (car3.type) {
+                    switch (object.type) {
                         // When the view reaches above the map top (cameraY negative), the strip from
                         // screen row 20 down to the map's top edge is filled with the level colour
                         // before the gauge is drawn.
                         case 21: {
                             if (GameScreen.cameraY < 0) {
-                                int n = colors[GameScreen.selectedWorld];
-                                GameScreen.graphics.setColor(n);
+                                int color = colors[GameScreen.selectedWorld];
+                                GameScreen.graphics.setColor(color);
                                 GameScreen.fillRect(GameScreen.graphics, 0, 20, 128, -GameScreen.cameraY - 20);
                                 GameScreen.resetClipRect(GameScreen.graphics, 0, -GameScreen.cameraY, 128, 128 - -GameScreen.cameraY);
                             }
@@ -375,144 +374,140 @@ final class LevelData {
                         // pieces, a left cap, repeated middle pieces and a right cap, all centred
                         // on screenX; phase 1 uses frames 4 to 7 instead of 0 to 3.
                         case 205: {
-                            LevelData car2 = car1;
-                            car1.computeScreenPos();
-                            int n = car2.phase == 0 ? 0 : 4;
-                            int n2 = GameScreen.sprites[5].getFrameWidth(GameScreen.sprites[5].frameIndex(n + 1, car2.animFrame));
+                            object.computeScreenPos();
+                            int frameBase = object.phase == 0 ? 0 : 4;
+                            int middleWidth = GameScreen.sprites[5].getFrameWidth(GameScreen.sprites[5].frameIndex(frameBase + 1, object.animFrame));
                             // For params[9] = 100 and a 20-pixel middle frame this gives (100 -
                             // 40) / 20 + 1 = 4 middle pieces and 4 * 20 / 30 + 1 = 3 base pieces,
                             // the middle row starting 30 pixels left of screenX.
-                            int n3 = (car2.params[9] - n2 * 2) / n2 + 1;
-                            int n4 = n3 * n2 / 30 + 1;
-                            int n5 = car2.screenX - (n3 - 1) * n2 / 2;
-                            int n6 = car2.screenX - (n4 - 1) * 30 / 2;
-                            for (int i2 = 0; i2 < n4; ++i2) {
-                                GameScreen.sprites[5].drawFrame(GameScreen.graphics, n + 3, car2.animFrame, n6, car2.screenY, 0, 0, 0);
-                                n6 += 30;
+                            int middleCount = (object.params[9] - middleWidth * 2) / middleWidth + 1;
+                            int baseCount = middleCount * middleWidth / 30 + 1;
+                            int middleX = object.screenX - (middleCount - 1) * middleWidth / 2;
+                            int baseX = object.screenX - (baseCount - 1) * 30 / 2;
+                            for (int i2 = 0; i2 < baseCount; ++i2) {
+                                GameScreen.sprites[5].drawFrame(GameScreen.graphics, frameBase + 3, object.animFrame, baseX, object.screenY, 0, 0, 0);
+                                baseX += 30;
                             }
-                            GameScreen.sprites[5].drawFrame(GameScreen.graphics, n, car2.animFrame, n5, car2.screenY, 0, 0, 0);
-                            for (int i3 = 0; i3 < n3; ++i3) {
-                                GameScreen.sprites[5].drawFrame(GameScreen.graphics, n + 1, car2.animFrame, n5, car2.screenY, 0, 0, 0);
-                                n5 += n2;
+                            GameScreen.sprites[5].drawFrame(GameScreen.graphics, frameBase, object.animFrame, middleX, object.screenY, 0, 0, 0);
+                            for (int i3 = 0; i3 < middleCount; ++i3) {
+                                GameScreen.sprites[5].drawFrame(GameScreen.graphics, frameBase + 1, object.animFrame, middleX, object.screenY, 0, 0, 0);
+                                middleX += middleWidth;
                             }
                             // The right cap overwrites the last middle slot, so the pad's drawn
                             // width matches the middle row.
-                            GameScreen.sprites[5].drawFrame(GameScreen.graphics, n + 2, car2.animFrame, n5 - n2, car2.screenY, 0, 0, 0);
+                            GameScreen.sprites[5].drawFrame(GameScreen.graphics, frameBase + 2, object.animFrame, middleX - middleWidth, object.screenY, 0, 0, 0);
                             break;
                         }
                         case 207: {
-                            LevelData car2 = car1;
-                            car1.computeScreenPos();
-                            if (car2.animation == null) break;
+                            object.computeScreenPos();
+                            if (object.animation == null) break;
                             // With params[9] = 6 the animation follows the bonus countdown: frame
                             // set 3 while 3 whole seconds remain, 5 at 2 seconds, otherwise 6; the
                             // choice is re-applied on every draw.
-                            if (car2.params[9] == 6) {
-                                int n = -1;
+                            if (object.params[9] == 6) {
+                                int animationIndex = -1;
                                 if (GameScreen.countdownActive) {
-                                    int n8 = GameScreen.countdownTimer / 1000;
-                                    if (n8 == 3) {
-                                        n = 3;
-                                    } else if (n8 == 2) {
-                                        n = 5;
+                                    int secondsLeft = GameScreen.countdownTimer / 1000;
+                                    if (secondsLeft == 3) {
+                                        animationIndex = 3;
+                                    } else if (secondsLeft == 2) {
+                                        animationIndex = 5;
                                     }
                                 }
-                                if (n == -1) {
-                                    n = 6;
+                                if (animationIndex == -1) {
+                                    animationIndex = 6;
                                 }
-                                car2.playAnim(n, -1);
+                                object.playAnim(animationIndex, -1);
                             }
-                            car2.animation.x = car2.screenX;
-                            car2.animation.y = car2.screenY;
-                            car2.animation.apply();
+                            object.animation.x = object.screenX;
+                            object.animation.y = object.screenY;
+                            object.animation.apply();
                             break;
                         }
                         case 232: {
-                            car1.computeScreenPos();
-                            car1.drawCar(0, 0, false);
+                            object.computeScreenPos();
+                            object.drawCar(0, 0, false);
                             break;
                         }
                         // Draws a rotated plank according to its mode params[11]: modes 0 and 2
                         // centred on the object, mode 1 shifted along its heading, any other mode
                         // as a plain animation.
                         case 233: {
-                            car1.computeScreenPos();
+                            object.computeScreenPos();
                             Graphics graphics = GameScreen.graphics;
-                            int n13 = car1.screenX;
-                            int n12 = car1.screenY;
-                            int n11 = car1.params[8];
-                            LevelData car2 = car1;
-                            if (car2.params[11] == 0) {
-                                car2.drawWheelTrack(graphics, n13, n12);
+                            int x = object.screenX;
+                            int y = object.screenY;
+                            int pivotMode = object.params[8];
+                            if (object.params[11] == 0) {
+                                object.drawWheelTrack(graphics, x, y);
                                 break;
                             }
-                            if (car2.params[11] == 1) {
-                                int n16 = 0;
-                                int n17 = 0;
-                                int n19 = GameScreen.sinTable(GameScreen.quarterAngle - car2.heading);
-                                int n21 = GameScreen.sinTable(car2.heading);
-                                int n22 = car2.params[9] * n21;
-                                int n23 = car2.params[9] * n19;
+                            if (object.params[11] == 1) {
+                                int shiftX = 0;
+                                int shiftY = 0;
+                                int cos = GameScreen.sinTable(GameScreen.quarterAngle - object.heading);
+                                int sin = GameScreen.sinTable(object.heading);
+                                int lengthSin = object.params[9] * sin;
+                                int lengthCos = object.params[9] * cos;
                                 // For pivot modes 1 and 2 the strip centre lies half the plank
                                 // length from posX along the heading: with params[9] = 100 and a
                                 // table value of 256 the shift is 100 * 256 >> 1 >> 8 = 50 pixels.
-                                if (n11 == 1 || n11 == 2) {
-                                    n16 = n22 >> 1 >> 8;
-                                    n17 = n23 >> 1 >> 8;
+                                if (pivotMode == 1 || pivotMode == 2) {
+                                    shiftX = lengthSin >> 1 >> 8;
+                                    shiftY = lengthCos >> 1 >> 8;
                                 }
-                                car2.drawWheelTrack(graphics, n13 + n16, n12 - n17);
+                                object.drawWheelTrack(graphics, x + shiftX, y - shiftY);
                                 break;
                             }
-                            if (car2.params[11] == 2) {
-                                car2.drawWheelTrack(graphics, n13, n12);
+                            if (object.params[11] == 2) {
+                                object.drawWheelTrack(graphics, x, y);
                                 break;
                             }
-                            if (car2.animation == null) break;
-                            car2.computeScreenPos();
-                            car2.animation.x = n13;
-                            car2.animation.y = n12;
-                            car2.animation.apply();
+                            if (object.animation == null) break;
+                            object.computeScreenPos();
+                            object.animation.x = x;
+                            object.animation.y = y;
+                            object.animation.apply();
                             break;
                         }
                         // Draws a horizontal strip of length params[7] from sprite set 14: cap
                         // frame params[5], repeated middle frame params[5] + 1 and end frame
                         // params[5] + 2.
                         case 241: {
-                            LevelData car2 = car1;
-                            car1.computeScreenPos();
+                            object.computeScreenPos();
                             // All type-241 strips share GameScreen.frameCount as their frame
                             // source, so they animate in step; with 4 frames, frame 10 shows frame
                             // 2.
-                            int n = GameScreen.frameCount % GameScreen.sprites[14].frameCount(car2.params[5]);
-                            int n24 = car2.screenX;
-                            int n25 = GameScreen.sprites[14].getFrameWidth(GameScreen.sprites[14].frameIndex(car2.params[5], n));
-                            int n26 = GameScreen.sprites[14].getFrameWidth(GameScreen.sprites[14].frameIndex(car2.params[5] + 1, n));
-                            GameScreen.sprites[14].drawFrame(GameScreen.graphics, car2.params[5], n, n24, car2.screenY, 0, 0, 0);
-                            int n27 = n24 + n25;
+                            int frame = GameScreen.frameCount % GameScreen.sprites[14].frameCount(object.params[5]);
+                            int startX = object.screenX;
+                            int capWidth = GameScreen.sprites[14].getFrameWidth(GameScreen.sprites[14].frameIndex(object.params[5], frame));
+                            int middleWidth = GameScreen.sprites[14].getFrameWidth(GameScreen.sprites[14].frameIndex(object.params[5] + 1, frame));
+                            GameScreen.sprites[14].drawFrame(GameScreen.graphics, object.params[5], frame, startX, object.screenY, 0, 0, 0);
+                            int pieceX = startX + capWidth;
                             // Middle pieces are placed until less than one cap width remains; only
                             // those overlapping the 128-pixel screen are drawn, but the position
                             // keeps advancing so the end cap lands correctly.
-                            while (n27 < car2.screenX + car2.params[7] - n25) {
-                                if (n27 > -n26 && n27 < 128) {
-                                    GameScreen.sprites[14].drawFrame(GameScreen.graphics, car2.params[5] + 1, n, n27, car2.screenY, 0, 0, 0);
+                            while (pieceX < object.screenX + object.params[7] - capWidth) {
+                                if (pieceX > -middleWidth && pieceX < 128) {
+                                    GameScreen.sprites[14].drawFrame(GameScreen.graphics, object.params[5] + 1, frame, pieceX, object.screenY, 0, 0, 0);
                                 }
-                                n27 += n26;
+                                pieceX += middleWidth;
                             }
-                            GameScreen.sprites[14].drawFrame(GameScreen.graphics, car2.params[5] + 2, n, n27, car2.screenY, 0, 0, 0);
+                            GameScreen.sprites[14].drawFrame(GameScreen.graphics, object.params[5] + 2, frame, pieceX, object.screenY, 0, 0, 0);
                             break;
                         }
                         default: {
-                            if (car1.animation == null) break;
-                            car1.computeScreenPos();
-                            car1.animation.x = car1.screenX;
-                            car1.animation.y = car1.screenY;
-                            car1.animation.apply();
+                            if (object.animation == null) break;
+                            object.computeScreenPos();
+                            object.animation.x = object.screenX;
+                            object.animation.y = object.screenY;
+                            object.animation.apply();
                             break;
                         }
                     }
                     // Reading next again after drawing is sound here because no draw branch
                     // unlinks the object.
-                    car3 = car3.next;
+                    object = object.next;
                 }
             }
         }
@@ -524,9 +519,8 @@ final class LevelData {
      */
     static void clearAll() {
         for (int i = 0; i < 2; ++i) {
-            int n = i;
-            while (lists[n] != null) {
-                lists[n].unlink();
+            while (lists[i] != null) {
+                lists[i].unlink();
             }
         }
     }
