@@ -549,11 +549,11 @@ final class LevelData {
      * next link is read first because a type -1 object unlinks itself during the call.
      */
     static void updateAll(int n) {
-        LevelData car1 = lists[0];
-        while (car1 != null) {
-            LevelData car2 = car1.next;
-            car1.handleEvent(0);
-            car1 = car2;
+        LevelData object = lists[0];
+        while (object != null) {
+            LevelData nextObject = object.next;
+            object.handleEvent(0);
+            object = nextObject;
         }
     }
 
@@ -562,8 +562,8 @@ final class LevelData {
      * then picks the sort key and builds the animation the type needs. An unknown type becomes -1,
      * which its first event removes from the list.
      */
-    public final void setup(int n, int[] values) {
-        this.type = n;
+    public final void setup(int objectType, int[] values) {
+        this.type = objectType;
         this.params = values;
         this.posX = this.params[2];
         this.posY = this.params[3];
@@ -596,11 +596,11 @@ final class LevelData {
             case 240:
             case 241: {
                 this.sortKey = 499;
-                int n2 = this.params[4];
-                if (n2 >= 20) {
-                    n2 -= 7;
+                int spriteIndex = this.params[4];
+                if (spriteIndex >= 20) {
+                    spriteIndex -= 7;
                 }
-                this.animation = new TextRenderer(GameScreen.sprites[n2], 0, 0);
+                this.animation = new TextRenderer(GameScreen.sprites[spriteIndex], 0, 0);
                 this.animation.play(this.params[5], -1);
                 break;
             }
@@ -630,13 +630,13 @@ final class LevelData {
                 if (GameScreen.sprites[this.params[4]] == null) {
                     break;
                 }
-                int n2 = this.params[4];
-                if (n2 == 12) {
-                    n2 = 12;
-                } else if (n2 == 18) {
-                    n2 = 11;
+                int spriteIndex = this.params[4];
+                if (spriteIndex == 12) {
+                    spriteIndex = 12;
+                } else if (spriteIndex == 18) {
+                    spriteIndex = 11;
                 }
-                this.animation = new TextRenderer(GameScreen.sprites[n2], 0, 0);
+                this.animation = new TextRenderer(GameScreen.sprites[spriteIndex], 0, 0);
                 this.animation.play(this.params[5], -1);
                 this.computeBounds();
                 break;
@@ -659,12 +659,12 @@ final class LevelData {
             // params[10] and params[14], and stopY lies params[13] below the start. For pivot mode
             // 0 posX moves to the plank's centre, for mode 1 to its far end; mode 2 keeps posX.
             case 233: {
-                int n2 = this.params[4];
+                int spriteIndex = this.params[4];
                 this.sortKey = 499;
-                if (n2 == 16) {
-                    n2 = 10;
+                if (spriteIndex == 16) {
+                    spriteIndex = 10;
                 }
-                this.animation = new TextRenderer(GameScreen.sprites[n2], 0, 0);
+                this.animation = new TextRenderer(GameScreen.sprites[spriteIndex], 0, 0);
                 this.animation.play(this.params[5], -1);
                 this.reverse = this.params[6] == 1;
                 this.heading = GameUtil.degreesToAngle(this.params[10]);
@@ -695,7 +695,7 @@ final class LevelData {
      * and 5 come from flag changes. The animation is advanced by the frame time on every call,
      * whatever the event.
      */
-    private void handleEvent(int n) {
+    private void handleEvent(int event) {
         if (this.animation != null) {
             this.animation.update(GameScreen.frameDelta);
         }
@@ -711,23 +711,22 @@ final class LevelData {
                 break;
             }
             case 203: {
-                LevelData car3 = this;
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
-                        car3.computeBounds();
-                        car3.setPhase(0, 0, -1);
+                        this.computeBounds();
+                        this.setPhase(0, 0, -1);
                         break;
                     }
                     case 2: {
                         // Event 2 on a phase-0 object overlapping GameScreen.playerObject's bounds
                         // counts it once into killCount and hides it with flag 16, so it is not
                         // counted again.
-                        if (car3.phase == 0 && GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds)) {
-                            car3.hitSection = sectionIndex;
+                        if (this.phase == 0 && GameScreen.rectsOverlap(this.bounds, GameScreen.playerObject.bounds)) {
+                            this.hitSection = sectionIndex;
                             ++GameScreen.killCount;
                             GameScreen.killCountDirty = true;
-                            car3.setFlag(16);
+                            this.setFlag(16);
                         }
                         break;
                     }
@@ -738,22 +737,21 @@ final class LevelData {
                 break;
             }
             case 204: {
-                LevelData car3 = this;
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
-                        car3.setPhase(0, 0, -1);
-                        car3.computeBounds();
+                        this.setPhase(0, 0, -1);
+                        this.computeBounds();
                         break;
                     }
                     case 2: {
-                        if (car3.phase == 0 && GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds)) {
-                            car3.hitSection = sectionIndex;
+                        if (this.phase == 0 && GameScreen.rectsOverlap(this.bounds, GameScreen.playerObject.bounds)) {
+                            this.hitSection = sectionIndex;
                             // Capped at 4: a fifth pickup increments to 5 and is set back to 4.
                             if (++nitroCount > 4) {
                                 nitroCount = 4;
                             }
-                            car3.setFlag(16);
+                            this.setFlag(16);
                         }
                         break;
                     }
@@ -764,43 +762,42 @@ final class LevelData {
                 break;
             }
             case 205: {
-                LevelData car3 = this;
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         // A pad with params[6] = 0 starts hidden.
-                        if (car3.params[6] == 0) {
-                            car3.setFlag(16);
+                        if (this.params[6] == 0) {
+                            this.setFlag(16);
                         }
-                        car3.phase = 0;
-                        car3.computeBounds();
+                        this.phase = 0;
+                        this.computeBounds();
                         break;
                     }
                     case 2: {
                         // The pad registers itself every frame as a plank contact; onTrigger moves
                         // it to phase 1 when the vehicle's wheels report it.
-                        registerContact(car3, false);
-                        if (car3.phase == 1) {
-                            ++car3.animFrame;
+                        registerContact(this, false);
+                        if (this.phase == 1) {
+                            ++this.animFrame;
                             // halfway through the animation the car gets its kick
-                            if (car3.animFrame == GameScreen.sprites[5].frameCount(7) >> 1) {
-                                int n2 = (car3.params[11] << 8) / 360;
-                                int n3 = GameScreen.sinTable(GameScreen.quarterAngle - n2);
-                                int n4 = GameScreen.sinTable((car3.params[11] << 8) / 360);
-                                int n5 = car3.params[12] * n4 * 3;
-                                int n6 = car3.params[12] * n3 * 3;
-                                int n7 = n5 * 14 / 1000;
-                                int n8 = n6 * 14 / 1000;
-                                rearPoint.setVelocity(n7, n8);
-                                leftWheel.setVelocity(n7, n8);
-                                rightWheel.setVelocity(n7, n8);
-                                clearContact(car3);
+                            if (this.animFrame == GameScreen.sprites[5].frameCount(7) >> 1) {
+                                int angle = (this.params[11] << 8) / 360;
+                                int cos = GameScreen.sinTable(GameScreen.quarterAngle - angle);
+                                int sin = GameScreen.sinTable((this.params[11] << 8) / 360);
+                                int forceX = this.params[12] * sin * 3;
+                                int forceY = this.params[12] * cos * 3;
+                                int velocityX = forceX * 14 / 1000;
+                                int velocityY = forceY * 14 / 1000;
+                                rearPoint.setVelocity(velocityX, velocityY);
+                                leftWheel.setVelocity(velocityX, velocityY);
+                                rightWheel.setVelocity(velocityX, velocityY);
+                                clearContact(this);
                             }
                             // The launch ends after the full animation or as soon as the race is
                             // finished.
-                            if (car3.animFrame == GameScreen.sprites[5].frameCount(7) || finished) {
-                                car3.phase = 0;
-                                car3.animFrame = 0;
+                            if (this.animFrame == GameScreen.sprites[5].frameCount(7) || finished) {
+                                this.phase = 0;
+                                this.animFrame = 0;
                             }
                         }
                         break;
@@ -812,26 +809,25 @@ final class LevelData {
                 break;
             }
             case 207: {
-                LevelData car3 = this;
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
-                        car3.computeBounds();
+                        this.computeBounds();
                         // A checkpoint already showing animation 2 stays passed through a reset.
-                        if (car3.animation.animIndex == 2) {
-                            car3.phase = 1;
+                        if (this.animation.animIndex == 2) {
+                            this.phase = 1;
                             break;
                         }
-                        car3.phase = 0;
+                        this.phase = 0;
                         break;
                     }
                     case 2: {
                         // The first overlap while racing marks the checkpoint passed, records its
                         // id as sectionIndex, ticks the timer and counts a lap; a message and
                         // sound follow only when it differs from the previously passed checkpoint.
-                        if (car3.phase == 0 && GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds) && !finished) {
-                            car3.setPhase(1, 2, -1);
-                            sectionIndex = car3.params[1];
+                        if (this.phase == 0 && GameScreen.rectsOverlap(this.bounds, GameScreen.playerObject.bounds) && !finished) {
+                            this.setPhase(1, 2, -1);
+                            sectionIndex = this.params[1];
                             GameScreen.backupScoreState();
                             ++GameScreen.checkpointCount;
                             if (previousSection >= 0 && previousSection != sectionIndex) {
@@ -849,36 +845,35 @@ final class LevelData {
                 break;
             }
             case 209: {
-                LevelData car3 = this;
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
-                        car3.computeBounds();
-                        car3.phase = 0;
+                        this.computeBounds();
+                        this.phase = 0;
                         break;
                     }
                     case 2: {
                         // Phases 0, 1, 2 delay the finish by one frame after the first overlap;
                         // phase 2 then calls GameScreen.finishLevel and flags the object for
                         // removal on the next pass, or hides it when triggerState is not -1.
-                        switch (car3.phase) {
+                        switch (this.phase) {
                             case 0: {
-                                if (GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds) && !finished) {
-                                    car3.phase = 1;
+                                if (GameScreen.rectsOverlap(this.bounds, GameScreen.playerObject.bounds) && !finished) {
+                                    this.phase = 1;
                                 }
                                 break;
                             }
                             case 1: {
-                                car3.phase = 2;
+                                this.phase = 2;
                                 break;
                             }
                             case 2: {
                                 GameScreen.finishLevel();
-                                if (car3.triggerState == -1) {
-                                    car3.setFlag(256);
+                                if (this.triggerState == -1) {
+                                    this.setFlag(256);
                                     break;
                                 }
-                                car3.setFlag(16);
+                                this.setFlag(16);
                                 break;
                             }
                             default: {
@@ -894,14 +889,13 @@ final class LevelData {
                 break;
             }
             case 232: {
-                LevelData car3 = this;
                 this.computeBounds();
                 // Only event 2 steps the vehicle; other events still refresh its bounds.
-                if (n != 2) break;
+                if (event != 2) break;
                 if (honkTimer > 0) {
                     --honkTimer;
                 }
-                int n2 = 0;
+                int nitroStarted = 0;
                 // While inPit, drive and tilt are cut and the tilt indicator eases back to 5.
                 if (inPit) {
                     axleSpring.strength = 0;
@@ -958,7 +952,7 @@ final class LevelData {
                     if ((GameScreen.isKeyTapped(5) || GameScreen.isKeyTapped(11)) && nitroCount > 0) {
                         nitroTimer = 2000;
                         --nitroCount;
-                        n2 = 1;
+                        nitroStarted = 1;
                         GameScreen.playMusic(6);
                     }
                 }
@@ -990,25 +984,25 @@ final class LevelData {
                     // only the axle ends move, in opposite directions along the axle's
                     // perpendicular.
                     if (slipping) {
-                        int n9 = axleSpring.strength;
-                        int n10 = cameraX;
-                        int n11 = cameraY;
-                        Particle particle = axleSpring.first;
-                        int n12 = -(particle.y - n11);
-                        particle.addForce(n12 * n9 >> 8, (particle.x - n10) * n9 >> 8);
-                        Particle particle4 = axleSpring.second;
-                        int n13 = -(particle4.y - n11);
-                        particle4.addForce(n13 * n9 >> 8, (particle4.x - n10) * n9 >> 8);
-                        Particle particle5 = rearPoint;
-                        int n14 = -(particle5.y - n11);
-                        particle5.addForce(n14 * n9 >> 8, (particle5.x - n10) * n9 >> 8);
+                        int torque = axleSpring.strength;
+                        int centerX = cameraX;
+                        int centerY = cameraY;
+                        Particle first = axleSpring.first;
+                        int firstTurnX = -(first.y - centerY);
+                        first.addForce(firstTurnX * torque >> 8, (first.x - centerX) * torque >> 8);
+                        Particle second = axleSpring.second;
+                        int secondTurnX = -(second.y - centerY);
+                        second.addForce(secondTurnX * torque >> 8, (second.x - centerX) * torque >> 8);
+                        Particle rear = rearPoint;
+                        int rearTurnX = -(rear.y - centerY);
+                        rear.addForce(rearTurnX * torque >> 8, (rear.x - centerX) * torque >> 8);
                     } else {
-                        int n15 = -(axleSpring.second.y - axleSpring.first.y);
-                        int n16 = axleSpring.second.x - axleSpring.first.x;
-                        n15 = n15 * axleSpring.strength >> 8;
-                        n16 = n16 * axleSpring.strength >> 8;
-                        axleSpring.first.addForce(-n15, -n16);
-                        axleSpring.second.addForce(n15, n16);
+                        int pushX = -(axleSpring.second.y - axleSpring.first.y);
+                        int pushY = axleSpring.second.x - axleSpring.first.x;
+                        pushX = pushX * axleSpring.strength >> 8;
+                        pushY = pushY * axleSpring.strength >> 8;
+                        axleSpring.first.addForce(-pushX, -pushY);
+                        axleSpring.second.addForce(pushX, pushY);
                     }
                     leftWheel.step(3);
                     rightWheel.step(3);
@@ -1044,19 +1038,19 @@ final class LevelData {
                         rightAltHit = true;
                         rightGrounded = false;
                     }
-                    int n17 = 0;
+                    int bodyHit = 0;
                     // Any contact of the rear body point with a tile or one of the four contact
                     // objects counts as a crash; the race is ended after the springs are relaxed
                     // for this substep.
                     if (collideTile(rearPoint) || resolveContact(rearPoint, leftContact, leftContactFlag) || resolveContact(rearPoint, leftContactAlt, leftAltFlag) || resolveContact(rearPoint, rightContact, rightContactFlag) || resolveContact(rearPoint, rightContactAlt, rightAltFlag)) {
-                        n17 = 1;
+                        bodyHit = 1;
                         stopHonk(false);
                     }
                     // With wheels at x 1000 and 2000 and the rear at 1500 the centre is (10*2000 +
                     // 10*1000 + 3*1500) / 23 = 1500.
-                    int n18 = frontWeight + frontWeight + bodyWeight;
-                    cameraX = (frontWeight * rightWheel.x + frontWeight * leftWheel.x + bodyWeight * rearPoint.x) / n18;
-                    cameraY = (frontWeight * rightWheel.y + frontWeight * leftWheel.y + bodyWeight * rearPoint.y) / n18;
+                    int weightSum = frontWeight + frontWeight + bodyWeight;
+                    cameraX = (frontWeight * rightWheel.x + frontWeight * leftWheel.x + bodyWeight * rearPoint.x) / weightSum;
+                    cameraY = (frontWeight * rightWheel.y + frontWeight * leftWheel.y + bodyWeight * rearPoint.y) / weightSum;
                     // The centre point catches terrain passing between the wheels; when it hits
                     // and the left wheel is free, the left wheel still gets drive along that
                     // surface.
@@ -1081,7 +1075,7 @@ final class LevelData {
                     }
                     axleSpring.relax();
                     computeDirection();
-                    if (n17 != 0) {
+                    if (bodyHit != 0) {
                         finishRace();
                     }
                     // After a finish the body springs stop relaxing, so the rear point is no
@@ -1090,12 +1084,12 @@ final class LevelData {
                     leftSpring.relax();
                     rightSpring.relax();
                     // keep the body above the axle
-                    int n19 = (-dirY * (rearPoint.x - leftWheel.x) >> 8) + (dirX * (rearPoint.y - leftWheel.y) >> 8);
-                    if (n19 < -2560) continue;
-                    int n20 = (n19 - -2560) * -dirY >> 8;
-                    int n21 = (n19 - -2560) * dirX >> 8;
-                    rearPoint.x -= n20;
-                    rearPoint.y -= n21;
+                    int bodyHeight = (-dirY * (rearPoint.x - leftWheel.x) >> 8) + (dirX * (rearPoint.y - leftWheel.y) >> 8);
+                    if (bodyHeight < -2560) continue;
+                    int pushX = (bodyHeight - -2560) * -dirY >> 8;
+                    int pushY = (bodyHeight - -2560) * dirX >> 8;
+                    rearPoint.x -= pushX;
+                    rearPoint.y -= pushY;
                     rearPoint.prevX = rearPoint.x;
                     rearPoint.prevY = rearPoint.y;
                 }
@@ -1105,41 +1099,41 @@ final class LevelData {
                 headingIndex = angleIndex(dirX, dirY);
                 // Position is the rounded wheel midpoint in pixels: wheels at 2560 and 3072 give
                 // (2560 + 3072 + 127) >> 1 >> 8 = 11.
-                car3.posX = leftWheel.x + rightWheel.x + 127 >> 1 >> 8;
-                car3.posY = leftWheel.y + rightWheel.y + 127 >> 1 >> 8;
-                if (n2 > 0) {
-                    int n20 = recoilScale * dirX;
-                    int n21 = recoilScale * dirY;
-                    leftWheel.prevX -= n20;
-                    leftWheel.prevY -= n21;
-                    rightWheel.prevX -= n20;
-                    rightWheel.prevY -= n21;
-                    rearPoint.prevX -= n20;
-                    rearPoint.prevY -= n21;
+                this.posX = leftWheel.x + rightWheel.x + 127 >> 1 >> 8;
+                this.posY = leftWheel.y + rightWheel.y + 127 >> 1 >> 8;
+                if (nitroStarted > 0) {
+                    int recoilX = recoilScale * dirX;
+                    int recoilY = recoilScale * dirY;
+                    leftWheel.prevX -= recoilX;
+                    leftWheel.prevY -= recoilY;
+                    rightWheel.prevX -= recoilX;
+                    rightWheel.prevY -= recoilY;
+                    rearPoint.prevX -= recoilX;
+                    rearPoint.prevY -= recoilY;
                 }
                 // Only one trigger per wheel, primary contact first, so an object touched by both
                 // wheels can trigger twice.
                 if (leftHit) {
-                    car3.onTrigger(leftContact);
+                    this.onTrigger(leftContact);
                 } else if (leftAltHit) {
-                    car3.onTrigger(leftContactAlt);
+                    this.onTrigger(leftContactAlt);
                 }
                 if (rightHit) {
-                    car3.onTrigger(rightContact);
+                    this.onTrigger(rightContact);
                 } else if (rightAltHit) {
-                    car3.onTrigger(rightContactAlt);
+                    this.onTrigger(rightContactAlt);
                 }
                 if (slipping) {
                     // The heading change is wrapped into -17..17 steps: from 35 to 1 gives -34,
                     // corrected to 2. Every 36 accumulated steps either way awards a rotation
                     // bonus of 360 or -360 and keeps the remainder.
-                    int n21 = headingIndex - lastHeading;
-                    if (n21 >= 18) {
-                        n21 -= 36;
-                    } else if (n21 <= -18) {
-                        n21 += 36;
+                    int headingChange = headingIndex - lastHeading;
+                    if (headingChange >= 18) {
+                        headingChange -= 36;
+                    } else if (headingChange <= -18) {
+                        headingChange += 36;
                     }
-                    if ((spinAccum += n21) >= 36) {
+                    if ((spinAccum += headingChange) >= 36) {
                         spinAccum -= 36;
                         GameScreen.addBonus(360);
                     } else if (spinAccum <= -36) {
@@ -1158,11 +1152,11 @@ final class LevelData {
                     if (GameScreen.levelTicks > 500) {
                         if (speedWarned) {
                             speedWarned = false;
-                            int n22 = 1000 * headingIndex / GameScreen.quarterAngle;
-                            if (n22 < 10) {
-                                n22 = 10;
+                            int points = 1000 * headingIndex / GameScreen.quarterAngle;
+                            if (points < 10) {
+                                points = 10;
                             }
-                            GameScreen.addScore(2065, 0, n22);
+                            GameScreen.addScore(2065, 0, points);
                         }
                         if (GameScreen.levelTicks > 1000) {
                             GameScreen.addScore(2049, GameScreen.levelTicks, GameScreen.gameMode == 3 ? GameScreen.levelTicks / 1000 * 10 : 0);
@@ -1173,14 +1167,14 @@ final class LevelData {
                     longDrift = false;
                 }
                 lastHeading = headingIndex;
-                int n23 = leftWheel.getVelocityX();
-                int n24 = leftWheel.getVelocityY();
+                int velocityX = leftWheel.getVelocityX();
+                int velocityY = leftWheel.getVelocityY();
                 // trails only animate when the car moves noticeably
-                if (Math.abs(n23) >= 256 || Math.abs(n24) >= 256) {
-                    int n27 = Math.abs(n23) < 768 && Math.abs(n24) < 768 ? 0 : 1;
-                    if (n27 != trailA.animIndex) {
-                        trailA.play(n27, -1);
-                        trailB.play(n27, -1);
+                if (Math.abs(velocityX) >= 256 || Math.abs(velocityY) >= 256) {
+                    int trailAnimation = Math.abs(velocityX) < 768 && Math.abs(velocityY) < 768 ? 0 : 1;
+                    if (trailAnimation != trailA.animIndex) {
+                        trailA.play(trailAnimation, -1);
+                        trailB.play(trailAnimation, -1);
                     }
                     trailA.update(GameScreen.frameDelta);
                     trailB.update(GameScreen.frameDelta);
@@ -1200,52 +1194,51 @@ final class LevelData {
                 break;
             }
             case 233: {
-                LevelData car3 = this;
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
                         // Reset puts a plank back to idle; modes 1 and 2 start with speed
                         // params[12], the others at rest.
-                        car3.reverse = false;
-                        car3.reachedTarget = false;
-                        car3.elapsed = 0;
-                        car3.speed = 0;
-                        if (car3.params[11] == 1 || car3.params[11] == 2) {
-                            car3.speed = car3.params[12];
+                        this.reverse = false;
+                        this.reachedTarget = false;
+                        this.elapsed = 0;
+                        this.speed = 0;
+                        if (this.params[11] == 1 || this.params[11] == 2) {
+                            this.speed = this.params[12];
                         }
-                        car3.phase = 0;
+                        this.phase = 0;
                         break;
                     }
                     case 2: {
-                        car3.computeBounds();
-                        switch (car3.phase) {
+                        this.computeBounds();
+                        switch (this.phase) {
                             case 0: {
                                 // Mode 0 turns by speed each frame, which stays 0 until onTrigger
                                 // sets it to -1 or 1 from the side the vehicle is on.
-                                if (car3.params[11] == 0) {
-                                    car3.heading -= car3.speed;
-                                    registerContact(car3, false);
+                                if (this.params[11] == 0) {
+                                    this.heading -= this.speed;
+                                    registerContact(this, false);
                                     break;
                                 }
                                 // Falling branch for mode 2, or for a mode-1 plank whose wait
                                 // finished: once touched it counts time, and after 1000 ms it
                                 // falls, speed growing by one per frame up to 40 pixels.
-                                if (car3.params[11] == 2 || car3.elapsed >= 10000000) {
-                                    registerContact(car3, false);
-                                    if (car3.reachedTarget) {
-                                        car3.elapsed += GameScreen.frameDelta;
+                                if (this.params[11] == 2 || this.elapsed >= 10000000) {
+                                    registerContact(this, false);
+                                    if (this.reachedTarget) {
+                                        this.elapsed += GameScreen.frameDelta;
                                     }
-                                    if (car3.elapsed < 1000) {
+                                    if (this.elapsed < 1000) {
                                         break;
                                     }
-                                    ++car3.speed;
-                                    car3.speed = car3.speed > 40 ? 40 : car3.speed;
-                                    car3.posY += car3.speed;
-                                    car3.updateLane();
+                                    ++this.speed;
+                                    this.speed = this.speed > 40 ? 40 : this.speed;
+                                    this.posY += this.speed;
+                                    this.updateLane();
                                     // The overlap test uses the axis-aligned box updateLane just
                                     // set, before computeBounds replaces it with the rotated one.
-                                    boolean overlaps = GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds);
-                                    car3.computeBounds();
+                                    boolean overlaps = GameScreen.rectsOverlap(this.bounds, GameScreen.playerObject.bounds);
+                                    this.computeBounds();
                                     if (overlaps) {
                                         finishRace();
                                     }
@@ -1253,65 +1246,65 @@ final class LevelData {
                                     // 128 by 128 area at cameraX/cameraY, it drops out of the contact
                                     // slots and stops in phase 2, hidden there when params[7] is
                                     // 1.
-                                    if (car3.bounds[2] < GameScreen.cameraX || car3.bounds[0] > GameScreen.cameraX + 128 || car3.bounds[3] < GameScreen.cameraY || car3.bounds[1] > GameScreen.cameraY + 128) {
-                                        clearContact(car3);
-                                        car3.phase = 2;
+                                    if (this.bounds[2] < GameScreen.cameraX || this.bounds[0] > GameScreen.cameraX + 128 || this.bounds[3] < GameScreen.cameraY || this.bounds[1] > GameScreen.cameraY + 128) {
+                                        clearContact(this);
+                                        this.phase = 2;
                                     }
                                     break;
                                 }
-                                if (car3.params[11] == 1) {
-                                    registerContact(car3, false);
+                                if (this.params[11] == 1) {
+                                    registerContact(this, false);
                                     // While reverse is set, mode 1 either drops to stopY
                                     // (params[8] = 0) or rotates towards targetAngle, one way for
                                     // params[8] = 2 and the other for 1.
-                                    if (car3.reverse) {
-                                        if (car3.params[8] == 0) {
-                                            ++car3.speed;
-                                            car3.speed = car3.speed > 40 ? 40 : car3.speed;
-                                            car3.posY += car3.speed;
+                                    if (this.reverse) {
+                                        if (this.params[8] == 0) {
+                                            ++this.speed;
+                                            this.speed = this.speed > 40 ? 40 : this.speed;
+                                            this.posY += this.speed;
                                             // At stopY the plank waits params[15] milliseconds, or
                                             // forever if that is negative, then marks elapsed
                                             // 10000000 so the falling branch takes over on later
                                             // frames.
-                                            if (car3.posY > car3.stopY) {
-                                                car3.posY = car3.stopY;
-                                                if (car3.params[15] < 0) break;
-                                                car3.elapsed += GameScreen.frameDelta;
-                                                if (car3.elapsed < car3.params[15]) break;
-                                                car3.elapsed = 10000000;
+                                            if (this.posY > this.stopY) {
+                                                this.posY = this.stopY;
+                                                if (this.params[15] < 0) break;
+                                                this.elapsed += GameScreen.frameDelta;
+                                                if (this.elapsed < this.params[15]) break;
+                                                this.elapsed = 10000000;
                                                 break;
                                             }
-                                            car3.updateLane();
-                                            boolean overlaps = GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds);
-                                            car3.computeBounds();
+                                            this.updateLane();
+                                            boolean overlaps = GameScreen.rectsOverlap(this.bounds, GameScreen.playerObject.bounds);
+                                            this.computeBounds();
                                             if (overlaps) {
                                                 finishRace();
                                             }
                                             break;
                                         }
-                                        if (car3.params[8] == 2) {
-                                            int n33 = car3.heading - car3.targetAngle;
+                                        if (this.params[8] == 2) {
+                                            int difference = this.heading - this.targetAngle;
                                             // Shortest angular distance in 256 units: heading 10
                                             // and target 250 differ by 240, taken as 256 - 240 =
                                             // 16; within one speed step it snaps to the target.
-                                            int n34 = Math.abs(n33) > 128 ? 256 - Math.abs(n33) : Math.abs(n33);
-                                            if (n34 <= Math.abs(car3.speed)) {
-                                                car3.heading = car3.targetAngle;
+                                            int distance = Math.abs(difference) > 128 ? 256 - Math.abs(difference) : Math.abs(difference);
+                                            if (distance <= Math.abs(this.speed)) {
+                                                this.heading = this.targetAngle;
                                                 break;
                                             }
-                                            car3.heading -= car3.speed;
-                                            car3.heading %= 256;
+                                            this.heading -= this.speed;
+                                            this.heading %= 256;
                                             break;
                                         }
-                                        if (car3.params[8] == 1) {
-                                            int n35 = car3.heading - car3.targetAngle;
-                                            int n36 = Math.abs(n35) > 128 ? 256 - Math.abs(n35) : Math.abs(n35);
-                                            if (n36 <= Math.abs(car3.speed)) {
-                                                car3.heading = car3.targetAngle;
+                                        if (this.params[8] == 1) {
+                                            int difference = this.heading - this.targetAngle;
+                                            int distance = Math.abs(difference) > 128 ? 256 - Math.abs(difference) : Math.abs(difference);
+                                            if (distance <= Math.abs(this.speed)) {
+                                                this.heading = this.targetAngle;
                                                 break;
                                             }
-                                            car3.heading += car3.speed;
-                                            car3.heading %= 256;
+                                            this.heading += this.speed;
+                                            this.heading %= 256;
                                             break;
                                         }
                                     }
@@ -1319,14 +1312,14 @@ final class LevelData {
                                 }
                                 // Mode 3 registers as a round contact, so resolveContact treats it
                                 // as a circle.
-                                if (car3.params[11] == 3) {
-                                    registerContact(car3, true);
+                                if (this.params[11] == 3) {
+                                    registerContact(this, true);
                                 }
                                 break;
                             }
                             case 2: {
-                                if (car3.params[7] == 1) {
-                                    car3.setFlag(16);
+                                if (this.params[7] == 1) {
+                                    this.setFlag(16);
                                 }
                                 break;
                             }
@@ -1346,41 +1339,40 @@ final class LevelData {
                 break;
             }
             case 240: {
-                LevelData car3 = this;
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
-                        car3.computeBounds();
+                        this.computeBounds();
                         // Periodic objects (params[6] = 0) start idle when params[13] is 0,
                         // otherwise already starting their active animation; objects with another
                         // params[6] stay active.
-                        if (car3.params[6] == 0) {
-                            if (car3.params[13] == 0) {
-                                car3.phase = 0;
+                        if (this.params[6] == 0) {
+                            if (this.params[13] == 0) {
+                                this.phase = 0;
                             } else {
-                                car3.playAnim(car3.params[5] + 4, 1);
-                                car3.phase = 1;
+                                this.playAnim(this.params[5] + 4, 1);
+                                this.phase = 1;
                             }
                         } else {
-                            car3.phase = 1;
+                            this.phase = 1;
                         }
-                        car3.elapsed = 0;
+                        this.elapsed = 0;
                         break;
                     }
                     case 2: {
                         // The cycle alternates idle for params[11] ms and active for params[12]
                         // ms, playing a one-shot transition into each phase (params[5] + 4 and +
                         // 12) that then hands over to the looping animation (params[5] and + 8).
-                        car3.elapsed += GameScreen.frameDelta;
-                        switch (car3.phase) {
+                        this.elapsed += GameScreen.frameDelta;
+                        switch (this.phase) {
                             case 0: {
-                                if (car3.elapsed >= car3.params[11]) {
-                                    car3.playAnim(car3.params[5] + 4, 1);
-                                    car3.elapsed = 0;
-                                    car3.phase = 1;
+                                if (this.elapsed >= this.params[11]) {
+                                    this.playAnim(this.params[5] + 4, 1);
+                                    this.elapsed = 0;
+                                    this.phase = 1;
                                 }
-                                if (car3.animation.done()) {
-                                    car3.playAnim(car3.params[5], -1);
+                                if (this.animation.done()) {
+                                    this.playAnim(this.params[5], -1);
                                     // The sound is skipped during the first second after
                                     // GameScreen.trackStartTime.
                                     if (System.currentTimeMillis() - GameScreen.trackStartTime > 1000L) {
@@ -1390,28 +1382,28 @@ final class LevelData {
                                 break;
                             }
                             case 1: {
-                                if (car3.params[6] == 0) {
-                                    if (car3.elapsed >= car3.params[12]) {
-                                        car3.elapsed = 0;
-                                        car3.phase = 0;
-                                        car3.playAnim(car3.params[5] + 12, 1);
+                                if (this.params[6] == 0) {
+                                    if (this.elapsed >= this.params[12]) {
+                                        this.elapsed = 0;
+                                        this.phase = 0;
+                                        this.playAnim(this.params[5] + 12, 1);
                                     }
-                                    if (car3.animation.done()) {
-                                        car3.playAnim(car3.params[5] + 8, -1);
+                                    if (this.animation.done()) {
+                                        this.playAnim(this.params[5] + 8, -1);
                                     }
                                 }
                                 // During a transition animation the hit box loses half of
                                 // params[10] on the side away from posY, so only part of the box
                                 // is dangerous.
-                                if (car3.params[6] == 0 && (car3.currentFrame() == car3.params[5] + 4 || car3.currentFrame() == car3.params[5] + 12)) {
-                                    savedBox[0] = car3.bounds[0];
-                                    savedBox[1] = car3.bounds[1];
-                                    savedBox[2] = car3.bounds[2];
-                                    savedBox[3] = car3.bounds[3];
-                                    if (savedBox[1] >= car3.posY) {
-                                        savedBox[3] -= car3.params[10] >> 1;
+                                if (this.params[6] == 0 && (this.currentFrame() == this.params[5] + 4 || this.currentFrame() == this.params[5] + 12)) {
+                                    savedBox[0] = this.bounds[0];
+                                    savedBox[1] = this.bounds[1];
+                                    savedBox[2] = this.bounds[2];
+                                    savedBox[3] = this.bounds[3];
+                                    if (savedBox[1] >= this.posY) {
+                                        savedBox[3] -= this.params[10] >> 1;
                                     } else {
-                                        savedBox[1] += car3.params[10] >> 1;
+                                        savedBox[1] += this.params[10] >> 1;
                                     }
                                     if (GameScreen.rectsOverlap(savedBox, GameScreen.playerObject.bounds)) {
                                         finishRace();
@@ -1420,7 +1412,7 @@ final class LevelData {
                                 }
                                 // Outside transitions, any overlap of the full box with
                                 // GameScreen.playerObject's bounds ends the race.
-                                if (GameScreen.rectsOverlap(car3.bounds, GameScreen.playerObject.bounds)) {
+                                if (GameScreen.rectsOverlap(this.bounds, GameScreen.playerObject.bounds)) {
                                     finishRace();
                                 }
                                 break;
@@ -1438,46 +1430,45 @@ final class LevelData {
                 break;
             }
             case 241: {
-                LevelData car3 = this;
-                switch (n) {
+                switch (event) {
                     case 0:
                     case 9: {
-                        car3.phase = 0;
-                        car3.computeBounds();
+                        this.phase = 0;
+                        this.computeBounds();
                         break;
                     }
                     case 2: {
-                        registerContact(car3, false);
+                        registerContact(this, false);
                         // Phase 1 lasts while any wheel's hit slot holds this object; each such
                         // frame it moves the touching wheels sideways, right for params[6] = 0,
                         // left for 1, not at all otherwise.
-                        switch (car3.phase) {
+                        switch (this.phase) {
                             case 0: {
-                                if (leftHit && leftContact == car3 || leftAltHit && leftContactAlt == car3 || rightHit && rightContact == car3 || rightAltHit && rightContactAlt == car3) {
-                                    car3.phase = 1;
+                                if (leftHit && leftContact == this || leftAltHit && leftContactAlt == this || rightHit && rightContact == this || rightAltHit && rightContactAlt == this) {
+                                    this.phase = 1;
                                 }
                                 break;
                             }
                             case 1: {
-                                int n42 = leftHit && leftContact == car3 ? 1 : 0;
-                                int n43 = rightHit && rightContact == car3 ? 1 : 0;
-                                int n44 = leftAltHit && leftContactAlt == car3 ? 1 : 0;
-                                int n45 = rightAltHit && rightContactAlt == car3 ? 1 : 0;
-                                if (n42 == 0 && n43 == 0 && n44 == 0 && n45 == 0) {
-                                    car3.phase = 0;
+                                int leftTouch = leftHit && leftContact == this ? 1 : 0;
+                                int rightTouch = rightHit && rightContact == this ? 1 : 0;
+                                int leftAltTouch = leftAltHit && leftContactAlt == this ? 1 : 0;
+                                int rightAltTouch = rightAltHit && rightContactAlt == this ? 1 : 0;
+                                if (leftTouch == 0 && rightTouch == 0 && leftAltTouch == 0 && rightAltTouch == 0) {
+                                    this.phase = 0;
                                     break;
                                 }
-                                int n46 = 0;
-                                if (car3.params[6] == 0) {
-                                    n46 = 15000;
-                                } else if (car3.params[6] == 1) {
-                                    n46 = -15000;
+                                int push = 0;
+                                if (this.params[6] == 0) {
+                                    push = 15000;
+                                } else if (this.params[6] == 1) {
+                                    push = -15000;
                                 }
-                                if (n42 != 0 || n44 != 0) {
-                                    leftWheel.addForce(n46 << 8, 0);
+                                if (leftTouch != 0 || leftAltTouch != 0) {
+                                    leftWheel.addForce(push << 8, 0);
                                 }
-                                if (n43 == 0 && n45 == 0) break;
-                                rightWheel.addForce(n46 << 8, 0);
+                                if (rightTouch == 0 && rightAltTouch == 0) break;
+                                rightWheel.addForce(push << 8, 0);
                                 break;
                             }
                             default: {
