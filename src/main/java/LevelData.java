@@ -297,7 +297,7 @@ final class LevelData {
     }
 
     /**
-     * Walks list n once, removing, hiding or updating each object; the next link is read first
+     * Walks the list once, removing, hiding or updating each object; the next link is read first
      * because unlink and handlers can detach the current object.
      */
     private static void updateSprites(int list) {
@@ -439,7 +439,7 @@ final class LevelData {
                             int y = object.screenY;
                             int pivotMode = object.params[8];
                             if (object.params[11] == 0) {
-                                object.drawWheelTrack(graphics, x, y);
+                                object.drawPlank(graphics, x, y);
                                 break;
                             }
                             if (object.params[11] == 1) {
@@ -456,11 +456,11 @@ final class LevelData {
                                     shiftX = lengthSin >> 1 >> 8;
                                     shiftY = lengthCos >> 1 >> 8;
                                 }
-                                object.drawWheelTrack(graphics, x + shiftX, y - shiftY);
+                                object.drawPlank(graphics, x + shiftX, y - shiftY);
                                 break;
                             }
                             if (object.params[11] == 2) {
-                                object.drawWheelTrack(graphics, x, y);
+                                object.drawPlank(graphics, x, y);
                                 break;
                             }
                             if (object.animation == null) break;
@@ -1502,8 +1502,8 @@ final class LevelData {
         this.screenY = this.posY - TextRenderer.viewOffset(1);
     }
 
-    private void playAnim(int n, int n2) {
-        this.animation.play(n, n2);
+    private void playAnim(int anim, int loops) {
+        this.animation.play(anim, loops);
     }
 
     /**
@@ -1520,18 +1520,18 @@ final class LevelData {
      */
     final int[] computeBounds() {
         if (this.type == 232) {
-            int n = leftWheel.x >> 8;
-            int n2 = leftWheel.y >> 8;
-            int n3 = rightWheel.x >> 8;
-            int n4 = rightWheel.y >> 8;
+            int leftX = leftWheel.x >> 8;
+            int leftY = leftWheel.y >> 8;
+            int rightX = rightWheel.x >> 8;
+            int rightY = rightWheel.y >> 8;
             // The vehicle box covers both wheels and a point half as far again beyond the rear
             // point from the centre: rear y 100 with posY 110 gives (300 - 110) >> 1 = 95.
-            int n5 = 3 * (rearPoint.x >> 8) - this.posX >> 1;
-            int n6 = 3 * (rearPoint.y >> 8) - this.posY >> 1;
-            this.bounds[0] = n < (n3 < n5 ? n3 : n5) ? n : (n3 < n5 ? n3 : n5);
-            this.bounds[1] = n2 < (n4 < n6 ? n4 : n6) ? n2 : (n4 < n6 ? n4 : n6);
-            this.bounds[2] = n > (n3 > n5 ? n3 : n5) ? n : (n3 > n5 ? n3 : n5);
-            this.bounds[3] = n2 > (n4 > n6 ? n4 : n6) ? n2 : (n4 > n6 ? n4 : n6);
+            int tailX = 3 * (rearPoint.x >> 8) - this.posX >> 1;
+            int tailY = 3 * (rearPoint.y >> 8) - this.posY >> 1;
+            this.bounds[0] = leftX < (rightX < tailX ? rightX : tailX) ? leftX : (rightX < tailX ? rightX : tailX);
+            this.bounds[1] = leftY < (rightY < tailY ? rightY : tailY) ? leftY : (rightY < tailY ? rightY : tailY);
+            this.bounds[2] = leftX > (rightX > tailX ? rightX : tailX) ? leftX : (rightX > tailX ? rightX : tailX);
+            this.bounds[3] = leftY > (rightY > tailY ? rightY : tailY) ? leftY : (rightY > tailY ? rightY : tailY);
         } else if (this.type == 240) {
             // A negative width or height extends the box left or up from the offset point instead.
             if (this.params[9] >= 0) {
@@ -1583,26 +1583,26 @@ final class LevelData {
                 // The plank is params[9] long and 60 thick, rotated by heading; it is centred on
                 // posX/posY in pivot mode 0 and extends from that point in modes 1 and 2, and the
                 // box is the min and max of its four corners.
-                int n = 0;
+                int pivot = 0;
                 switch (this.params[8]) {
                     case 1: {
-                        n = 1;
+                        pivot = 1;
                         break;
                     }
                     case 2: {
-                        n = -1;
+                        pivot = -1;
                         break;
                     }
                 }
-                int n16 = this.posX;
-                int n15 = this.posY;
-                int n17 = 256 - this.heading % 256;
-                int n18 = GameScreen.sinTable(GameScreen.quarterAngle - n17);
-                int n19 = GameScreen.sinTable(n17);
-                int n20 = this.params[9] * n19;
-                int n21 = this.params[9] * n18;
-                int n22 = n18 * -60;
-                int n23 = n19 * 60;
+                int x = this.posX;
+                int y = this.posY;
+                int angle = 256 - this.heading % 256;
+                int cos = GameScreen.sinTable(GameScreen.quarterAngle - angle);
+                int sin = GameScreen.sinTable(angle);
+                int lengthX = this.params[9] * sin;
+                int lengthY = this.params[9] * cos;
+                int thicknessX = cos * -60;
+                int thicknessY = sin * 60;
                 // corners of the rotated 60-pixel-thick plank
                 int x0;
                 int y0;
@@ -1612,24 +1612,24 @@ final class LevelData {
                 int y2;
                 int x3;
                 int y3;
-                if (n == 0) {
-                    x0 = n16 + (-n20 - n22 >> 1 >> 8);
-                    y0 = n15 + (-n21 - n23 >> 1 >> 8);
-                    x1 = n16 + (n20 - n22 >> 1 >> 8);
-                    y1 = n15 + (n21 - n23 >> 1 >> 8);
-                    x2 = n16 + (n20 + n22 >> 1 >> 8);
-                    y2 = n15 + (n21 + n23 >> 1 >> 8);
-                    x3 = n16 + (-n20 + n22 >> 1 >> 8);
-                    y3 = n15 + (-n21 + n23 >> 1 >> 8);
+                if (pivot == 0) {
+                    x0 = x + (-lengthX - thicknessX >> 1 >> 8);
+                    y0 = y + (-lengthY - thicknessY >> 1 >> 8);
+                    x1 = x + (lengthX - thicknessX >> 1 >> 8);
+                    y1 = y + (lengthY - thicknessY >> 1 >> 8);
+                    x2 = x + (lengthX + thicknessX >> 1 >> 8);
+                    y2 = y + (lengthY + thicknessY >> 1 >> 8);
+                    x3 = x + (-lengthX + thicknessX >> 1 >> 8);
+                    y3 = y + (-lengthY + thicknessY >> 1 >> 8);
                 } else {
-                    x0 = n16 + (0 - n22 >> 1 >> 8);
-                    y0 = n15 + (0 - n23 >> 1 >> 8);
-                    x1 = n16 + (n20 - (n22 >> 1) >> 8);
-                    y1 = n15 + (n21 - (n23 >> 1) >> 8);
-                    x2 = n16 + (n20 + (n22 >> 1) >> 8);
-                    y2 = n15 + (n21 + (n23 >> 1) >> 8);
-                    x3 = n16 + (n22 + 0 >> 1 >> 8);
-                    y3 = n15 + (n23 + 0 >> 1 >> 8);
+                    x0 = x + (-thicknessX >> 1 >> 8);
+                    y0 = y + (-thicknessY >> 1 >> 8);
+                    x1 = x + (lengthX - (thicknessX >> 1) >> 8);
+                    y1 = y + (lengthY - (thicknessY >> 1) >> 8);
+                    x2 = x + (lengthX + (thicknessX >> 1) >> 8);
+                    y2 = y + (lengthY + (thicknessY >> 1) >> 8);
+                    x3 = x + (thicknessX >> 1 >> 8);
+                    y3 = y + (thicknessY >> 1 >> 8);
                 }
                 int minX = x0 < x1 ? x0 : x1;
                 minX = minX < x2 ? minX : x2;
@@ -1657,33 +1657,33 @@ final class LevelData {
     }
 
     /**
-     * Linear search of list 0 for the first object whose params[1] equals n; returns null when
+     * Linear search of list 0 for the first object whose params[1] equals id; returns null when
      * none matches.
      */
-    public static LevelData findById(int n) {
-        LevelData car1 = lists[0];
-        while (car1 != null) {
-            LevelData car2 = car1.next;
-            if (car1.params[1] == n) {
-                return car1;
+    public static LevelData findById(int id) {
+        LevelData object = lists[0];
+        while (object != null) {
+            LevelData nextObject = object.next;
+            if (object.params[1] == id) {
+                return object;
             }
-            car1 = car2;
+            object = nextObject;
         }
         return null;
     }
 
     /**
-     * Rebuilds the vehicle at pixel position n, n2: wheels 11 pixels (2816) either side, rear
+     * Rebuilds the vehicle at pixel position x, y: wheels 11 pixels (2816) either side, rear
      * point 15 pixels (3840) above, springs from each wheel to the rear and across the axle. Also
      * resets finish state, contacts, stage, nitro to one charge and the indicator.
      */
-    public final void placeAt(int n, int n2) {
-        this.posX = n;
-        this.posY = n2;
-        leftWheel = new Particle((n << 8) - 2816, n2 << 8, false, frontWeight, bodyMass, 0);
-        rightWheel = new Particle((n << 8) + 2816, n2 << 8, false, frontWeight, bodyMass, 0);
-        centerPoint = new Particle(n << 8, n2 << 8, false, frontWeight, bodyMass, 0);
-        rearPoint = new Particle(n << 8, (n2 << 8) - 3840, false, bodyWeight, 0, 256);
+    public final void placeAt(int x, int y) {
+        this.posX = x;
+        this.posY = y;
+        leftWheel = new Particle((x << 8) - 2816, y << 8, false, frontWeight, bodyMass, 0);
+        rightWheel = new Particle((x << 8) + 2816, y << 8, false, frontWeight, bodyMass, 0);
+        centerPoint = new Particle(x << 8, y << 8, false, frontWeight, bodyMass, 0);
+        rearPoint = new Particle(x << 8, (y << 8) - 3840, false, bodyWeight, 0, 256);
         leftSpring = new Spring(leftWheel, rearPoint, springLength);
         rightSpring = new Spring(rearPoint, rightWheel, springLength);
         zeroVector = new Particle(0, 0, true, 0, 0, 0);
@@ -1696,7 +1696,6 @@ final class LevelData {
         stage = 1;
         nitroCount = 1;
         nitroTimer = 0;
-        indicator = null;
         indicator = new TextRenderer(GameScreen.sprites[markSpriteIndex], 0, 0);
         indicator.state = markFrame;
         indicator.play(1, -1);
@@ -1707,50 +1706,50 @@ final class LevelData {
 
     /**
      * Draws trails and wheel sprites at the wheel positions, then the shadow and either the
-     * indicator or the tilt arrow. With atFixedPos the vehicle is drawn level at n, n2 with wheels
+     * indicator or the tilt arrow. With atFixedPos the vehicle is drawn level at x, y with wheels
      * 11 pixels either side, independent of the view.
      */
-    public final void drawCar(int n, int n2, boolean atFixedPos) {
-        int n3 = TextRenderer.viewOffsets[1][13];
-        int n4 = TextRenderer.viewOffset(1);
-        int n5 = headingIndex;
+    public final void drawCar(int x, int y, boolean atFixedPos) {
+        int viewX = TextRenderer.viewOffsets[1][13];
+        int viewY = TextRenderer.viewOffset(1);
+        int frame = headingIndex;
         Graphics graphics = GameScreen.graphics;
-        int n6 = (leftWheel.x >> 8) - n3;
-        int n7 = (leftWheel.y >> 8) - n4;
+        int wheelX = (leftWheel.x >> 8) - viewX;
+        int wheelY = (leftWheel.y >> 8) - viewY;
         if (atFixedPos) {
-            n6 = n - 11;
-            n7 = n2;
-            n5 = 0;
+            wheelX = x - 11;
+            wheelY = y;
+            frame = 0;
         }
-        trailA.x = n6;
-        trailA.y = n7;
+        trailA.x = wheelX;
+        trailA.y = wheelY;
         trailA.apply();
-        GameScreen.sprites[0].drawFrame(graphics, 0, n5, n6, n7, 0, 0, 0);
-        n6 = (rightWheel.x >> 8) - n3;
-        n7 = (rightWheel.y >> 8) - n4;
+        GameScreen.sprites[0].drawFrame(graphics, 0, frame, wheelX, wheelY, 0, 0, 0);
+        wheelX = (rightWheel.x >> 8) - viewX;
+        wheelY = (rightWheel.y >> 8) - viewY;
         if (atFixedPos) {
-            n6 = n + 11;
-            n7 = n2;
+            wheelX = x + 11;
+            wheelY = y;
         }
-        trailB.x = n6;
-        trailB.y = n7;
+        trailB.x = wheelX;
+        trailB.y = wheelY;
         trailB.apply();
-        GameScreen.sprites[1].drawFrame(graphics, 0, n5, n6, n7, 0, 0, 0);
-        int n8 = (rearPoint.x >> 8) - n3;
-        int n9 = (rearPoint.y >> 8) - n4;
+        GameScreen.sprites[1].drawFrame(graphics, 0, frame, wheelX, wheelY, 0, 0, 0);
+        int rearX = (rearPoint.x >> 8) - viewX;
+        int rearY = (rearPoint.y >> 8) - viewY;
         // The body is drawn 15 pixels from the rear point along the axle normal.
-        int n10 = -15 * dirY;
-        int n11 = 15 * dirX;
+        int bodyOffsetX = -15 * dirY;
+        int bodyOffsetY = 15 * dirX;
         if (atFixedPos) {
-            drawRotated(graphics, n, n2, 0, 256, 256, 0, n5);
-            drawArrow(graphics, n, n2, 0, 256, 256, 0, n5);
+            drawRotated(graphics, x, y, 0, 256, 256, 0, frame);
+            drawArrow(graphics, x, y, 0, 256, 256, 0, frame);
         } else if (!finished) {
-            drawRotated(graphics, n8 + (n10 >> 8), n9 + (n11 >> 8), -dirY, dirX, dirX, dirY, n5);
-            drawArrow(graphics, n8 + (n10 >> 8), n9 + (n11 >> 8), -dirY, dirX, dirX, dirY, n5);
+            drawRotated(graphics, rearX + (bodyOffsetX >> 8), rearY + (bodyOffsetY >> 8), -dirY, dirX, dirX, dirY, frame);
+            drawArrow(graphics, rearX + (bodyOffsetX >> 8), rearY + (bodyOffsetY >> 8), -dirY, dirX, dirX, dirY, frame);
         } else {
-            drawRotated(graphics, posX - n3, posY - n4, -dirY, dirX, dirX, dirY, n5);
-            indicator.x = n8;
-            indicator.y = n9;
+            drawRotated(graphics, posX - viewX, posY - viewY, -dirY, dirX, dirX, dirY, frame);
+            indicator.x = rearX;
+            indicator.y = rearY;
             indicator.apply();
         }
     }
@@ -1795,38 +1794,38 @@ final class LevelData {
         }
         // Tiles are 10 pixels, 2560 units; the local offset within the tile is taken by the
         // remainder.
-        int n = particle.x / 10 >> 8;
-        int n2 = particle.y / 10 >> 8;
-        int n3 = particle.x % 2560;
-        int n4 = particle.y % 2560;
-        int n5 = TextRenderer.tileAt(3, n, n2);
-        if (n5 == 66) {
+        int tileX = particle.x / 10 >> 8;
+        int tileY = particle.y / 10 >> 8;
+        int localX = particle.x % 2560;
+        int localY = particle.y % 2560;
+        int tile = TextRenderer.tileAt(3, tileX, tileY);
+        if (tile == 66) {
             finishRace();
             return true;
         }
-        int n6 = 0;
-        int n7 = 0;
-        if (n5 != 255) {
+        int offsetX = 0;
+        int offsetY = 0;
+        if (tile != 255) {
             // these tiles refer to the shape of a neighbouring tile
-            switch (n5) {
+            switch (tile) {
                 case 154: {
-                    n6 = 2560;
-                    n5 = TextRenderer.tileAt(3, n + 1, n2);
+                    offsetX = 2560;
+                    tile = TextRenderer.tileAt(3, tileX + 1, tileY);
                     break;
                 }
                 case 155: {
-                    n6 = -2560;
-                    n5 = TextRenderer.tileAt(3, n - 1, n2);
+                    offsetX = -2560;
+                    tile = TextRenderer.tileAt(3, tileX - 1, tileY);
                     break;
                 }
                 case 156: {
-                    n7 = -2560;
-                    n5 = TextRenderer.tileAt(3, n, n2 - 1);
+                    offsetY = -2560;
+                    tile = TextRenderer.tileAt(3, tileX, tileY - 1);
                     break;
                 }
                 case 157: {
-                    n7 = 2560;
-                    n5 = TextRenderer.tileAt(3, n, n2 + 1);
+                    offsetY = 2560;
+                    tile = TextRenderer.tileAt(3, tileX, tileY + 1);
                     break;
                 }
             }
@@ -1834,31 +1833,31 @@ final class LevelData {
             // product of the local offset from the reference with the normal. For a row (0, 512,
             // 0, -256) and local y 1000, (1000 - 512) * -256 >> 8 = -488, so the particle is
             // pushed 488 units, about two pixels.
-            int n8 = physicsTable[n5 << 2] + n6;
-            int n9 = physicsTable[(n5 << 2) + 1] + n7;
-            normalX = physicsTable[(n5 << 2) + 2];
-            normalY = physicsTable[(n5 << 2) + 3];
+            int surfaceX = physicsTable[tile << 2] + offsetX;
+            int surfaceY = physicsTable[(tile << 2) + 1] + offsetY;
+            normalX = physicsTable[(tile << 2) + 2];
+            normalY = physicsTable[(tile << 2) + 3];
             // On the right half of tiles 25 and 99 the surface becomes a vertical wall at the
             // tile's right edge.
-            if ((n5 == 25 || n5 == 99) && n3 >= 1280) {
-                n8 = 2560;
-                n9 = 0;
+            if ((tile == 25 || tile == 99) && localX >= 1280) {
+                surfaceX = 2560;
+                surfaceY = 0;
                 normalX = 256;
                 normalY = 0;
             }
-            int n10 = (n3 - n8) * normalX >> 8;
-            int n11 = (n4 - n9) * normalY >> 8;
-            n10 += n11;
-            if (n5 == 25) {
-                n10 -= 256;
+            int depth = (localX - surfaceX) * normalX >> 8;
+            int depthY = (localY - surfaceY) * normalY >> 8;
+            depth += depthY;
+            if (tile == 25) {
+                depth -= 256;
             }
-            if (n10 < 0) {
+            if (depth < 0) {
                 // The centre point is never moved itself; its push goes to both wheels.
                 if (particle == centerPoint) {
-                    leftWheel.collide(zeroVector, normalX, normalY, -n10);
-                    rightWheel.collide(zeroVector, normalX, normalY, -n10);
+                    leftWheel.collide(zeroVector, normalX, normalY, -depth);
+                    rightWheel.collide(zeroVector, normalX, normalY, -depth);
                 } else {
-                    particle.collide(zeroVector, normalX, normalY, -n10);
+                    particle.collide(zeroVector, normalX, normalY, -depth);
                 }
                 return true;
             }
@@ -1871,12 +1870,11 @@ final class LevelData {
      * GameScreen.atan2Fixed's result used as that length.
      */
     private static void computeDirection() {
-        int n = rightWheel.x - leftWheel.x;
-        int n2 = rightWheel.y - leftWheel.y;
-        int n3 = n;
-        int n4 = GameScreen.atan2Fixed(n, n2);
-        dirVector[0] = (n3 << 8) / n4;
-        dirVector[1] = (n2 << 8) / n4;
+        int dx = rightWheel.x - leftWheel.x;
+        int dy = rightWheel.y - leftWheel.y;
+        int length = GameScreen.atan2Fixed(dx, dy);
+        dirVector[0] = (dx << 8) / length;
+        dirVector[1] = (dy << 8) / length;
         dirX = dirVector[0];
         dirY = dirVector[1];
     }
@@ -1886,10 +1884,10 @@ final class LevelData {
      * when y is zero or negative and 18 + i otherwise. A level right-pointing axle (x 256) passes
      * every threshold and returns 0; x 0 with positive y gives i = 9 and 27.
      */
-    private static int angleIndex(int n, int n2) {
+    private static int angleIndex(int x, int y) {
         for (int i = 0; i < 18; ++i) {
-            if (n >= sinTable[i]) continue;
-            if (n2 <= 0) {
+            if (x >= sinTable[i]) continue;
+            if (y <= 0) {
                 return 18 - i;
             }
             return 18 + i;
@@ -1898,30 +1896,30 @@ final class LevelData {
     }
 
     /**
-     * Draws the shadow sprite at the given frame, offset from n, n2 by -3 times the first axis
-     * plus 2 times the second, using the axes passed as rotation columns.
+     * Draws the shadow sprite at the given frame, offset from x, y by -3 times the up axis plus 2
+     * times the axis along the axle, using the axes passed as rotation columns.
      */
-    private static void drawRotated(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+    private static void drawRotated(Graphics graphics, int x, int y, int upX, int upY, int alongX, int alongY, int frame) {
         MenuFont font = GameScreen.sprites[shadowIndex];
         font.setFrame(GameScreen.selectedCar);
-        int n8 = -3 * n3 + 2 * n5;
-        int n9 = (-3 * n4 + 2 * n6 >> 8) + n2;
-        int n10 = (n8 >> 8) + n;
-        font.drawFrame(graphics, 0, n7, n10, n9, 0, 0, 0);
+        int offsetX = -3 * upX + 2 * alongX;
+        int drawY = (-3 * upY + 2 * alongY >> 8) + y;
+        int drawX = (offsetX >> 8) + x;
+        font.drawFrame(graphics, 0, frame, drawX, drawY, 0, 0, 0);
     }
 
     /**
      * Draws the indicator rotated by the given axes; while its animation index is 1 the shown
      * frame follows steerLevel, otherwise the indicator's own current frame.
      */
-    private static void drawArrow(Graphics graphics, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        int n8 = -5 * n3 + 2 * n5;
-        int n9 = -5 * n4 + 2 * n6;
+    private static void drawArrow(Graphics graphics, int x, int y, int upX, int upY, int alongX, int alongY, int frame) {
+        int offsetX = -5 * upX + 2 * alongX;
+        int offsetY = -5 * upY + 2 * alongY;
         MenuFont tileSet = indicator.owner;
         if (indicator.animIndex == 1) {
-            drawShadow(graphics, tileSet, tileSet.frameIndex(1, steerLevel), (n8 >> 8) + n, (n9 >> 8) + n2, n7, n5, n6);
+            drawRotatedParts(graphics, tileSet, tileSet.frameIndex(1, steerLevel), (offsetX >> 8) + x, (offsetY >> 8) + y, frame, alongX, alongY);
         } else {
-            drawShadow(graphics, tileSet, indicator.frameId(), (n8 >> 8) + n, (n9 >> 8) + n2, n7, n5, n6);
+            drawRotatedParts(graphics, tileSet, indicator.frameId(), (offsetX >> 8) + x, (offsetY >> 8) + y, frame, alongX, alongY);
         }
     }
 
@@ -1929,17 +1927,17 @@ final class LevelData {
      * Removes an object from every contact slot so the vehicle stops colliding with it
      * immediately.
      */
-    private static void clearContact(LevelData car) {
-        if (leftContact == car) {
+    private static void clearContact(LevelData object) {
+        if (leftContact == object) {
             leftContact = null;
         }
-        if (rightContact == car) {
+        if (rightContact == object) {
             rightContact = null;
         }
-        if (leftContactAlt == car) {
+        if (leftContactAlt == object) {
             leftContactAlt = null;
         }
-        if (rightContactAlt == car) {
+        if (rightContactAlt == object) {
             rightContactAlt = null;
         }
     }
@@ -1949,35 +1947,35 @@ final class LevelData {
      * inside the object's bounds, inclusive; with both slots taken a third object is ignored for
      * that wheel this frame.
      */
-    private static void registerContact(LevelData car, boolean round) {
-        int[] box = car.computeBounds();
+    private static void registerContact(LevelData object, boolean round) {
+        int[] box = object.computeBounds();
         if (leftContact == null) {
-            int n = leftWheel.x >> 8;
-            int n2 = leftWheel.y >> 8;
-            if (n >= box[0] && n <= box[2] && n2 >= box[1] && n2 <= box[3]) {
-                leftContact = car;
+            int wheelX = leftWheel.x >> 8;
+            int wheelY = leftWheel.y >> 8;
+            if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
+                leftContact = object;
                 leftContactFlag = round;
             }
         } else if (leftContactAlt == null) {
-            int n = leftWheel.x >> 8;
-            int n3 = leftWheel.y >> 8;
-            if (n >= box[0] && n <= box[2] && n3 >= box[1] && n3 <= box[3]) {
-                leftContactAlt = car;
+            int wheelX = leftWheel.x >> 8;
+            int wheelY = leftWheel.y >> 8;
+            if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
+                leftContactAlt = object;
                 leftAltFlag = round;
             }
         }
         if (rightContact == null) {
-            int n = rightWheel.x >> 8;
-            int n4 = rightWheel.y >> 8;
-            if (n >= box[0] && n <= box[2] && n4 >= box[1] && n4 <= box[3]) {
-                rightContact = car;
+            int wheelX = rightWheel.x >> 8;
+            int wheelY = rightWheel.y >> 8;
+            if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
+                rightContact = object;
                 rightContactFlag = round;
             }
         } else if (rightContactAlt == null) {
-            int n = rightWheel.x >> 8;
-            int n5 = rightWheel.y >> 8;
-            if (n >= box[0] && n <= box[2] && n5 >= box[1] && n5 <= box[3]) {
-                rightContactAlt = car;
+            int wheelX = rightWheel.x >> 8;
+            int wheelY = rightWheel.y >> 8;
+            if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
+                rightContactAlt = object;
                 rightAltFlag = round;
             }
         }
@@ -1988,11 +1986,11 @@ final class LevelData {
      * contacts. Round objects are circles whose radius is half the box width; others are rotated
      * planks tested by their offset along and across the heading.
      */
-    private static boolean resolveContact(Particle particle, LevelData car, boolean round) {
-        if (car == null) {
+    private static boolean resolveContact(Particle particle, LevelData object, boolean round) {
+        if (object == null) {
             return false;
         }
-        int[] box = car.computeBounds();
+        int[] box = object.computeBounds();
         // The centre point never collides with round objects, and other particles only within the
         // box's x range.
         if (centerPoint == particle && round) {
@@ -2005,89 +2003,89 @@ final class LevelData {
             // The circle's centre sits one radius in from the box's left and top edges; a particle
             // more than one radius below that centre is ignored, and one inside the radius is
             // pushed out along the centre-to-particle direction.
-            int n6 = box[2] - box[0] >> 1 << 8;
-            int n5 = (box[0] << 8) + n6;
-            int n4 = (box[1] << 8) + n6;
-            int n3 = particle.x - n5;
-            int n2 = particle.y - n4;
-            if (n2 > n6) {
+            int radius = box[2] - box[0] >> 1 << 8;
+            int centerX = (box[0] << 8) + radius;
+            int centerY = (box[1] << 8) + radius;
+            int dx = particle.x - centerX;
+            int dy = particle.y - centerY;
+            if (dy > radius) {
                 return false;
             }
-            int n7 = GameScreen.atan2Fixed(n3, n2);
-            if (n7 < n6 && n7 > 0) {
-                particle.collide(zeroVector, (n3 << 8) / n7, (n2 << 8) / n7, n6 - n7);
+            int distance = GameScreen.atan2Fixed(dx, dy);
+            if (distance < radius && distance > 0) {
+                particle.collide(zeroVector, (dx << 8) / distance, (dy << 8) / distance, radius - distance);
                 return true;
             }
         } else {
-            int n5 = GameScreen.sinTable(GameScreen.quarterAngle - car.heading);
-            int n4 = GameScreen.sinTable(car.heading);
+            int plankNormalX = GameScreen.sinTable(GameScreen.quarterAngle - object.heading);
+            int plankNormalY = GameScreen.sinTable(object.heading);
             // The normal is flipped so its y component is always negative or zero.
-            if (n4 >= 0) {
-                n4 = -n4;
-                n5 = -n5;
+            if (plankNormalY >= 0) {
+                plankNormalY = -plankNormalY;
+                plankNormalX = -plankNormalX;
             }
-            int n3 = car.posX << 8;
-            int n2 = car.posY << 8;
-            int n = (car.type == 233 ? car.params[9] : car.bounds[2] - car.bounds[0]) << 8 >> 1;
-            int n9 = box[0] + box[2] << 8 >> 1;
-            int n10 = box[1] + box[3] << 8 >> 1;
+            int originX = object.posX << 8;
+            int originY = object.posY << 8;
+            int halfLength = (object.type == 233 ? object.params[9] : object.bounds[2] - object.bounds[0]) << 8 >> 1;
+            int centerX = box[0] + box[2] << 8 >> 1;
+            int centerY = box[1] + box[3] << 8 >> 1;
             // Distance along the plank from the box centre; beyond half the length (params[9] for
             // type 233, box width otherwise) there is no contact.
-            int n11 = ((n9 - particle.x) * -n4 >> 8) + ((n10 - particle.y) * n5 >> 8);
-            if (Math.abs(n11) > n) {
+            int along = ((centerX - particle.x) * -plankNormalY >> 8) + ((centerY - particle.y) * plankNormalX >> 8);
+            if (Math.abs(along) > halfLength) {
                 return false;
             }
-            // n13 is the distance across the plank from posX/posY; the surface thickness is 10
+            // across is the distance across the plank from posX/posY; the surface thickness is 10
             // pixels (2560), 11 for type 205 and 5 for type 241.
-            int n13 = ((particle.x - n3) * n5 >> 8) + ((particle.y - n2) * n4 >> 8);
-            int n15 = 2560;
-            if (car.type == 205) {
-                n15 = 256 + 2560;
+            int across = ((particle.x - originX) * plankNormalX >> 8) + ((particle.y - originY) * plankNormalY >> 8);
+            int thickness = 2560;
+            if (object.type == 205) {
+                thickness = 256 + 2560;
             }
-            if (car.type == 241) {
-                n15 = 1280;
+            if (object.type == 241) {
+                thickness = 1280;
             }
             // Non-plank objects are one-sided: anything within thickness of the surface is pushed
             // to the surface along the normal.
-            if (car.type != 233) {
-                if (n13 > n15) {
+            if (object.type != 233) {
+                if (across > thickness) {
                     return false;
                 }
-                int n16 = n15 - n13;
+                int depth = thickness - across;
                 if (particle == centerPoint) {
-                    leftWheel.collide(zeroVector, n5, n4, n16);
-                    rightWheel.collide(zeroVector, n5, n4, n16);
+                    leftWheel.collide(zeroVector, plankNormalX, plankNormalY, depth);
+                    rightWheel.collide(zeroVector, plankNormalX, plankNormalY, depth);
                 } else {
-                    particle.collide(zeroVector, n5, n4, n16);
+                    particle.collide(zeroVector, plankNormalX, plankNormalY, depth);
                 }
-                normalX = n5;
-                normalY = n4;
+                normalX = plankNormalX;
+                normalY = plankNormalY;
                 return true;
             }
             // Planks are two-sided: a particle on the normal side is pushed outward, one on the
             // other side is pushed the opposite way, within thickness either way.
-            if (n13 > 0 && n13 <= n15) {
-                int n17 = n15 - n13;
+            if (across > 0 && across <= thickness) {
+                int depth = thickness - across;
                 if (particle == centerPoint) {
-                    leftWheel.collide(zeroVector, n5, n4, n17);
-                    rightWheel.collide(zeroVector, n5, n4, n17);
+                    leftWheel.collide(zeroVector, plankNormalX, plankNormalY, depth);
+                    rightWheel.collide(zeroVector, plankNormalX, plankNormalY, depth);
                 } else {
-                    particle.collide(zeroVector, n5, n4, n17);
+                    particle.collide(zeroVector, plankNormalX, plankNormalY, depth);
                 }
-                normalX = n5;
-                normalY = n4;
+                normalX = plankNormalX;
+                normalY = plankNormalY;
                 return true;
             }
-            if (n13 <= 0 && n13 >= -n15) {
-                int n18 = n13 + n15;
+            if (across <= 0 && across >= -thickness) {
+                int depth = across + thickness;
                 if (particle == centerPoint) {
-                    leftWheel.collide(zeroVector, -n5, -n4, n18);
-                    rightWheel.collide(zeroVector, -n5, -n4, n18);
+                    leftWheel.collide(zeroVector, -plankNormalX, -plankNormalY, depth);
+                    rightWheel.collide(zeroVector, -plankNormalX, -plankNormalY, depth);
                 } else {
-                    particle.collide(zeroVector, -n5, -n4, n18);
+                    particle.collide(zeroVector, -plankNormalX, -plankNormalY, depth);
                 }
-                normalX = -n5;
-                normalY = -n4;
+                normalX = -plankNormalX;
+                normalY = -plankNormalY;
                 return true;
             }
         }
@@ -2107,63 +2105,63 @@ final class LevelData {
     }
 
     /**
-     * Draws sprite n part by part, rotating each part's centre by the axes n5, n6 and choosing a
-     * pre-rotated variant of its frame so that the whole composite turns with heading n4.
+     * Draws frame part by part, rotating each part's centre by the axes alongX, alongY and
+     * choosing a pre-rotated variant of its frame so that the whole composite turns with heading.
      */
-    private static void drawShadow(Graphics graphics, MenuFont tileSet, int n, int n2, int n3, int n4, int n5, int n6) {
-        int n7 = tileSet.partCount(n);
-        for (int i = 0; i < n7; ++i) {
-            int n8;
-            int n10 = tileSet.partFrame(n, i);
-            int n11 = tileSet.partFlags(n, i, 0);
-            int n12 = tileSet.partW(n, i) >> 1;
-            int n13 = tileSet.partH(n, i) >> 1;
+    private static void drawRotatedParts(Graphics graphics, MenuFont tileSet, int frame, int x, int y, int heading, int alongX, int alongY) {
+        int partCount = tileSet.partCount(frame);
+        for (int i = 0; i < partCount; ++i) {
+            int variant;
+            int partFrame = tileSet.partFrame(frame, i);
+            int flags = tileSet.partFlags(frame, i, 0);
+            int halfWidth = tileSet.partW(frame, i) >> 1;
+            int halfHeight = tileSet.partH(frame, i) >> 1;
             // Parts with bit 4 in their flags are drawn transposed, so their width and height
             // swap.
-            if ((n11 & 4) != 0) {
-                int n9 = n12;
-                n12 = n13;
-                n13 = n9;
+            if ((flags & 4) != 0) {
+                int swap = halfWidth;
+                halfWidth = halfHeight;
+                halfHeight = swap;
             }
-            int n14 = tileSet.partX(n, i) + n12;
-            int n15 = tileSet.partY(n, i) + n13;
+            int partX = tileSet.partX(frame, i) + halfWidth;
+            int partY = tileSet.partY(frame, i) + halfHeight;
             // Each part frame stands for a set of 20 rotated variants: partFrame / 5 picks the
             // set, partFrame % 5 the starting variant, and the heading's 36 steps scale to 20.
             // Heading 18 gives 10; a plain part with partFrame 7 uses set 1, variant 2 + 10 = 12.
-            int n16 = n10 / 5;
-            int n17 = n10 % 5;
-            int n18 = n4 * 20 / 36;
+            int variantSet = partFrame / 5;
+            int firstVariant = partFrame % 5;
+            int headingStep = heading * 20 / 36;
             // pick the rotated variant of the part for the current heading
-            if (n11 == 0) {
-                n8 = n17 + n18;
-            } else if (n11 == 7) {
-                n8 = n17 + 4 + n18;
-            } else if (n11 == 3) {
-                n8 = n17 + 9 + n18;
-            } else if (n11 == 4) {
-                n8 = n17 + 14 + n18;
-            } else if (n11 == 1) {
-                n8 = n17 - n18;
-            } else if (n11 == 5) {
-                n8 = n17 + 4 - n18;
-            } else if (n11 == 2) {
-                n8 = n17 + 9 - n18;
-            } else if (n11 == 6) {
-                n8 = n17 + 14 - n18;
+            if (flags == 0) {
+                variant = firstVariant + headingStep;
+            } else if (flags == 7) {
+                variant = firstVariant + 4 + headingStep;
+            } else if (flags == 3) {
+                variant = firstVariant + 9 + headingStep;
+            } else if (flags == 4) {
+                variant = firstVariant + 14 + headingStep;
+            } else if (flags == 1) {
+                variant = firstVariant - headingStep;
+            } else if (flags == 5) {
+                variant = firstVariant + 4 - headingStep;
+            } else if (flags == 2) {
+                variant = firstVariant + 9 - headingStep;
+            } else if (flags == 6) {
+                variant = firstVariant + 14 - headingStep;
             } else {
-                n8 = 0;
+                variant = 0;
             }
             // Adding 20 keeps the index non-negative for the subtracting cases before the
             // remainder.
-            n8 = (n8 + 20) % 20;
-            int n21 = n14 * n5 - n15 * n6;
-            int n22 = n15 * n5 + n14 * n6;
+            variant = (variant + 20) % 20;
+            int rotatedX = partX * alongX - partY * alongY;
+            int rotatedY = partY * alongX + partX * alongY;
             // Low flag bits 1 or 2 draw the variant mirrored.
-            if ((n11 & 3) != 0 && (n11 & 3) != 3) {
-                tileSet.drawPart(graphics, n16, n8, n2 + (n21 >> 8), n3 + (n22 >> 8), 1, 0, 0);
+            if ((flags & 3) != 0 && (flags & 3) != 3) {
+                tileSet.drawPart(graphics, variantSet, variant, x + (rotatedX >> 8), y + (rotatedY >> 8), 1, 0, 0);
                 continue;
             }
-            tileSet.drawPart(graphics, n16, n8, n2 + (n21 >> 8), n3 + (n22 >> 8), 0, 0, 0);
+            tileSet.drawPart(graphics, variantSet, variant, x + (rotatedX >> 8), y + (rotatedY >> 8), 0, 0, 0);
         }
     }
 
@@ -2186,34 +2184,34 @@ final class LevelData {
      * the alarm ten frames; a mode-0 plank starts turning towards the side the vehicle is on; a
      * mode-2 plank starts its fall timer.
      */
-    private void onTrigger(LevelData car) {
-        if (car.type == 205 && !finished && car.phase == 0) {
-            car.phase = 1;
-            car.animFrame = 0;
+    private void onTrigger(LevelData object) {
+        if (object.type == 205 && !finished && object.phase == 0) {
+            object.phase = 1;
+            object.animFrame = 0;
             alarmOn = true;
             honkTimer = 10;
-            bonusCount = car.params[13];
+            bonusCount = object.params[13];
             GameScreen.playMusic(14);
         }
-        if (car.type == 233) {
-            if (car.params[11] == 0) {
-                int n = posX - car.posX;
-                if (n < 0) {
-                    car.speed = -1;
-                } else if (n > 0) {
-                    car.speed = 1;
+        if (object.type == 233) {
+            if (object.params[11] == 0) {
+                int side = posX - object.posX;
+                if (side < 0) {
+                    object.speed = -1;
+                } else if (side > 0) {
+                    object.speed = 1;
                 }
-            } else if (car.params[11] == 2) {
-                car.reachedTarget = true;
-                if (car.elapsed == 1000) {
-                    car.elapsed = 1000;
+            } else if (object.params[11] == 2) {
+                object.reachedTarget = true;
+                if (object.elapsed == 1000) {
+                    object.elapsed = 1000;
                 }
             }
         }
     }
 
-    private boolean hasFlag(int n) {
-        return (this.stateFlags & n) != 0;
+    private boolean hasFlag(int flag) {
+        return (this.stateFlags & flag) != 0;
     }
 
     public final void clearFlags() {
@@ -2224,26 +2222,26 @@ final class LevelData {
      * Setting bit 16 also delivers event 5 to the handler, and clearing it delivers event 4, so
      * both also advance the animation once more.
      */
-    public final void setFlag(int n) {
-        this.stateFlags |= n;
-        if (n == 16) {
+    public final void setFlag(int flag) {
+        this.stateFlags |= flag;
+        if (flag == 16) {
             this.handleEvent(5);
         }
     }
 
-    private void clearFlag(int n) {
-        this.stateFlags &= ~n;
-        if (n == 16) {
+    private void clearFlag(int flag) {
+        this.stateFlags &= ~flag;
+        if (flag == 16) {
             this.handleEvent(4);
         }
     }
 
     /**
-     * Sets the phase and loops animation n2; n3 is not used.
+     * Sets the phase and loops animation anim; n3 is not used.
      */
-    private void setPhase(int n, int n2, int n3) {
-        this.phase = n;
-        this.playAnim(n2, -1);
+    private void setPhase(int phase, int anim, int n3) {
+        this.phase = phase;
+        this.playAnim(anim, -1);
     }
 
     /**
@@ -2276,57 +2274,57 @@ final class LevelData {
     }
 
     /**
-     * Draws a rotated strip through n, n2: GameUtil.drawRotatedSprite is called at the centre, then at mirrored
-     * pairs of points stepped by the frame width minus 2 along the heading, until the next step
-     * would pass the end point.
+     * Draws a rotated strip through x, y: GameUtil.drawRotatedSprite is called at the centre, then
+     * at mirrored pairs of points stepped by the frame width minus 2 along the heading, until the
+     * next step would pass the end point.
      */
-    private void drawWheelTrack(Graphics graphics, int n, int n2) {
+    private void drawPlank(Graphics graphics, int x, int y) {
         MenuFont font = this.animation.owner;
-        int n3 = font.frameIndex(this.params[5], 0);
-        int n4 = font.frameIndex(this.params[5], 1);
-        int n5 = font.getFrameWidth(n3);
-        int n6 = this.params[9] - n5 >> 1;
-        int n8 = GameScreen.sinTable(GameScreen.quarterAngle - heading);
-        int n9 = GameScreen.sinTable(heading);
-        // end point of the track on one side of the centre
-        int n10 = n - (n9 * n6 + 128 >> 8);
-        int n11 = n2 + (n8 * n6 + 128 >> 8);
-        n5 -= 2;
-        GameUtil.rotateTile(font, n4, n8, n9, 8);
-        GameUtil.drawRotatedSprite(graphics, n, n2);
+        int endFrame = font.frameIndex(this.params[5], 0);
+        int midFrame = font.frameIndex(this.params[5], 1);
+        int step = font.getFrameWidth(endFrame);
+        int reach = this.params[9] - step >> 1;
+        int cos = GameScreen.sinTable(GameScreen.quarterAngle - heading);
+        int sin = GameScreen.sinTable(heading);
+        // end point of the plank on one side of the centre
+        int endX = x - (sin * reach + 128 >> 8);
+        int endY = y + (cos * reach + 128 >> 8);
+        step -= 2;
+        GameUtil.rotateTile(font, midFrame, cos, sin, 8);
+        GameUtil.drawRotatedSprite(graphics, x, y);
         // The end test uses the axis along which the heading changes most, so it works for steep
         // and shallow angles alike.
-        boolean alongX = Math.abs(n9) >= Math.abs(n8);
-        int n14 = 1;
+        boolean alongX = Math.abs(sin) >= Math.abs(cos);
+        int segment = 1;
         do {
-            int n15 = n - (n9 * n5 * n14 + 128 >> 8);
-            int n16 = n2 + (n8 * n5 * n14 + 128 >> 8);
+            int segmentX = x - (sin * step * segment + 128 >> 8);
+            int segmentY = y + (cos * step * segment + 128 >> 8);
             boolean reachedEnd = false;
             if (alongX) {
-                if (n9 > 0 && n15 <= n10 || n9 < 0 && n15 >= n10) {
-                    int n17 = n2 + (n8 * n5 * (n14 - 1) + 128 >> 8);
+                if (sin > 0 && segmentX <= endX || sin < 0 && segmentX >= endX) {
+                    int previous = y + (cos * step * (segment - 1) + 128 >> 8);
                     // When the step overshoots, the end point takes the previous step's cross-axis
                     // coordinate if that is nearer, keeping the last frame in line.
-                    if (n8 >= 0 && n17 > n11 || n8 <= 0 && n17 < n11) {
-                        n11 = n17;
+                    if (cos >= 0 && previous > endY || cos <= 0 && previous < endY) {
+                        endY = previous;
                     }
                     reachedEnd = true;
                 }
-            } else if (n8 > 0 && n16 >= n11 || n8 < 0 && n16 <= n11) {
-                int n17 = n - (n9 * n5 * (n14 - 1) + 128 >> 8);
-                if (n9 >= 0 && n17 < n10 || n9 <= 0 && n17 > n10) {
-                    n10 = n17;
+            } else if (cos > 0 && segmentY >= endY || cos < 0 && segmentY <= endY) {
+                int previous = x - (sin * step * (segment - 1) + 128 >> 8);
+                if (sin >= 0 && previous < endX || sin <= 0 && previous > endX) {
+                    endX = previous;
                 }
                 reachedEnd = true;
             }
             if (reachedEnd) {
-                GameUtil.drawRotatedSprite(graphics, n10, n11);
-                GameUtil.drawRotatedSprite(graphics, (n << 1) - n10, (n2 << 1) - n11);
+                GameUtil.drawRotatedSprite(graphics, endX, endY);
+                GameUtil.drawRotatedSprite(graphics, (x << 1) - endX, (y << 1) - endY);
                 return;
             }
-            GameUtil.drawRotatedSprite(graphics, n15, n16);
-            GameUtil.drawRotatedSprite(graphics, (n << 1) - n15, (n2 << 1) - n16);
-            ++n14;
+            GameUtil.drawRotatedSprite(graphics, segmentX, segmentY);
+            GameUtil.drawRotatedSprite(graphics, (x << 1) - segmentX, (y << 1) - segmentY);
+            ++segment;
         } while (true);
     }
 
@@ -2335,30 +2333,30 @@ final class LevelData {
      * or equal, so equal keys keep creation order. For keys 499, 499, 500 and a new 499, it goes
      * third, before the 500.
      */
-    public static LevelData create(int n, int[] values) {
-        LevelData car2;
-        (car2 = new LevelData()).setup(n, values);
-        int n2 = 0;
-        car2.listIndex = n2;
-        car2.sortKeyShifted = car2.sortKey << 20;
+    public static LevelData create(int objectType, int[] values) {
+        LevelData object = new LevelData();
+        object.setup(objectType, values);
+        int list = 0;
+        object.listIndex = list;
+        object.sortKeyShifted = object.sortKey << 20;
         // insert sorted by sort key
-        LevelData car1 = null;
-        LevelData car3 = lists[n2];
-        while (car3 != null && car2.sortKeyShifted >= car3.sortKey << 20) {
-            car1 = car3;
-            car3 = car3.next;
+        LevelData previous = null;
+        LevelData following = lists[list];
+        while (following != null && object.sortKeyShifted >= following.sortKey << 20) {
+            previous = following;
+            following = following.next;
         }
-        car2.prev = car1;
-        car2.next = car3;
-        if (car1 == null) {
-            lists[n2] = car2;
+        object.prev = previous;
+        object.next = following;
+        if (previous == null) {
+            lists[list] = object;
         } else {
-            car1.next = car2;
+            previous.next = object;
         }
-        if (car3 != null) {
-            car3.prev = car2;
+        if (following != null) {
+            following.prev = object;
         }
-        return car2;
+        return object;
     }
 
     static {
