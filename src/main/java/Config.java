@@ -14,7 +14,7 @@ final class Config
 	/**
 	 * Speed cap per integration step, in 1/256 px: the "max speed" tuning value LevelData keeps.
 	 */
-	static int maxSpeed = LevelData.trackLength;
+	static int maxSpeed = LevelData.maxSpeed;
 
 	static int altMaxSpeed = 1792;
 

@@ -116,7 +116,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
     private static String textBuffer;
     private static short[] textLayout;
     private static boolean redrawAll;
-    static int levelTicks;
+    static int airTime;
     static long bonusTime;
     private static long savedBonusTime;
     static int killCount;
@@ -716,13 +716,13 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
             {
                 if (message == 0)
                 {
-                    LevelData.inPit = false;
+                    LevelData.inputLocked = false;
                     setOverlay(-1, -2, false);
                     loadSteps = null;
                     redrawAll = true;
                     if (checkpointCount == 0 || showingIntro)
                     {
-                        LevelData.inPit = true;
+                        LevelData.inputLocked = true;
                         textBuffer = getString(1027 + gameMode);
                         textLayout = sprites[17].wrapText(textBuffer, 116, false);
                         playMusicTrack(1 + selectedWorld);
@@ -735,7 +735,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                     checkCheatCodes();
                     // After a crash, fire restarts from the checkpoint. The pause key, or a forced
                     // redraw while not hidden, opens the pause menu.
-                    if (LevelData.finished && (key == 5 || key == 11))
+                    if (LevelData.crashed && (key == 5 || key == 11))
                     {
                         startGame(false);
                     }
@@ -744,7 +744,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                         isHidden = true;
                         setNextState(12);
                     }
-                    if (!LevelData.finished && !countdownActive && !showingIntro)
+                    if (!LevelData.crashed && !countdownActive && !showingIntro)
                     {
                         elapsedTime += (long) frameDelta;
                         // In time modes the medal shown drops one step each time the elapsed whole
@@ -760,11 +760,11 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                                 medalLevel--;
                             }
                         }
-                        LevelData.inPit = false;
+                        LevelData.inputLocked = false;
                     }
                     else
                     {
-                        LevelData.inPit = true;
+                        LevelData.inputLocked = true;
                     }
                     if (!countdownActive && !showingIntro)
                     {
@@ -817,13 +817,13 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                         timeDirty = true;
                         medalDirty = true;
                         killCountDirty = true;
-                        LevelData.stage = -1;
+                        LevelData.shownNitroCount = -1;
                         lastShownSecond = -1;
                     }
-                    if (LevelData.stage != LevelData.nitroCount)
+                    if (LevelData.shownNitroCount != LevelData.nitroCount)
                     {
                         sprites[7].drawFrame(graphics, 1 + LevelData.nitroCount, 0, 20, 0, 0, 0);
-                        LevelData.stage = LevelData.nitroCount;
+                        LevelData.shownNitroCount = LevelData.nitroCount;
                     }
                     if (killCountDirty)
                     {
@@ -906,7 +906,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                         sprites[17].setPalette(2);
                         sprites[17].drawString(graphics, new StringBuffer().append(countdownTimer / 1000).append("").toString(), 64, 30, 17);
                     }
-                    if (LevelData.finished)
+                    if (LevelData.crashed)
                     {
                         sprites[17].setPalette(2);
                         sprites[17].drawString(graphics, getString(2053), 64, 64, 17);
@@ -2783,10 +2783,10 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
             cameraY = cameraParams[1];
             break;
         case 1:
-            if (playerObject != null && !LevelData.finished)
+            if (playerObject != null && !LevelData.crashed)
             {
-                int velocityX = LevelData.getLeftWheelX();
-                int velocityY = LevelData.getLeftWheelY();
+                int velocityX = LevelData.getVelocityX();
+                int velocityY = LevelData.getVelocityY();
                 // Look ahead in the direction of movement
                 int targetX = Math.abs(velocityX * 70 / 7);
                 int targetY = Math.abs(velocityY * 50 / 7);
@@ -2835,8 +2835,8 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                 {
                     cameraOffsetY = GameUtil.approach(cameraOffsetY, stepY, targetY);
                 }
-                cameraX = (LevelData.cameraX >> 8) - 64 + (cameraOffsetX >> 8);
-                cameraY = (LevelData.cameraY >> 8) - 94 + (cameraOffsetY >> 8);
+                cameraX = (LevelData.massCenterX >> 8) - 64 + (cameraOffsetX >> 8);
+                cameraY = (LevelData.massCenterY >> 8) - 94 + (cameraOffsetY >> 8);
             }
             break;
         default:
@@ -3037,7 +3037,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
      */
     private static void startGame(boolean restart)
     {
-        levelTicks = 0;
+        airTime = 0;
         redrawAll = true;
         floaterCount = 0;
         for (int i = 0; i < 5; i++)
@@ -3356,7 +3356,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
             LevelData.updateAll(0);
         }
         playerObject.computeBounds();
-        LevelData.finished = false;
+        LevelData.crashed = false;
         LevelData.updateAll(0);
         int levelIndex = selectedWorld * 3 + selectedLevel % 3;
         // The camera is placed at once rather than eased: mode 0 sets a fixed position, then mode
@@ -3398,13 +3398,13 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
             addScore(2063, 1, 100);
         }
         playMusicTrack(15);
-        LevelData.speedWarned = true;
+        LevelData.bonusPending = true;
         comboCount++;
     }
 
     public static void addScore(int type, int count, int points)
     {
-        if (LevelData.finished)
+        if (LevelData.crashed)
         {
             return;
         }

@@ -43,39 +43,39 @@ final class LevelData {
     private static TextRenderer trailB;
     private static TextRenderer indicator;
     /**
-     * Weights for averaging the two wheels and the rear point into cameraX/cameraY: 10 + 10 + 3
-     * gives the divisor 23.
+     * Weights for averaging the two wheels and the rear point into massCenterX/massCenterY:
+     * 10 + 10 + 3 gives the divisor 23.
      */
-    private static int frontWeight = 10;
+    private static int wheelWeight = 10;
     private static int bodyWeight = 3;
     /**
      * Damping given to all three springs when placeAt builds the vehicle; their rest length is
      * the distance between their ends at construction.
      */
-    private static int springLength = 60;
+    private static int springDamping = 60;
     /**
-     * Each frame a drive key adds brakeForce / brakeDivisor = 358400 to the left wheel's spin, so
-     * reaching the 3584000 cap from zero takes ten frames.
+     * Each frame a drive key adds driveForce / framesToFullDrive = 358400 to the left wheel's
+     * spin, so reaching the 3584000 cap from zero takes ten frames.
      */
-    private static int brakeDivisor = 10;
+    private static int framesToFullDrive = 10;
     /**
      * Gravity added through addGravity to all three particles at the start of every substep.
      */
-    private static int stepLimit = 102400;
-    private static int brakeForce = 3584000;
+    private static int gravity = 102400;
+    private static int driveForce = 3584000;
     /**
      * Written into axleSpring.strength while a tilt key is held; the substep loop turns it into
      * opposite perpendicular moves of the axle ends on the ground, or a rotation of all three
      * points in the air.
      */
-    private static int throttleForce = 53760;
-    static int bodyMass = 140;
-    static int trackLength = 1216;
+    private static int rotationForce = 53760;
+    static int wheelSize = 140;
+    static int maxSpeed = 1216;
     /**
      * Multiplier for the nitro push: with the axle level (dirX = 256) each point's stored previous
      * position moves back by 768 units, three pixels.
      */
-    private static int recoilScale = 3;
+    private static int nitroSpeed = 3;
     static int bonusCount = 0;
     static boolean alarmOn = false;
     /**
@@ -84,11 +84,11 @@ final class LevelData {
      */
     private static int steerLevel = 5;
     /**
-     * cameraX/cameraY hold the weighted vehicle centre in fixed point, recomputed every substep
-     * and used as the pivot for airborne rotation.
+     * massCenterX/massCenterY hold the weighted vehicle centre in fixed point, recomputed every
+     * substep and used as the pivot for airborne rotation.
      */
-    static int cameraX;
-    static int cameraY;
+    static int massCenterX;
+    static int massCenterY;
     /**
      * leftWheel alone receives drive: only its contacts are followed by a move along the surface
      * tangent scaled by its spin.
@@ -119,20 +119,20 @@ final class LevelData {
      */
     private static int headingIndex;
     static int nitroCount;
-    static int stage;
+    static int shownNitroCount;
     /**
-     * Milliseconds of nitro left; while positive the wheels' step limit is zero.
+     * Milliseconds of nitro left; while positive the wheels' friction is zero.
      */
     private static int nitroTimer;
     /**
      * Set true at the start of each substep and cleared by any tile or object contact, so at the
      * end of the frame true means the wheel touched nothing in the last substep.
      */
-    private static boolean leftGrounded;
-    private static boolean rightGrounded;
+    private static boolean leftWheelFree;
+    private static boolean rightWheelFree;
     private static int substepCounter;
     private static boolean pendingReset;
-    static boolean finished;
+    static boolean crashed;
     /**
      * Four ints per tile shape, indexed by tile id times four; see the static block.
      */
@@ -180,19 +180,19 @@ final class LevelData {
     private static boolean rightHit;
     private static boolean leftAltHit;
     private static boolean rightAltHit;
-    static boolean inPit;
+    static boolean inputLocked;
     /**
      * True when both wheels ended the frame free of contact, which switches tilt to whole-body
      * rotation and enables spin and air-time scoring.
      */
-    private static boolean slipping;
+    private static boolean airborne;
     private static int lastHeading;
     /**
      * Net heading change in steps while airborne; each full 36 steps awards one rotation bonus.
      */
     private static int spinAccum;
-    private static boolean longDrift;
-    public static boolean speedWarned;
+    private static boolean longJump;
+    public static boolean bonusPending;
     /**
      * Rows read by loadMarkers: row 0 for the indicator sprite, row 1 for the shadow sprite, row 4
      * for both trails.
@@ -793,9 +793,9 @@ final class LevelData {
                                 rightWheel.setVelocity(velocityX, velocityY);
                                 clearContact(this);
                             }
-                            // The launch ends after the full animation or as soon as the race is
-                            // finished.
-                            if (this.animFrame == GameScreen.sprites[5].frameCount(7) || finished) {
+                            // The launch ends after the full animation or as soon as the vehicle
+                            // has crashed.
+                            if (this.animFrame == GameScreen.sprites[5].frameCount(7) || crashed) {
                                 this.phase = 0;
                                 this.animFrame = 0;
                             }
@@ -825,7 +825,7 @@ final class LevelData {
                         // The first overlap while racing marks the checkpoint passed, records its
                         // id as sectionIndex, ticks the timer and counts a lap; a message and
                         // sound follow only when it differs from the previously passed checkpoint.
-                        if (this.phase == 0 && GameScreen.rectsOverlap(this.bounds, GameScreen.playerObject.bounds) && !finished) {
+                        if (this.phase == 0 && GameScreen.rectsOverlap(this.bounds, GameScreen.playerObject.bounds) && !crashed) {
                             this.setPhase(1, 2, -1);
                             sectionIndex = this.params[1];
                             GameScreen.backupScoreState();
@@ -858,7 +858,7 @@ final class LevelData {
                         // removal on the next pass, or hides it when triggerState is not -1.
                         switch (this.phase) {
                             case 0: {
-                                if (GameScreen.rectsOverlap(this.bounds, GameScreen.playerObject.bounds) && !finished) {
+                                if (GameScreen.rectsOverlap(this.bounds, GameScreen.playerObject.bounds) && !crashed) {
                                     this.phase = 1;
                                 }
                                 break;
@@ -896,8 +896,8 @@ final class LevelData {
                     --honkTimer;
                 }
                 int nitroStarted = 0;
-                // While inPit, drive and tilt are cut and the tilt indicator eases back to 5.
-                if (inPit) {
+                // While inputLocked, drive and tilt are cut and the tilt indicator eases back to 5.
+                if (inputLocked) {
                     axleSpring.strength = 0;
                     leftWheel.spin = 0;
                     if (steerLevel < 5) {
@@ -911,12 +911,12 @@ final class LevelData {
                     // towards 0 or 10; with neither held the torque is zero and the indicator
                     // eases back to 5.
                     if (GameScreen.isKeyDown(3) || GameScreen.isKeyDown(10)) {
-                        axleSpring.strength = -throttleForce;
+                        axleSpring.strength = -rotationForce;
                         if (steerLevel > 0) {
                             --steerLevel;
                         }
                     } else if (GameScreen.isKeyDown(4) || GameScreen.isKeyDown(12)) {
-                        axleSpring.strength = throttleForce;
+                        axleSpring.strength = rotationForce;
                         if (steerLevel < 10) {
                             ++steerLevel;
                         }
@@ -931,18 +931,18 @@ final class LevelData {
                     }
                     leftWheel.friction = 10;
                     rightWheel.friction = 10;
-                    // Keys 1 or 8 add spin up to brakeForce and remove the step limit; keys 2 or
-                    // 14 subtract it down to -brakeForce; with neither held spin drops to zero at
+                    // Keys 1 or 8 add spin up to driveForce and remove the wheels' friction; keys 2 or
+                    // 14 subtract it down to -driveForce; with neither held spin drops to zero at
                     // once.
                     if (GameScreen.isKeyDown(1) || GameScreen.isKeyDown(8)) {
                         leftWheel.friction = 0;
                         rightWheel.friction = 0;
-                        if (leftWheel.spin < brakeForce) {
-                            leftWheel.spin += brakeForce / brakeDivisor;
+                        if (leftWheel.spin < driveForce) {
+                            leftWheel.spin += driveForce / framesToFullDrive;
                         }
                     } else if (GameScreen.isKeyDown(2) || GameScreen.isKeyDown(14)) {
-                        if (leftWheel.spin > -brakeForce) {
-                            leftWheel.spin -= brakeForce / brakeDivisor;
+                        if (leftWheel.spin > -driveForce) {
+                            leftWheel.spin -= driveForce / framesToFullDrive;
                         }
                     } else {
                         leftWheel.spin = 0;
@@ -970,23 +970,23 @@ final class LevelData {
                 rightHit = false;
                 leftAltHit = false;
                 rightAltHit = false;
-                leftGrounded = false;
-                rightGrounded = false;
+                leftWheelFree = false;
+                rightWheelFree = false;
                 substepCounter = 0;
                 // three physics substeps per frame
                 for (int i = 0; i < 3; ++i) {
                     ++substepCounter;
-                    leftWheel.addGravity(0, stepLimit);
-                    rightWheel.addGravity(0, stepLimit);
-                    rearPoint.addGravity(0, stepLimit);
+                    leftWheel.addGravity(0, gravity);
+                    rightWheel.addGravity(0, gravity);
+                    rearPoint.addGravity(0, gravity);
                     // In the air all three points rotate about the weighted centre: each moves by
                     // its offset turned a quarter turn, times the torque over 256. On the ground
                     // only the axle ends move, in opposite directions along the axle's
                     // perpendicular.
-                    if (slipping) {
+                    if (airborne) {
                         int torque = axleSpring.strength;
-                        int centerX = cameraX;
-                        int centerY = cameraY;
+                        int centerX = massCenterX;
+                        int centerY = massCenterY;
                         Particle first = axleSpring.first;
                         int firstTurnX = -(first.y - centerY);
                         first.addForce(firstTurnX * torque >> 8, (first.x - centerX) * torque >> 8);
@@ -1007,36 +1007,36 @@ final class LevelData {
                     leftWheel.step(3);
                     rightWheel.step(3);
                     rearPoint.step(3);
-                    leftGrounded = true;
+                    leftWheelFree = true;
                     // Each wheel is tested against tiles first, then its primary contact object,
                     // falling back to the alternate only when the primary gives no contact. Every
                     // left-wheel contact is followed by a move along the surface tangent scaled by
                     // spin, which is what drives the vehicle.
                     if (collideTile(leftWheel)) {
                         leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
-                        leftGrounded = false;
+                        leftWheelFree = false;
                         stopHonk(false);
                     }
                     if (resolveContact(leftWheel, leftContact, leftContactFlag)) {
                         leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         leftHit = true;
-                        leftGrounded = false;
+                        leftWheelFree = false;
                     } else if (resolveContact(leftWheel, leftContactAlt, leftAltFlag)) {
                         leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         leftAltHit = true;
-                        leftGrounded = false;
+                        leftWheelFree = false;
                     }
-                    rightGrounded = true;
+                    rightWheelFree = true;
                     if (collideTile(rightWheel)) {
-                        rightGrounded = false;
+                        rightWheelFree = false;
                         stopHonk(false);
                     }
                     if (resolveContact(rightWheel, rightContact, rightContactFlag)) {
                         rightHit = true;
-                        rightGrounded = false;
+                        rightWheelFree = false;
                     } else if (resolveContact(rightWheel, rightContactAlt, rightAltFlag)) {
                         rightAltHit = true;
-                        rightGrounded = false;
+                        rightWheelFree = false;
                     }
                     int bodyHit = 0;
                     // Any contact of the rear body point with a tile or one of the four contact
@@ -1048,15 +1048,15 @@ final class LevelData {
                     }
                     // With wheels at x 1000 and 2000 and the rear at 1500 the centre is (10*2000 +
                     // 10*1000 + 3*1500) / 23 = 1500.
-                    int weightSum = frontWeight + frontWeight + bodyWeight;
-                    cameraX = (frontWeight * rightWheel.x + frontWeight * leftWheel.x + bodyWeight * rearPoint.x) / weightSum;
-                    cameraY = (frontWeight * rightWheel.y + frontWeight * leftWheel.y + bodyWeight * rearPoint.y) / weightSum;
+                    int weightSum = wheelWeight + wheelWeight + bodyWeight;
+                    massCenterX = (wheelWeight * rightWheel.x + wheelWeight * leftWheel.x + bodyWeight * rearPoint.x) / weightSum;
+                    massCenterY = (wheelWeight * rightWheel.y + wheelWeight * leftWheel.y + bodyWeight * rearPoint.y) / weightSum;
                     // The centre point catches terrain passing between the wheels; when it hits
                     // and the left wheel is free, the left wheel still gets drive along that
                     // surface.
-                    if (!finished) {
-                        centerPoint.setPosition(cameraX, cameraY);
-                        if (collideTile(centerPoint) && leftGrounded) {
+                    if (!crashed) {
+                        centerPoint.setPosition(massCenterX, massCenterY);
+                        if (collideTile(centerPoint) && leftWheelFree) {
                             leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         }
                     }
@@ -1067,20 +1067,20 @@ final class LevelData {
                     } else if (leftAltHit) {
                         resolveContact(centerPoint, leftContactAlt, leftAltFlag);
                     } else if (rightHit) {
-                        if (resolveContact(centerPoint, rightContact, rightContactFlag) && leftGrounded) {
+                        if (resolveContact(centerPoint, rightContact, rightContactFlag) && leftWheelFree) {
                             leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         }
-                    } else if (rightAltHit && resolveContact(centerPoint, rightContactAlt, rightAltFlag) && leftGrounded) {
+                    } else if (rightAltHit && resolveContact(centerPoint, rightContactAlt, rightAltFlag) && leftWheelFree) {
                         leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                     }
                     axleSpring.relax();
                     computeDirection();
                     if (bodyHit != 0) {
-                        finishRace();
+                        crash();
                     }
-                    // After a finish the body springs stop relaxing, so the rear point is no
+                    // After a crash the body springs stop relaxing, so the rear point is no
                     // longer held to the wheels.
-                    if (finished) continue;
+                    if (crashed) continue;
                     leftSpring.relax();
                     rightSpring.relax();
                     // keep the body above the axle
@@ -1095,15 +1095,15 @@ final class LevelData {
                 }
                 // Both wheels free in the final substep means airborne for scoring and for next
                 // frame's rotation mode.
-                slipping = leftGrounded && rightGrounded;
+                airborne = leftWheelFree && rightWheelFree;
                 headingIndex = angleIndex(dirX, dirY);
                 // Position is the rounded wheel midpoint in pixels: wheels at 2560 and 3072 give
                 // (2560 + 3072 + 127) >> 1 >> 8 = 11.
                 this.posX = leftWheel.x + rightWheel.x + 127 >> 1 >> 8;
                 this.posY = leftWheel.y + rightWheel.y + 127 >> 1 >> 8;
                 if (nitroStarted > 0) {
-                    int recoilX = recoilScale * dirX;
-                    int recoilY = recoilScale * dirY;
+                    int recoilX = nitroSpeed * dirX;
+                    int recoilY = nitroSpeed * dirY;
                     leftWheel.prevX -= recoilX;
                     leftWheel.prevY -= recoilY;
                     rightWheel.prevX -= recoilX;
@@ -1123,7 +1123,7 @@ final class LevelData {
                 } else if (rightAltHit) {
                     this.onTrigger(rightContactAlt);
                 }
-                if (slipping) {
+                if (airborne) {
                     // The heading change is wrapped into -17..17 steps: from 35 to 1 gives -34,
                     // corrected to 2. Every 36 accumulated steps either way awards a rotation
                     // bonus of 360 or -360 and keeps the remainder.
@@ -1140,31 +1140,31 @@ final class LevelData {
                         spinAccum += 36;
                         GameScreen.addBonus(-360);
                     }
-                    // levelTicks counts airborne milliseconds; passing 1000 sets longDrift.
-                    if ((GameScreen.levelTicks += GameScreen.frameDelta) >= 1000 && !longDrift) {
-                        longDrift = true;
+                    // GameScreen.airTime counts airborne milliseconds; passing 1000 sets longJump.
+                    if ((GameScreen.airTime += GameScreen.frameDelta) >= 1000 && !longJump) {
+                        longJump = true;
                     }
                 } else {
                     spinAccum = 0;
-                    // On landing after more than 500 ms, a pending speedWarned award is scored
+                    // On landing after more than 500 ms, a pending rotation bonus is scored
                     // from the heading, at least 10, and after more than 1000 ms the air time is
                     // scored and added to score; air time then restarts from zero.
-                    if (GameScreen.levelTicks > 500) {
-                        if (speedWarned) {
-                            speedWarned = false;
+                    if (GameScreen.airTime > 500) {
+                        if (bonusPending) {
+                            bonusPending = false;
                             int points = 1000 * headingIndex / GameScreen.quarterAngle;
                             if (points < 10) {
                                 points = 10;
                             }
                             GameScreen.addScore(2065, 0, points);
                         }
-                        if (GameScreen.levelTicks > 1000) {
-                            GameScreen.addScore(2049, GameScreen.levelTicks, GameScreen.gameMode == 3 ? GameScreen.levelTicks / 1000 * 10 : 0);
-                            GameScreen.bonusTime += (long) GameScreen.levelTicks;
+                        if (GameScreen.airTime > 1000) {
+                            GameScreen.addScore(2049, GameScreen.airTime, GameScreen.gameMode == 3 ? GameScreen.airTime / 1000 * 10 : 0);
+                            GameScreen.bonusTime += (long) GameScreen.airTime;
                         }
                     }
-                    GameScreen.levelTicks = 0;
-                    longDrift = false;
+                    GameScreen.airTime = 0;
+                    longJump = false;
                 }
                 lastHeading = headingIndex;
                 int velocityX = leftWheel.getVelocityX();
@@ -1180,9 +1180,9 @@ final class LevelData {
                     trailB.update(GameScreen.frameDelta);
                 }
                 indicator.update(GameScreen.frameDelta);
-                // After a finish the indicator steps to its next animation each time the current
+                // After a crash the indicator steps to its next animation each time the current
                 // one completes.
-                if (finished && indicator.done()) {
+                if (crashed && indicator.done()) {
                     indicator.play(indicator.animIndex + 1, -1);
                 }
                 // Clearing the slots here makes objects re-register contacts every frame; an
@@ -1240,7 +1240,7 @@ final class LevelData {
                                     boolean overlaps = GameScreen.rectsOverlap(this.bounds, GameScreen.playerObject.bounds);
                                     this.computeBounds();
                                     if (overlaps) {
-                                        finishRace();
+                                        crash();
                                     }
                                     // Once the fall carries the plank's bounds fully outside the
                                     // 128 by 128 area at cameraX/cameraY, it drops out of the contact
@@ -1278,7 +1278,7 @@ final class LevelData {
                                             boolean overlaps = GameScreen.rectsOverlap(this.bounds, GameScreen.playerObject.bounds);
                                             this.computeBounds();
                                             if (overlaps) {
-                                                finishRace();
+                                                crash();
                                             }
                                             break;
                                         }
@@ -1406,14 +1406,14 @@ final class LevelData {
                                         savedBox[1] += this.params[10] >> 1;
                                     }
                                     if (GameScreen.rectsOverlap(savedBox, GameScreen.playerObject.bounds)) {
-                                        finishRace();
+                                        crash();
                                     }
                                     break;
                                 }
                                 // Outside transitions, any overlap of the full box with
                                 // GameScreen.playerObject's bounds ends the race.
                                 if (GameScreen.rectsOverlap(this.bounds, GameScreen.playerObject.bounds)) {
-                                    finishRace();
+                                    crash();
                                 }
                                 break;
                             }
@@ -1675,25 +1675,25 @@ final class LevelData {
     /**
      * Rebuilds the vehicle at pixel position x, y: wheels 11 pixels (2816) either side, rear
      * point 15 pixels (3840) above, springs from each wheel to the rear and across the axle. Also
-     * resets finish state, contacts, stage, nitro to one charge and the indicator.
+     * resets the crash state, contacts, shownNitroCount, nitro to one charge and the indicator.
      */
     public final void placeAt(int x, int y) {
         this.posX = x;
         this.posY = y;
-        leftWheel = new Particle((x << 8) - 2816, y << 8, false, frontWeight, bodyMass, 0);
-        rightWheel = new Particle((x << 8) + 2816, y << 8, false, frontWeight, bodyMass, 0);
-        centerPoint = new Particle(x << 8, y << 8, false, frontWeight, bodyMass, 0);
+        leftWheel = new Particle((x << 8) - 2816, y << 8, false, wheelWeight, wheelSize, 0);
+        rightWheel = new Particle((x << 8) + 2816, y << 8, false, wheelWeight, wheelSize, 0);
+        centerPoint = new Particle(x << 8, y << 8, false, wheelWeight, wheelSize, 0);
         rearPoint = new Particle(x << 8, (y << 8) - 3840, false, bodyWeight, 0, 256);
-        leftSpring = new Spring(leftWheel, rearPoint, springLength);
-        rightSpring = new Spring(rearPoint, rightWheel, springLength);
+        leftSpring = new Spring(leftWheel, rearPoint, springDamping);
+        rightSpring = new Spring(rearPoint, rightWheel, springDamping);
         zeroVector = new Particle(0, 0, true, 0, 0, 0);
-        axleSpring = new Spring(leftWheel, rightWheel, springLength);
-        finished = false;
+        axleSpring = new Spring(leftWheel, rightWheel, springDamping);
+        crashed = false;
         leftContact = null;
         rightContact = null;
         leftContactAlt = null;
         rightContactAlt = null;
-        stage = 1;
+        shownNitroCount = 1;
         nitroCount = 1;
         nitroTimer = 0;
         indicator = new TextRenderer(GameScreen.sprites[markSpriteIndex], 0, 0);
@@ -1743,7 +1743,7 @@ final class LevelData {
         if (atFixedPos) {
             drawRotated(graphics, x, y, 0, 256, 256, 0, frame);
             drawArrow(graphics, x, y, 0, 256, 256, 0, frame);
-        } else if (!finished) {
+        } else if (!crashed) {
             drawRotated(graphics, rearX + (bodyOffsetX >> 8), rearY + (bodyOffsetY >> 8), -dirY, dirX, dirX, dirY, frame);
             drawArrow(graphics, rearX + (bodyOffsetX >> 8), rearY + (bodyOffsetY >> 8), -dirY, dirX, dirX, dirY, frame);
         } else {
@@ -1756,14 +1756,14 @@ final class LevelData {
 
     /**
      * Ends the race at most once per placement: the first call picks indicator animation 4 when
-     * headingIndex is 20 or more, else 2, and plays a sound; later calls only keep finished set.
+     * headingIndex is 20 or more, else 2, and plays a sound; later calls only keep crashed set.
      * Nothing happens once the level is complete.
      */
-    private static void finishRace() {
+    private static void crash() {
         if (GameScreen.levelWon) {
             return;
         }
-        if (!finished) {
+        if (!crashed) {
             if (headingIndex >= 20) {
                 indicator.play(4, 1);
             } else {
@@ -1772,7 +1772,7 @@ final class LevelData {
             GameScreen.playMusic(13);
             GameScreen.keyBlockTime = 100;
         }
-        finished = true;
+        crashed = true;
     }
 
     /**
@@ -1782,11 +1782,11 @@ final class LevelData {
      */
     private static boolean collideTile(Particle particle) {
         if (particle.x < 0 || particle.x >> 8 >= TextRenderer.viewOffsets[3][5]) {
-            finishRace();
+            crash();
             return false;
         }
         if (particle.y >> 8 >= TextRenderer.viewOffsets[3][6]) {
-            finishRace();
+            crash();
             return false;
         }
         if (particle.y < 0) {
@@ -1800,7 +1800,7 @@ final class LevelData {
         int localY = particle.y % 2560;
         int tile = TextRenderer.tileAt(3, tileX, tileY);
         if (tile == 66) {
-            finishRace();
+            crash();
             return true;
         }
         int offsetX = 0;
@@ -2093,14 +2093,14 @@ final class LevelData {
     }
 
     /**
-     * Both getters pass through the left wheel's getX and getY, which the vehicle update uses to
-     * choose the trail animation.
+     * Both getters pass through the left wheel's velocity, which GameScreen's camera uses to look
+     * ahead.
      */
-    static int getLeftWheelX() {
+    static int getVelocityX() {
         return leftWheel.getVelocityX();
     }
 
-    static int getLeftWheelY() {
+    static int getVelocityY() {
         return leftWheel.getVelocityY();
     }
 
@@ -2185,7 +2185,7 @@ final class LevelData {
      * mode-2 plank starts its fall timer.
      */
     private void onTrigger(LevelData object) {
-        if (object.type == 205 && !finished && object.phase == 0) {
+        if (object.type == 205 && !crashed && object.phase == 0) {
             object.phase = 1;
             object.animFrame = 0;
             alarmOn = true;
@@ -2407,9 +2407,9 @@ final class LevelData {
         leftAltHit = false;
         rightAltHit = false;
         String[] tuningLabels = new String[]{"Gravity: ", "Moving accel: ", "Rotation force: ", "Nitro speed: ", "cofficient: ", "max speed: ", "suspension x/256: ", "weight wheel: ", "weight Head: ", "frame to max acc: "};
-        inPit = false;
-        slipping = false;
-        speedWarned = false;
+        inputLocked = false;
+        airborne = false;
+        bonusPending = false;
         // Zero rows until filled, so loadMarkers then yields base sprite indexes 2, 8 and 9.
         trackTable = new int[12][2];
         savedBox = new int[4];

@@ -102,16 +102,16 @@ public class GameTest {
         int lean = Emulator.getInt(LD, "steerLevel");
         Emulator.up(Emulator.LEFT);
         assertTrue("the rider leans back: " + lean, lean < 5);
-        int startX = Emulator.getInt(LD, "cameraX") >> 8;
+        int startX = Emulator.getInt(LD, "massCenterX") >> 8;
         Emulator.hold(Emulator.UP, 1500);
-        int x = Emulator.getInt(LD, "cameraX") >> 8;
+        int x = Emulator.getInt(LD, "massCenterX") >> 8;
         assertTrue("drove right from " + startX + " to " + x, x > startX + 40);
         assertTrue("pickups counted", Emulator.getInt(GS, "killCount") > 0);
         int nitro = Emulator.getInt(LD, "nitroCount");
         assertTrue("a nitro charge", nitro > 0);
         Emulator.press(Emulator.FIRE);
         assertEquals("nitro used", nitro - 1, Emulator.getInt(LD, "nitroCount"));
-        assertFalse("no crash", (Boolean) Emulator.get(LD, "finished"));
+        assertFalse("no crash", (Boolean) Emulator.get(LD, "crashed"));
     }
 
     @Test
@@ -122,13 +122,13 @@ public class GameTest {
         }
         Emulator.up(Emulator.UP);
         assertEquals("the checkpoint at 480 passed", 20, Emulator.getInt(LD, "sectionIndex"));
-        Emulator.call(LD, "finishRace", null, new Class<?>[0]);
-        assertTrue((Boolean) Emulator.get(LD, "finished"));
+        Emulator.call(LD, "crash", null, new Class<?>[0]);
+        assertTrue((Boolean) Emulator.get(LD, "crashed"));
         Thread.sleep(600);
         Emulator.press(Emulator.FIRE);
         Thread.sleep(300);
-        assertFalse("state " + Emulator.state() + " paused " + Emulator.get(GS, "paused") + " block " + Emulator.get(GS, "keyBlockTime"), (Boolean) Emulator.get(LD, "finished"));
-        assertEquals(480, Emulator.getInt(LD, "cameraX") >> 8, 12);
+        assertFalse("state " + Emulator.state() + " paused " + Emulator.get(GS, "paused") + " block " + Emulator.get(GS, "keyBlockTime"), (Boolean) Emulator.get(LD, "crashed"));
+        assertEquals(480, Emulator.getInt(LD, "massCenterX") >> 8, 12);
         assertEquals(15, Emulator.state());
     }
 

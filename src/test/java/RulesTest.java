@@ -227,7 +227,7 @@ public class RulesTest {
         int oldMode = Emulator.getInt("GameScreen", "gameMode");
         Emulator.set("GameScreen", "levelParams", params);
         Emulator.set("GameScreen", "gameMode", 3);
-        Emulator.set("LevelData", "finished", false);
+        Emulator.set("LevelData", "crashed", false);
         assertEquals("90 points keep bronze", 1, medalAfter(0, 90));
         assertEquals("reaching 100 gives silver", 2, medalAfter(90, 10));
         assertEquals("one award past 200 gives gold", 3, medalAfter(0, 250));
@@ -242,7 +242,7 @@ public class RulesTest {
             Emulator.call("GameScreen", "clearFloater", null, index, i);
         }
         Emulator.set("GameScreen", "floaterCount", 0);
-        Emulator.set("LevelData", "finished", false);
+        Emulator.set("LevelData", "crashed", false);
         Class<?>[] award = {int.class, int.class, int.class};
         Emulator.call("GameScreen", "addScore", null, award, 2049, 1000, 0);
         Emulator.call("GameScreen", "addScore", null, award, 2049, 2000, 0);
