@@ -382,7 +382,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                             sprites[17].drawWrapped(graphics, textBuffer, textLayout, 64, 26 + lineHeight * 5 / 2, 0, 999, 3, -1);
                             for (int i = 0; i < 3; i++)
                             {
-                                sprites[19].drawFrame(graphics, i + 0, 32, 26 + lineHeight * (4 + i) + 6, 0, 0, 0);
+                                sprites[19].drawFrame(graphics, i, 32, 26 + lineHeight * (4 + i) + 6, 0, 0, 0);
                                 sprites[17].drawString(graphics, medalLabels[i + 1], 96, 26 + lineHeight * (4 + i), 17);
                             }
                         }
@@ -746,7 +746,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                     }
                     if (!LevelData.crashed && !countdownActive && !showingIntro)
                     {
-                        elapsedTime += (long) frameDelta;
+                        elapsedTime += frameDelta;
                         // In time modes the medal shown drops one step each time the elapsed whole
                         // seconds pass the limit for the current medal, which is levelParams[4 -
                         // medalLevel]. Example: medal 3 is lost once elapsed seconds exceed
@@ -891,7 +891,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                         sprites[17].drawWrapped(graphics, textBuffer, textLayout, 64, 26 + lineHeight * 5 / 2, 0, 999, 3, -1);
                         for (int i = 0; i < 3; i++)
                         {
-                            sprites[19].drawFrame(graphics, i + 0, 32, 26 + lineHeight * (4 + i) + 6, 0, 0, 0);
+                            sprites[19].drawFrame(graphics, i, 32, 26 + lineHeight * (4 + i) + 6, 0, 0, 0);
                             sprites[17].drawString(graphics, medalLabels[i + 1], 96, 26 + lineHeight * (4 + i), 17);
                         }
                         graphics.setColor(0);
@@ -2942,10 +2942,10 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
     }
 
     /**
-     * Divides by whichever of cos and sin is larger in magnitude, which avoids dividing by a value
-     * near zero.
+     * Length of the vector (x, y) from its angle: divides by whichever of cos and sin is larger in
+     * magnitude, which avoids dividing by a value near zero.
      */
-    public static int atan2Fixed(int x, int y)
+    public static int vectorLength(int x, int y)
     {
         int angle = angleTable(x, y);
         int cos = sinTable(quarterAngle - angle);

@@ -1160,7 +1160,7 @@ final class LevelData {
                         }
                         if (GameScreen.airTime > 1000) {
                             GameScreen.addScore(2049, GameScreen.airTime, GameScreen.gameMode == 3 ? GameScreen.airTime / 1000 * 10 : 0);
-                            GameScreen.bonusTime += (long) GameScreen.airTime;
+                            GameScreen.bonusTime += GameScreen.airTime;
                         }
                     }
                     GameScreen.airTime = 0;
@@ -1866,13 +1866,13 @@ final class LevelData {
     }
 
     /**
-     * Sets dirX/dirY to the left-to-right wheel vector scaled to length 256, with
-     * GameScreen.atan2Fixed's result used as that length.
+     * Sets dirX/dirY to the left-to-right wheel vector scaled to length 256, GameScreen.vectorLength
+     * giving its length.
      */
     private static void computeDirection() {
         int dx = rightWheel.x - leftWheel.x;
         int dy = rightWheel.y - leftWheel.y;
-        int length = GameScreen.atan2Fixed(dx, dy);
+        int length = GameScreen.vectorLength(dx, dy);
         dirVector[0] = (dx << 8) / length;
         dirVector[1] = (dy << 8) / length;
         dirX = dirVector[0];
@@ -2011,7 +2011,7 @@ final class LevelData {
             if (dy > radius) {
                 return false;
             }
-            int distance = GameScreen.atan2Fixed(dx, dy);
+            int distance = GameScreen.vectorLength(dx, dy);
             if (distance < radius && distance > 0) {
                 particle.collide(zeroVector, (dx << 8) / distance, (dy << 8) / distance, radius - distance);
                 return true;

@@ -167,7 +167,7 @@ public final class Particle
 			// max 500 gives ratio 128, halving both components.
 			if (((tempVelocityX * tempVelocityX) >> 8) + ((tempVelocityY * tempVelocityY) >> 8) >= (Config.altMaxSpeed * Config.altMaxSpeed) >> 8) 
 			{
-				int velDist = GameScreen.atan2Fixed(tempVelocityX, tempVelocityY);
+				int velDist = GameScreen.vectorLength(tempVelocityX, tempVelocityY);
 				int speedRatio = (Config.altMaxSpeed << 8) / velDist;
 				tempVelocityX = (tempVelocityX * speedRatio) >> 8; 
 				tempVelocityY = (tempVelocityY * speedRatio) >> 8;		
@@ -177,7 +177,7 @@ public final class Particle
 		{
 			if (((tempVelocityX * tempVelocityX) >> 8) + ((tempVelocityY * tempVelocityY) >> 8) >= (Config.maxSpeed * Config.maxSpeed) >> 8) 
 			{
-				int velDist = GameScreen.atan2Fixed(tempVelocityX, tempVelocityY);
+				int velDist = GameScreen.vectorLength(tempVelocityX, tempVelocityY);
 				int speedRatio = (Config.maxSpeed << 8) / velDist;
 				tempVelocityX = (tempVelocityX * speedRatio) >> 8; 
 				tempVelocityY = (tempVelocityY * speedRatio) >> 8;		

@@ -35,7 +35,7 @@ public final class Spring
 		this.second = second;
 		this.dx = first.x - second.x;
 		this.dy = first.y - second.y;
-		this.length = GameScreen.atan2Fixed(this.dx, this.dy);
+		this.length = GameScreen.vectorLength(this.dx, this.dy);
 		// Rest length is the distance at construction, so a new spring exerts nothing.
 		this.restLength = this.length;
 	}
@@ -51,7 +51,7 @@ public final class Spring
 		
 		this.dx = this.first.x - this.second.x;
 		this.dy = this.first.y - this.second.y;
-		this.length = GameScreen.atan2Fixed(this.dx, this.dy);
+		this.length = GameScreen.vectorLength(this.dx, this.dy);
 		
 		// Calculate the distance that the points are off;
 		// if it's tightening, then dampen the rate of tightening

@@ -287,7 +287,7 @@ public class RulesTest {
         assertEquals("5,000", Emulator.call("GameScreen", "formatNumber", null, new Class<?>[] {int.class, int.class}, 5000, 0));
         assertEquals(256, Emulator.call("GameScreen", "sinTable", null, id, 0));
         assertEquals(0, Emulator.call("GameScreen", "sinTable", null, id, 64));
-        int length = (Integer) Emulator.call("GameScreen", "atan2Fixed", null, new Class<?>[] {int.class, int.class}, 3 * 256, 4 * 256);
+        int length = (Integer) Emulator.call("GameScreen", "vectorLength", null, new Class<?>[] {int.class, int.class}, 3 * 256, 4 * 256);
         assertEquals("the vector length", 5 * 256, length, 5 * 256 / 50);
     }
 }
