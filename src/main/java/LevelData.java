@@ -194,13 +194,13 @@ final class LevelData {
     private static boolean longJump;
     public static boolean bonusPending;
     /**
-     * Rows read by loadMarkers: row 0 for the indicator sprite, row 1 for the shadow sprite, row 4
+     * Rows read by loadMarkers: row 0 for the indicator sprite, row 1 for the body sprite, row 4
      * for both trails.
      */
     private static int[][] trackTable;
     private static int markSpriteIndex;
     private static int markFrame;
-    private static int shadowIndex;
+    private static int bodySpriteIndex;
     private static int trailBIndex;
     private static int trailBFrame;
     private static int trailAIndex;
@@ -1705,7 +1705,7 @@ final class LevelData {
     }
 
     /**
-     * Draws trails and wheel sprites at the wheel positions, then the shadow and either the
+     * Draws trails and wheel sprites at the wheel positions, then the body and either the
      * indicator or the tilt arrow. With atFixedPos the vehicle is drawn level at x, y with wheels
      * 11 pixels either side, independent of the view.
      */
@@ -1741,13 +1741,13 @@ final class LevelData {
         int bodyOffsetX = -15 * dirY;
         int bodyOffsetY = 15 * dirX;
         if (atFixedPos) {
-            drawRotated(graphics, x, y, 0, 256, 256, 0, frame);
+            drawBody(graphics, x, y, 0, 256, 256, 0, frame);
             drawArrow(graphics, x, y, 0, 256, 256, 0, frame);
         } else if (!crashed) {
-            drawRotated(graphics, rearX + (bodyOffsetX >> 8), rearY + (bodyOffsetY >> 8), -dirY, dirX, dirX, dirY, frame);
+            drawBody(graphics, rearX + (bodyOffsetX >> 8), rearY + (bodyOffsetY >> 8), -dirY, dirX, dirX, dirY, frame);
             drawArrow(graphics, rearX + (bodyOffsetX >> 8), rearY + (bodyOffsetY >> 8), -dirY, dirX, dirX, dirY, frame);
         } else {
-            drawRotated(graphics, posX - viewX, posY - viewY, -dirY, dirX, dirX, dirY, frame);
+            drawBody(graphics, posX - viewX, posY - viewY, -dirY, dirX, dirX, dirY, frame);
             indicator.x = rearX;
             indicator.y = rearY;
             indicator.apply();
@@ -1896,11 +1896,11 @@ final class LevelData {
     }
 
     /**
-     * Draws the shadow sprite at the given frame, offset from x, y by -3 times the up axis plus 2
+     * Draws the body sprite at the given frame, offset from x, y by -3 times the up axis plus 2
      * times the axis along the axle, using the axes passed as rotation columns.
      */
-    private static void drawRotated(Graphics graphics, int x, int y, int upX, int upY, int alongX, int alongY, int frame) {
-        MenuFont font = GameScreen.sprites[shadowIndex];
+    private static void drawBody(Graphics graphics, int x, int y, int upX, int upY, int alongX, int alongY, int frame) {
+        MenuFont font = GameScreen.sprites[bodySpriteIndex];
         font.setFrame(GameScreen.selectedCar);
         int offsetX = -3 * upX + 2 * alongX;
         int drawY = (-3 * upY + 2 * alongY >> 8) + y;
@@ -2166,13 +2166,13 @@ final class LevelData {
     }
 
     /**
-     * Takes sprite indexes and start frames for the indicator, shadow and both trails from
+     * Takes sprite indexes and start frames for the indicator, body and both trails from
      * trackTable; must run before the vehicle is created.
      */
     public static void loadMarkers() {
         markSpriteIndex = (short) (2 + trackTable[0][0]);
         markFrame = trackTable[0][1];
-        shadowIndex = (short) (8 + trackTable[1][0]);
+        bodySpriteIndex = (short) (8 + trackTable[1][0]);
         trailBIndex = (short) (9 + trackTable[4][0]);
         trailBFrame = trackTable[4][1];
         trailAIndex = (short) (9 + trackTable[4][0]);
