@@ -64,7 +64,7 @@ final class LevelData {
     private static int gravity = 102400;
     private static int driveForce = 3584000;
     /**
-     * Written into axleSpring.strength while a tilt key is held; the substep loop turns it into
+     * Written into axleSpring.torque while a tilt key is held; the substep loop turns it into
      * opposite perpendicular moves of the axle ends on the ground, or a rotation of all three
      * points in the air.
      */
@@ -107,8 +107,7 @@ final class LevelData {
      */
     private static Particle zeroVector;
     /**
-     * Joins the two wheels; its strength field carries the tilt torque rather than a spring
-     * constant.
+     * Joins the two wheels; its torque field carries the tilt torque.
      */
     private static Spring axleSpring;
     private static Spring leftSpring;
@@ -898,7 +897,7 @@ final class LevelData {
                 int nitroStarted = 0;
                 // While inputLocked, drive and tilt are cut and the tilt indicator eases back to 5.
                 if (inputLocked) {
-                    axleSpring.strength = 0;
+                    axleSpring.torque = 0;
                     leftWheel.spin = 0;
                     if (steerLevel < 5) {
                         ++steerLevel;
@@ -911,17 +910,17 @@ final class LevelData {
                     // towards 0 or 10; with neither held the torque is zero and the indicator
                     // eases back to 5.
                     if (GameScreen.isKeyDown(3) || GameScreen.isKeyDown(10)) {
-                        axleSpring.strength = -rotationForce;
+                        axleSpring.torque = -rotationForce;
                         if (steerLevel > 0) {
                             --steerLevel;
                         }
                     } else if (GameScreen.isKeyDown(4) || GameScreen.isKeyDown(12)) {
-                        axleSpring.strength = rotationForce;
+                        axleSpring.torque = rotationForce;
                         if (steerLevel < 10) {
                             ++steerLevel;
                         }
                     } else {
-                        axleSpring.strength = 0;
+                        axleSpring.torque = 0;
                         if (steerLevel < 5) {
                             ++steerLevel;
                         }
@@ -984,7 +983,7 @@ final class LevelData {
                     // only the axle ends move, in opposite directions along the axle's
                     // perpendicular.
                     if (airborne) {
-                        int torque = axleSpring.strength;
+                        int torque = axleSpring.torque;
                         int centerX = massCenterX;
                         int centerY = massCenterY;
                         Particle first = axleSpring.first;
@@ -999,8 +998,8 @@ final class LevelData {
                     } else {
                         int pushX = -(axleSpring.second.y - axleSpring.first.y);
                         int pushY = axleSpring.second.x - axleSpring.first.x;
-                        pushX = pushX * axleSpring.strength >> 8;
-                        pushY = pushY * axleSpring.strength >> 8;
+                        pushX = pushX * axleSpring.torque >> 8;
+                        pushY = pushY * axleSpring.torque >> 8;
                         axleSpring.first.addForce(-pushX, -pushY);
                         axleSpring.second.addForce(pushX, pushY);
                     }

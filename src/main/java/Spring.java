@@ -22,8 +22,10 @@ public final class Spring
 	private int dx, dy;
 	private int length;
 
-	// Stiffness
-	public int strength;
+	/**
+	 * Tilt torque that LevelData carries on the axle spring; relax does not read it.
+	 */
+	public int torque;
 
 	/**
 	 * Create a spring
