@@ -105,7 +105,7 @@ final class LevelData {
      * Fixed particle passed as the other end of every push, so only the moving particle is
      * displaced.
      */
-    private static Particle zeroVector;
+    private static Particle fixedParticle;
     /**
      * Joins the two wheels; its torque field carries the tilt torque.
      */
@@ -166,10 +166,10 @@ final class LevelData {
      * True when the matching slot's object is to be treated as a circle in resolveContact rather
      * than a rotated plank.
      */
-    private static boolean leftContactFlag;
-    private static boolean rightContactFlag;
-    private static boolean leftAltFlag;
-    private static boolean rightAltFlag;
+    private static boolean leftContactRound;
+    private static boolean rightContactRound;
+    private static boolean leftAltRound;
+    private static boolean rightAltRound;
     /**
      * Which slot produced a contact in the current substep; the vehicle update uses them to pick
      * the slot for the centre-point test and for onTrigger, and type 241 reads them to see if it
@@ -1016,11 +1016,11 @@ final class LevelData {
                         leftWheelFree = false;
                         stopHonk(false);
                     }
-                    if (resolveContact(leftWheel, leftContact, leftContactFlag)) {
+                    if (resolveContact(leftWheel, leftContact, leftContactRound)) {
                         leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         leftHit = true;
                         leftWheelFree = false;
-                    } else if (resolveContact(leftWheel, leftContactAlt, leftAltFlag)) {
+                    } else if (resolveContact(leftWheel, leftContactAlt, leftAltRound)) {
                         leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         leftAltHit = true;
                         leftWheelFree = false;
@@ -1030,10 +1030,10 @@ final class LevelData {
                         rightWheelFree = false;
                         stopHonk(false);
                     }
-                    if (resolveContact(rightWheel, rightContact, rightContactFlag)) {
+                    if (resolveContact(rightWheel, rightContact, rightContactRound)) {
                         rightHit = true;
                         rightWheelFree = false;
-                    } else if (resolveContact(rightWheel, rightContactAlt, rightAltFlag)) {
+                    } else if (resolveContact(rightWheel, rightContactAlt, rightAltRound)) {
                         rightAltHit = true;
                         rightWheelFree = false;
                     }
@@ -1041,7 +1041,7 @@ final class LevelData {
                     // Any contact of the rear body point with a tile or one of the four contact
                     // objects counts as a crash; the race is ended after the springs are relaxed
                     // for this substep.
-                    if (collideTile(rearPoint) || resolveContact(rearPoint, leftContact, leftContactFlag) || resolveContact(rearPoint, leftContactAlt, leftAltFlag) || resolveContact(rearPoint, rightContact, rightContactFlag) || resolveContact(rearPoint, rightContactAlt, rightAltFlag)) {
+                    if (collideTile(rearPoint) || resolveContact(rearPoint, leftContact, leftContactRound) || resolveContact(rearPoint, leftContactAlt, leftAltRound) || resolveContact(rearPoint, rightContact, rightContactRound) || resolveContact(rearPoint, rightContactAlt, rightAltRound)) {
                         bodyHit = 1;
                         stopHonk(false);
                     }
@@ -1062,14 +1062,14 @@ final class LevelData {
                     // The centre is tested only against the slot that already made contact,
                     // checked in the order left, left alternate, right, right alternate.
                     if (leftHit) {
-                        resolveContact(centerPoint, leftContact, leftContactFlag);
+                        resolveContact(centerPoint, leftContact, leftContactRound);
                     } else if (leftAltHit) {
-                        resolveContact(centerPoint, leftContactAlt, leftAltFlag);
+                        resolveContact(centerPoint, leftContactAlt, leftAltRound);
                     } else if (rightHit) {
-                        if (resolveContact(centerPoint, rightContact, rightContactFlag) && leftWheelFree) {
+                        if (resolveContact(centerPoint, rightContact, rightContactRound) && leftWheelFree) {
                             leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                         }
-                    } else if (rightAltHit && resolveContact(centerPoint, rightContactAlt, rightAltFlag) && leftWheelFree) {
+                    } else if (rightAltHit && resolveContact(centerPoint, rightContactAlt, rightAltRound) && leftWheelFree) {
                         leftWheel.addForce(-(normalY * leftWheel.spin >> 8), normalX * leftWheel.spin >> 8);
                     }
                     axleSpring.relax();
@@ -1685,7 +1685,7 @@ final class LevelData {
         rearPoint = new Particle(x << 8, (y << 8) - 3840, false, bodyWeight, 0, 256);
         leftSpring = new Spring(leftWheel, rearPoint, springDamping);
         rightSpring = new Spring(rearPoint, rightWheel, springDamping);
-        zeroVector = new Particle(0, 0, true, 0, 0, 0);
+        fixedParticle = new Particle(0, 0, true, 0, 0, 0);
         axleSpring = new Spring(leftWheel, rightWheel, springDamping);
         crashed = false;
         leftContact = null;
@@ -1853,10 +1853,10 @@ final class LevelData {
             if (depth < 0) {
                 // The centre point is never moved itself; its push goes to both wheels.
                 if (particle == centerPoint) {
-                    leftWheel.collide(zeroVector, normalX, normalY, -depth);
-                    rightWheel.collide(zeroVector, normalX, normalY, -depth);
+                    leftWheel.collide(fixedParticle, normalX, normalY, -depth);
+                    rightWheel.collide(fixedParticle, normalX, normalY, -depth);
                 } else {
-                    particle.collide(zeroVector, normalX, normalY, -depth);
+                    particle.collide(fixedParticle, normalX, normalY, -depth);
                 }
                 return true;
             }
@@ -1953,14 +1953,14 @@ final class LevelData {
             int wheelY = leftWheel.y >> 8;
             if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
                 leftContact = object;
-                leftContactFlag = round;
+                leftContactRound = round;
             }
         } else if (leftContactAlt == null) {
             int wheelX = leftWheel.x >> 8;
             int wheelY = leftWheel.y >> 8;
             if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
                 leftContactAlt = object;
-                leftAltFlag = round;
+                leftAltRound = round;
             }
         }
         if (rightContact == null) {
@@ -1968,14 +1968,14 @@ final class LevelData {
             int wheelY = rightWheel.y >> 8;
             if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
                 rightContact = object;
-                rightContactFlag = round;
+                rightContactRound = round;
             }
         } else if (rightContactAlt == null) {
             int wheelX = rightWheel.x >> 8;
             int wheelY = rightWheel.y >> 8;
             if (wheelX >= box[0] && wheelX <= box[2] && wheelY >= box[1] && wheelY <= box[3]) {
                 rightContactAlt = object;
-                rightAltFlag = round;
+                rightAltRound = round;
             }
         }
     }
@@ -2012,7 +2012,7 @@ final class LevelData {
             }
             int distance = GameScreen.vectorLength(dx, dy);
             if (distance < radius && distance > 0) {
-                particle.collide(zeroVector, (dx << 8) / distance, (dy << 8) / distance, radius - distance);
+                particle.collide(fixedParticle, (dx << 8) / distance, (dy << 8) / distance, radius - distance);
                 return true;
             }
         } else {
@@ -2052,10 +2052,10 @@ final class LevelData {
                 }
                 int depth = thickness - across;
                 if (particle == centerPoint) {
-                    leftWheel.collide(zeroVector, plankNormalX, plankNormalY, depth);
-                    rightWheel.collide(zeroVector, plankNormalX, plankNormalY, depth);
+                    leftWheel.collide(fixedParticle, plankNormalX, plankNormalY, depth);
+                    rightWheel.collide(fixedParticle, plankNormalX, plankNormalY, depth);
                 } else {
-                    particle.collide(zeroVector, plankNormalX, plankNormalY, depth);
+                    particle.collide(fixedParticle, plankNormalX, plankNormalY, depth);
                 }
                 normalX = plankNormalX;
                 normalY = plankNormalY;
@@ -2066,10 +2066,10 @@ final class LevelData {
             if (across > 0 && across <= thickness) {
                 int depth = thickness - across;
                 if (particle == centerPoint) {
-                    leftWheel.collide(zeroVector, plankNormalX, plankNormalY, depth);
-                    rightWheel.collide(zeroVector, plankNormalX, plankNormalY, depth);
+                    leftWheel.collide(fixedParticle, plankNormalX, plankNormalY, depth);
+                    rightWheel.collide(fixedParticle, plankNormalX, plankNormalY, depth);
                 } else {
-                    particle.collide(zeroVector, plankNormalX, plankNormalY, depth);
+                    particle.collide(fixedParticle, plankNormalX, plankNormalY, depth);
                 }
                 normalX = plankNormalX;
                 normalY = plankNormalY;
@@ -2078,10 +2078,10 @@ final class LevelData {
             if (across <= 0 && across >= -thickness) {
                 int depth = across + thickness;
                 if (particle == centerPoint) {
-                    leftWheel.collide(zeroVector, -plankNormalX, -plankNormalY, depth);
-                    rightWheel.collide(zeroVector, -plankNormalX, -plankNormalY, depth);
+                    leftWheel.collide(fixedParticle, -plankNormalX, -plankNormalY, depth);
+                    rightWheel.collide(fixedParticle, -plankNormalX, -plankNormalY, depth);
                 } else {
-                    particle.collide(zeroVector, -plankNormalX, -plankNormalY, depth);
+                    particle.collide(fixedParticle, -plankNormalX, -plankNormalY, depth);
                 }
                 normalX = -plankNormalX;
                 normalY = -plankNormalY;
@@ -2397,10 +2397,10 @@ final class LevelData {
         rightContact = null;
         leftContactAlt = null;
         rightContactAlt = null;
-        leftContactFlag = false;
-        rightContactFlag = false;
-        leftAltFlag = false;
-        rightAltFlag = false;
+        leftContactRound = false;
+        rightContactRound = false;
+        leftAltRound = false;
+        rightAltRound = false;
         leftHit = false;
         rightHit = false;
         leftAltHit = false;

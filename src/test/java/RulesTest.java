@@ -126,7 +126,7 @@ public class RulesTest {
 
         // A particle falling into flat ground (class 24, surface at the cell top) is pushed up
         // along the surface's normal.
-        Emulator.set("LevelData", "zeroVector", particle(0, 0, true));
+        Emulator.set("LevelData", "fixedParticle", particle(0, 0, true));
         Object p = particle(5 * 256, 23 * 256, false);
         Emulator.invoke(p, "setVelocity", 0, 200);
         assertTrue((Boolean) Emulator.call("LevelData", "collideTile", null, new Class<?>[] {Emulator.type("Particle")}, p));
