@@ -830,7 +830,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                         graphics.setColor(-14535086);
                         killCountDirty = false;
                         fillRect(graphics, 66, 2, 15, 10);
-                        sprites[17].drawString(graphics, new StringBuffer().append("").append(killCount).toString(), 66, 7, 6);
+                        sprites[17].drawString(graphics, String.valueOf(killCount), 66, 7, 6);
                     }
                     if (timeDirty)
                     {
@@ -839,7 +839,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                         fillRect(graphics, 103, 5, 25, 10);
                         if (gameMode == 3)
                         {
-                            sprites[17].drawString(graphics, new StringBuffer().append("").append(score).toString(), 103, 10, 6);
+                            sprites[17].drawString(graphics, String.valueOf(score), 103, 10, 6);
                         }
                         else
                         {
@@ -904,7 +904,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                     if (countdownActive)
                     {
                         sprites[17].setPalette(2);
-                        sprites[17].drawString(graphics, new StringBuffer().append(countdownTimer / 1000).append("").toString(), 64, 30, 17);
+                        sprites[17].drawString(graphics, String.valueOf(countdownTimer / 1000), 64, 30, 17);
                     }
                     if (LevelData.crashed)
                     {
@@ -1145,7 +1145,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                     else
                     {
                         String template = getString(28);
-                        String percent = new StringBuffer().append("").append(completionPercent).toString();
+                        String percent = String.valueOf(completionPercent);
                         sprites[17].drawString(graphics, formatString(template, new String[] {percent}), 64, 108, 3);
                     }
                 }
@@ -1227,7 +1227,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
                         sprites[17].drawWrapped(graphics, textBuffer, modeLayout, 64, 58, 0, 999, 3, -1);
                         drawPanelAt(108);
                         sprites[17].drawString(graphics, new StringBuffer().append("$").append(formatNumber(money, 0)).toString(), 25, 108, 3);
-                        sprites[17].drawString(graphics, new StringBuffer().append("").append(totalStars).toString(), 103, 108, 6);
+                        sprites[17].drawString(graphics, String.valueOf(totalStars), 103, 108, 6);
                         sprites[19].drawFrame(graphics, 0, 97, 108, 0, 0, 0);
                         sprites[17].drawString(graphics, new StringBuffer().append(selectedLevel + 1).append("/5").toString(), 64, 127, 33);
                         if (totalStars < levelStarRequirements[selectedWorld][selectedLevel])
@@ -2382,9 +2382,9 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
         // medalLabels[0]. Times are whole seconds.
         if (gameMode == 3)
         {
-            medalLabels[3] = new StringBuffer().append(levelParams[1]).append("").toString();
-            medalLabels[2] = new StringBuffer().append(levelParams[2]).append("").toString();
-            medalLabels[1] = new StringBuffer().append(levelParams[3]).append("").toString();
+            medalLabels[3] = String.valueOf(levelParams[1]);
+            medalLabels[2] = String.valueOf(levelParams[2]);
+            medalLabels[1] = String.valueOf(levelParams[3]);
             return;
         }
         medalLabels[3] = formatTime(levelParams[1] * 1000L);
@@ -4909,7 +4909,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
         int number = value;
         if (value < 1000)
         {
-            return new StringBuffer().append("").append(number).toString();
+            return String.valueOf(number);
         }
         String separator = "";
         switch (locale)
@@ -4946,7 +4946,7 @@ public final class GameScreen extends Canvas implements LookupTable, Runnable
             separator = space;
             break;
         default:
-            return new StringBuffer().append("").append(number).toString();
+            return String.valueOf(number);
         }
         String result = "";
         // Inner groups are zero-padded to three digits and the leading group is not. Example: 1005
