@@ -446,14 +446,14 @@ final class LevelData {
                                 int shiftY = 0;
                                 int cos = GameScreen.sinTable(GameScreen.quarterAngle - object.heading);
                                 int sin = GameScreen.sinTable(object.heading);
-                                int lengthSin = object.params[9] * sin;
-                                int lengthCos = object.params[9] * cos;
+                                int lengthX = object.params[9] * sin;
+                                int lengthY = object.params[9] * cos;
                                 // For pivot modes 1 and 2 the strip centre lies half the plank
                                 // length from posX along the heading: with params[9] = 100 and a
                                 // table value of 256 the shift is 100 * 256 >> 1 >> 8 = 50 pixels.
                                 if (pivotMode == 1 || pivotMode == 2) {
-                                    shiftX = lengthSin >> 1 >> 8;
-                                    shiftY = lengthCos >> 1 >> 8;
+                                    shiftX = lengthX >> 1 >> 8;
+                                    shiftY = lengthY >> 1 >> 8;
                                 }
                                 object.drawPlank(graphics, x + shiftX, y - shiftY);
                                 break;
